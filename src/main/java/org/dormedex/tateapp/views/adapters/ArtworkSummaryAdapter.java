@@ -1,0 +1,84 @@
+package org.dormedex.tateapp.views.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+
+import org.dormedex.tateapp.R;
+import org.dormedex.tateapp.activities.ArtworkDetailActivity;
+import org.dormedex.tateapp.models.art.Artist;
+import org.dormedex.tateapp.models.art.ArtworkSummary;
+import org.dormedex.tateapp.utils.ResizeImageView;
+
+public class ArtworkSummaryAdapter extends ArrayAdapter<ArtworkSummary> {
+    public ArtworkSummaryAdapter(Context context, ArrayList<ArtworkSummary> artworkSummaries) {
+        super(context, 0, artworkSummaries);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Get the data item for this position
+        final ArtworkSummary artwork = getItem(position);
+        // Check if an existing view is being reused, otherwise inflate the view
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_grid_artwork_summary, parent, false);
+        }
+        // Lookup view for data population
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.grid_item_image);
+        TextView artist = (TextView) convertView.findViewById(R.id.text_artist);
+        TextView title = (TextView) convertView.findViewById(R.id.text_title);
+
+        // Populate the data into the template view using the data object
+        title.setText(Html.fromHtml(getContext().getString(R.string.grid_artwork_title, artwork.getTitle(), artwork.getDateTextString())));
+
+        if (artwork.getArtists().size() > 0) {
+            artist.setText(((Artist) artwork.getArtists().get(0)).getName());
+        }
+
+        if (artwork.getImage() != null) {
+            //Resize imageview
+            final int width = Resources.getSystem().getDisplayMetrics().widthPixels;
+
+            ResizeImageView resizeImageView = new ResizeImageView(imageView, artwork.getImage());
+            resizeImageView.resize(width/2);
+
+            // Add image using Glide
+            Glide.with(getContext())
+                    .load(artwork.getImage().getImageUrl())
+                    .centerCrop()
+                    .into(imageView);
+        } else {
+            // Add copyright/placeholder image using Glide instead
+            Glide.with(getContext())
+                    .load(R.drawable.copyright_background)
+                    .centerCrop()
+                    .into(imageView);
+
+            // Show placeholder text
+            TextView noArtworkText = (TextView) convertView.findViewById(R.id.text_no_artwork);
+            noArtworkText.setVisibility(View.VISIBLE);
+        }
+
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                Intent intent = new Intent(getContext(), ArtworkDetailActivity.class);
+                intent.putExtra("artwork", artwork.getId());
+                getContext().startActivity(intent);
+            }
+        });
+
+        // Return the completed view to render on screen
+        return convertView;
+    }
+}
