@@ -163,7 +163,7 @@ public class BufferedBeaconScanner implements GetDataListener<MovinScanResult> {
 			if (beaconCode != null) {
 				averagedResult.manufacturer = manufacturer;
 				averagedResult.beaconCode = beaconCode;
-				averagedResult.hasManufacturerData = true;
+				averagedResult.manufacturerData = true;
 				averagedResult.batteryLevel = batteryLevel;
 				averagedResult.firmwareVersion = firmwareVersion;
 			}

@@ -1,0 +1,5 @@
+package com.dalrovex.maps;
+
+public interface SuccessListener {
+    void onResult(boolean success, Exception e);
+}

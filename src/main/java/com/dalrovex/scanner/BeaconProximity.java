@@ -1,0 +1,8 @@
+package com.dalrovex.scanner;
+
+public enum BeaconProximity {
+    UNKNOWN,
+    IMMEDIATE,
+    NEAR,
+    FAR
+}

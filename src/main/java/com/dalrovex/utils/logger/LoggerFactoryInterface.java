@@ -1,0 +1,5 @@
+package com.dalrovex.utils.logger;
+
+public interface LoggerFactoryInterface {
+    Logger getLogger(String name);
+}
