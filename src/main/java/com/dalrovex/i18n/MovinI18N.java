@@ -36,12 +36,12 @@ public class MovinI18N implements APIRequestDelegate {
 
 	private List<Language> languages = new ArrayList<Language>();
 
-	private List<Translations> activeTranslations;
+	private List<Translations> activeTranslations = new ArrayList<Translations>();
 	private String activeLanguage;
 
 	/**
-	 * Keyed by URL. Entries are never removed, so each URL is requested at most once per instance
-	 * and later callers share its result.
+	 * Keyed by URL. An entry is removed only when its request fails, so each URL is loaded at most
+	 * once per instance and later callers share its result.
 	 */
 	private HashMap<String, PendingRequest> pendingRequests;
 	/**
@@ -575,8 +575,9 @@ public class MovinI18N implements APIRequestDelegate {
 
 				logger.warn("Error: {}", ex.getLocalizedMessage());
 				logger.debug("Stacktrace: {}", Log.getStackTraceString(ex));
-				// Returning false reports the response as unusable. loaded stays false, so later
-				// callers for this URL are queued.
+				// Returning false reports the response as unusable. The entry goes, so a later
+				// caller for this URL requests it again.
+				pendingRequests.remove(pending.url);
 				return false;
 			}
 			
@@ -597,7 +598,8 @@ public class MovinI18N implements APIRequestDelegate {
 		PendingRequest pending = (PendingRequest) context;
 
 		synchronized (lock) {
-			// loaded stays false here too, and the entry is kept in pendingRequests.
+			// The entry goes, so a later caller for this URL requests it again.
+			pendingRequests.remove(pending.url);
 			for (SuccessListener listener : pending.listeners) {
 				listener.onResult(false, e);
 			}

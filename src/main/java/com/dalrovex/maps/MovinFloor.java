@@ -25,9 +25,9 @@ public class MovinFloor {
      */
     public MovinFloor(JSONObject json) throws JSONException {
         floorNumber = (float) json.getDouble("floorNumber");
-        name = json.optString("name", String.format(Locale.ENGLISH, "%f.0", floorNumber));
-        abbreviatedName = json.optString("abbreviatedName", String.format(Locale.ENGLISH, "%f.0", floorNumber));
-        articledName = json.optString("articledName", String.format(Locale.ENGLISH, "%f.0", floorNumber));
+        name = json.optString("name", String.format(Locale.ENGLISH, "%.0f", floorNumber));
+        abbreviatedName = json.optString("abbreviatedName", String.format(Locale.ENGLISH, "%.0f", floorNumber));
+        articledName = json.optString("articledName", String.format(Locale.ENGLISH, "%.0f", floorNumber));
     }
 
     public float getFloorNumber() {

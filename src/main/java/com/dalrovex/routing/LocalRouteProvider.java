@@ -5,6 +5,7 @@ import com.dalrovex.maps.GetDataListener;
 import com.dalrovex.maps.MovinEntity;
 import com.dalrovex.maps.MovinMap;
 import com.dalrovex.maps.MovinNavigationNode;
+import com.dalrovex.maps.SuccessListener;
 import com.dalrovex.routing.encapsulators.NavigationDefaultEncapsulator;
 import com.dalrovex.routing.encapsulators.NavigationElevatorEncapsulator;
 import com.dalrovex.routing.encapsulators.NavigationEncapsulator;
@@ -35,6 +36,13 @@ class LocalRouteProvider extends RouteProvider {
         this.map = map;
 
         this.instructionBuilder = new RouteInstructionBuilder(map);
+    }
+
+    /**
+     * Makes sure the map data and then the navigation nodes are downloaded.
+     */
+    void downloadNavigationDatasets(SuccessListener listener) {
+        map.downloadMapData(new LocalRouteProvider$1(this, listener));
     }
 
     /**

@@ -58,7 +58,7 @@ public class KitkatBeaconScanner implements NativeIBeaconScanner {
 		// Each start builds a fresh queue and consumer, holding at most 300 packets, so nothing
 		// queued before a stop is carried into the next run.
 		queue = new ArrayBlockingQueue<>(300);
-		processor = new ScanResultConsumer(queue, resultListener);
+		processor = new ScanResultConsumer(queue, crashResolver, resultListener);
 		ThreadPoolHelper.threadPool.execute(processor);
 
 		try {

@@ -94,7 +94,7 @@ public class LollipopBeaconScanner implements NativeIBeaconScanner {
 
 		logger.verbose("Starting LollipopBeaconScanner");
 		queue = new ArrayBlockingQueue<>(300);
-		processor = new ScanResultConsumer(queue, listener);
+		processor = new ScanResultConsumer(queue, null, listener);
 		ThreadPoolHelper.threadPool.execute(processor);
 
 		try {

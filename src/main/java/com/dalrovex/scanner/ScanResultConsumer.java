@@ -21,9 +21,9 @@ class ScanResultConsumer implements Runnable {
     private BluetoothCrashResolver crashResolver;
     private final GetDataListener<MovinScanResult> listener;
 
-    public ScanResultConsumer(BlockingQueue<RawBeaconPacket> packetQueue, GetDataListener<MovinScanResult> listener) {
+    public ScanResultConsumer(BlockingQueue<RawBeaconPacket> packetQueue, BluetoothCrashResolver crashResolver, GetDataListener<MovinScanResult> listener) {
         this.packetQueue = packetQueue;
-        this.crashResolver = null;
+        this.crashResolver = crashResolver;
         this.listener = listener;
     }
 

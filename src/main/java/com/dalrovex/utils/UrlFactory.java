@@ -55,6 +55,12 @@ public final class UrlFactory {
 		    throw new RuntimeException("HostName is not set, cannot connect to the cloud");
         }
 
+		// A JVM system property points the SDK at another server, e.g. one on this machine.
+		String override = System.getProperty("movin.baseUrl");
+		if (override != null) {
+			return override;
+		}
+
 		if (!UrlFactory.useHttps) {
 			scheme = "http";
 		}

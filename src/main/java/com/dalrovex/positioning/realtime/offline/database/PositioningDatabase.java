@@ -162,8 +162,8 @@ public class PositioningDatabase implements APIRequestDelegate
 		//If this was the request for the manifest...
 		if(request == manifestRequest)
 		{
-			//The response will be the version of the positioning database (a Long)
-			long serverVersion = (Long)response;
+			//The response will be the version of the positioning database (a number)
+			long serverVersion = ((Number)response).longValue();
 			
 			//Get the local manifest
 			JSONObject localManifest = null;
@@ -187,7 +187,7 @@ public class PositioningDatabase implements APIRequestDelegate
 			}
 			
 			//Otherwise, get the version of the local database
-			int localVersion = (int)localManifest.optInt("version");
+			long localVersion = localManifest.optLong("version");
 			// optInt yields 0 when version is absent, so such a manifest only matches a server
 			// version of 0.
 			if(localVersion != serverVersion)
