@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -67,7 +68,7 @@ public class ShowListActivity extends BaseListActivity {
 
                 hideLoadingSpinner();
 
-                ArrayList<ArtOverviewSection> sections = result.getSections();
+                List<ArtOverviewSection> sections = result.getSections();
 
                 for (ArtOverviewSection section : sections) {
                     ArrayList<Show> shows = section.getOpenShows();

@@ -18,9 +18,10 @@ public class TateClient {
     private TateService apiService;
     /**
      * Retrofit requires the base URL to end in "/"; the relative paths in TateService then resolve
-     * beneath "production-v3/".
+     * beneath "production-v3/". The JVM system property "tate.baseUrl" points it at another
+     * server, e.g. one on this machine.
      */
-    private final String BASE_URL = "https://content.gallery-guide.example/production-v3/";
+    private final String BASE_URL = System.getProperty("tate.baseUrl", "https://content.gallery-guide.example/production-v3/");
 
     public TateClient(Context context) {
         // Maps camelCase fields to snake_case JSON keys, so a field openingHours reads the key

@@ -245,7 +245,7 @@ public class VenueDetailFragment extends BaseFragment implements View.OnClickLis
         // "spaces_code".
         recordAnalyticsAction("button", "take_me_there", Integer.toString(mVenue.getId()));
         Intent intent = new Intent(getContext(), MapsSideViewActivity.class);
-        String code = mVenue.getSpace_codes();
+        ArrayList<String> code = mVenue.getSpace_codes();
         intent.putExtra("spaces_code", code);
         startActivity(intent);
     }

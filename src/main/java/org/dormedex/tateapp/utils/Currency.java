@@ -1,0 +1,11 @@
+package org.dormedex.tateapp.utils;
+
+/**
+ * Prices are whole pounds.
+ */
+public class Currency {
+
+    public static String formatPrice(int price) {
+        return "£" + price;
+    }
+}
