@@ -1,6 +1,6 @@
 /*
  * Starts the replacement servers for the outside services the app needs and that can't be had
- * here (the indoor-maps cloud of the SDK; the gallery content server comes beside it), each on a
+ * here (the indoor-maps cloud of the SDK and the gallery content server of the app), each on a
  * loopback port, and points the app and the SDK at them through the JVM system properties that
  * they read. Used by the tests and by the start alike.
  */
@@ -10,6 +10,7 @@ import java.io.IOException;
 
 public final class ReplacementServers {
     private static MapCloudServer mapCloud;
+    private static ContentServer content;
 
     private ReplacementServers() {}
 
@@ -19,7 +20,14 @@ public final class ReplacementServers {
             mapCloud = new MapCloudServer();
             mapCloud.start();
             System.setProperty("movin.baseUrl", mapCloud.baseUrl());
+            content = new ContentServer();
+            content.start();
+            System.setProperty("tate.baseUrl", content.contentUrl());
         }
+    }
+
+    public static ContentServer content() {
+        return content;
     }
 
     public static MapCloudServer mapCloud() {

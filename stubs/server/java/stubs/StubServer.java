@@ -24,10 +24,11 @@ public abstract class StubServer {
     static final File ROOT = new File(System.getProperty("user.dir"), "stubs/server/data");
 
     private HttpServer server;
-    private volatile boolean down;
+    private int port;
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = server.getAddress().getPort();
         server.createContext("/", this::exchange);
         server.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, getClass().getSimpleName());
@@ -41,13 +42,17 @@ public abstract class StubServer {
         server.stop(0);
     }
 
-    /** While down, every request fails with 503, as from a server that is out of service. */
-    public void setDown(boolean down) {
-        this.down = down;
+    /** Takes the server off its port, or back onto the same port. */
+    public void setDown(boolean down) throws IOException {
+        if (down) {
+            stop();
+        } else {
+            start();
+        }
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port;
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
@@ -67,11 +72,7 @@ public abstract class StubServer {
             if ("POST".equals(exchange.getRequestMethod())) {
                 body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             }
-            if (down) {
-                send(exchange, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
-            } else {
-                handle(exchange, path, query, body);
-            }
+            handle(exchange, path, query, body);
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -86,17 +86,27 @@ public class MovinSDKTest {
     }
 
     @After
-    public void reset() {
-        ReplacementServers.mapCloud().setDown(false);
+    public void reset() throws Exception {
+        if (down) {
+            down(false);
+            down = false;
+        }
         MovinSDK.reset();
+    }
+
+    private boolean down;
+
+    private void down(boolean down) throws Exception {
+        ReplacementServers.mapCloud().setDown(down);
+        this.down = down;
     }
 
     @Test
     public void initializesAgainstTheMapCloudAndRetriesAfterAFailure() throws Exception {
-        ReplacementServers.mapCloud().setDown(true);
+        down(true);
         assertNotNull(initialize());
         assertFalse(MovinSDK.isInitialized());
-        ReplacementServers.mapCloud().setDown(false);
+        down(false);
         assertNull(initialize());
         assertTrue(MovinSDK.isInitialized());
         assertEquals(4, MovinSDK.getMaps().size());
@@ -120,7 +130,7 @@ public class MovinSDKTest {
                     map.getGeometry().getBoundingBox().getOrigin())));
         }
         MovinSDK.reset();
-        ReplacementServers.mapCloud().setDown(true);
+        down(true);
         // Down, the cloud answers nothing: the configuration and map data come from the cache.
         assertNull(initialize());
         MovinMap map = MovinSDK.getMap(BRITAIN);
@@ -155,9 +165,9 @@ public class MovinSDKTest {
         assertNull(initialize());
         final MovinMap map = MovinSDK.getMap(BRITAIN);
         assertEquals("ROOM_B0.1", MovinSDK.getInternationalization().translate("ROOM_B0.1", null));
-        ReplacementServers.mapCloud().setDown(true);
+        down(true);
         assertFalse(awaitSuccess(l -> MovinSDK.getInternationalization().downloadMapTranslations(map, l)));
-        ReplacementServers.mapCloud().setDown(false);
+        down(false);
         // A failed download is tried again by the next caller.
         assertTrue(awaitSuccess(l -> MovinSDK.getInternationalization().downloadMapTranslations(map, l)));
         assertEquals("Room B0.1", MovinSDK.getInternationalization().translate("ROOM_B0.1", null));

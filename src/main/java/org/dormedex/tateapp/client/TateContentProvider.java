@@ -338,10 +338,12 @@ public class TateContentProvider {
                                    @NonNull Response<GalleryOverview> response) {
                 GalleryOverview galleryOverview = response.body();
 
-                // Record on the current gallery whether audio tours are available
+                // Record on the current gallery whether audio tours are available, and keep it, as
+                // a copy read from preferences is not held anywhere else
                 Gallery gallery = GalleryHelper.getCurrentGallery(context);
                 if(gallery != null) {
                     gallery.setHasAudioTours(galleryOverview.hasTourData());
+                    GalleryHelper.setCurrentGallery(gallery, context);
                 }
 
                 callback.onSuccess(galleryOverview);

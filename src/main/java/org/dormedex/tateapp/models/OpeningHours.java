@@ -129,14 +129,14 @@ public class OpeningHours implements Serializable {
             return res.getString(R.string.opening_times_open_for_one_hour);
         }
 
-        // The result is rounded to half hours: 100 minutes is 1h40 and shows "1.5", 110 is 1h50
-        // and shows "2", and exactly 105 is 1h45 and shows "1".
+        // The result is rounded to the nearest half hour: 100 minutes is 1h40 and shows "1.5", 105
+        // (1h45) and 110 show "2", and 125 (2h05) shows "2".
         long hours = TimeUnit.MINUTES.toHours(minutesRemaining);
         long minutes = minutesRemaining - hours*60;
 
-        if (minutes < 45) {
+        if (minutes >= 15 && minutes < 45) {
             return res.getString(R.string.opening_times_open_for, Long.toString(hours) + ".5");
-        } else if (minutes > 45) {
+        } else if (minutes >= 45) {
             return res.getString(R.string.opening_times_open_for, Long.toString(hours+1));
         } else {
             return res.getString(R.string.opening_times_open_for, Long.toString(hours));

@@ -252,7 +252,7 @@ public class ActivityEvent implements Serializable {
                 EventDate a2Date = a2.getNextOpeningTimeToday();
                 // events without a next opening today go later in the list
                 if (a1Date == null) {
-                    return 1;
+                    return a2Date == null ? 0 : 1;
                 }
                 return a1Date.compareTo(a2Date);
             }
