@@ -24,6 +24,34 @@ public final class AppTesting {
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
+    /** Starts the activity the way the app does and lets its first content arrive. */
+    public static <T extends android.app.Activity> T launch(Class<T> type, android.content.Intent intent) throws InterruptedException {
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Starts the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) throws InterruptedException {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    /** Runs the main looper for a while, as content and map data come in on other threads. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** The screen name last recorded on the app's tracker. */
+    public static String screenName() {
+        return ((TateApplication) RuntimeEnvironment.getApplication()).getDefaultTracker().get("&cd");
+    }
+
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,9 @@
 /*
  * Replacement for the circular view pager library that the app imports, which no registry serves;
  * written from the app's calls. A pager over n items gets a fake page at each end (n + 2 pages
- * in all when n > 1); page p shows item p % n, so the fake page 0 shows item 0 like page n, and
- * the fake page n + 1 shows item 1 like page 1. CircularViewPagerHandler jumps from a fake page
- * to its twin.
+ * in all when n > 1): page p shows item p - 1, the fake page 0 the last item like page n, and
+ * the fake page n + 1 the first item like page 1. CircularViewPagerHandler jumps from a fake
+ * page to its twin.
  */
 package com.tobishiba.circularviewpager.library;
 
@@ -25,7 +25,7 @@ public abstract class BaseCircularViewPagerAdapter<T> extends FragmentStatePager
 
     @Override
     public Fragment getItem(int position) {
-        return getFragmentForItem(items.get(position % items.size()));
+        return getFragmentForItem(items.get((position - 1 + items.size()) % items.size()));
     }
 
     @Override

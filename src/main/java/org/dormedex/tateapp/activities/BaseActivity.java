@@ -368,6 +368,8 @@ abstract public class BaseActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
+        // Hands a fragment's answer on to that fragment.
+        super.onRequestPermissionsResult( requestCode, permissions, grantResults );
         if( grantResults.length > 0 ) {
             if( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
                 createBeaconScanner();

@@ -1,6 +1,8 @@
 package org.dormedex.tateapp.client;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -37,6 +39,9 @@ public class TateClient {
                 .baseUrl(BASE_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Callbacks come on the main thread, as Retrofit does on Android by itself, also
+                // where it runs on another VM (e.g. under Robolectric).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         this.apiService = retrofit.create(TateService.class);

@@ -64,6 +64,10 @@ public class GalleryPickerFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View view) {
         super.onClick(view);
+        // Only the label picks the gallery; the retry link is handled above.
+        if (view.getId() != R.id.text_visit_gallery_label) {
+            return;
+        }
         // Stored before opening the overview, because GalleryOverviewFragment reads the current
         // gallery in onCreateView.
         GalleryHelper.setCurrentGallery(mGallery, getContext());

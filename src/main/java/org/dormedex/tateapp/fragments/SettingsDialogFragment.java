@@ -12,7 +12,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -54,8 +53,9 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
             // label refresh.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, this);
         } else {
-            // Request code 1 is the one matched in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            // Request code 1 is the one matched in onRequestPermissionsResult; asked through the
+            // fragment, so that the answer comes back to it.
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
 
         ImageButton closeButton = (ImageButton) view.findViewById(R.id.button_close);

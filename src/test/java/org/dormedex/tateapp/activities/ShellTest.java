@@ -1,0 +1,86 @@
+package org.dormedex.tateapp.activities;
+
+import static org.dormedex.tateapp.AppTesting.launch;
+import static org.dormedex.tateapp.AppTesting.next;
+import static org.dormedex.tateapp.AppTesting.screenName;
+import static org.dormedex.tateapp.AppTesting.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.dormedex.tateapp.AppTesting;
+import org.dormedex.tateapp.R;
+import org.dormedex.tateapp.views.adapters.GalleryPickerAdapter;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    @Before
+    public void start() throws Exception {
+        AppTesting.start();
+    }
+
+    private static String shownGallery(GalleryPickerActivity picker) {
+        ViewPager pager = picker.findViewById(R.id.view_pager);
+        GalleryPickerAdapter adapter = (GalleryPickerAdapter) pager.getAdapter();
+        View page = ((android.support.v4.app.Fragment) adapter.instantiateItem(pager, pager.getCurrentItem())).getView();
+        return ((TextView) page.findViewById(R.id.text_visit_gallery_label)).getText().toString();
+    }
+
+    /** Picks the gallery from the start and returns its overview. */
+    static GalleryOverviewActivity pick(String fullName) throws Exception {
+        GalleryPickerActivity picker = launch(GalleryPickerActivity.class, new Intent());
+        while (!shownGallery(picker).equals("Visit " + fullName)) {
+            picker.findViewById(R.id.right_gallery_picker).performClick();
+            settle();
+        }
+        ViewPager pager = picker.findViewById(R.id.view_pager);
+        View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        page.findViewById(R.id.text_visit_gallery_label).performClick();
+        return next(picker, GalleryOverviewActivity.class);
+    }
+
+    @Test
+    public void pickerShowsEveryGalleryWithTodaysHoursAndGoesRound() throws Exception {
+        GalleryPickerActivity picker = launch(GalleryPickerActivity.class, new Intent());
+        assertEquals("picker", screenName());
+        assertEquals("Visit Tate Britain", shownGallery(picker));
+        ViewPager pager = picker.findViewById(R.id.view_pager);
+        View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        assertTrue(((TextView) page.findViewById(R.id.text_opening_hours)).getText().length() > 0);
+        picker.findViewById(R.id.left_gallery_picker).performClick();
+        settle();
+        assertEquals("Visit Tate St Ives", shownGallery(picker));
+        picker.findViewById(R.id.right_gallery_picker).performClick();
+        settle();
+        assertEquals("Visit Tate Britain", shownGallery(picker));
+        for (String name : new String[]{"Tate Modern", "Tate Liverpool", "Tate St Ives", "Tate Britain"}) {
+            picker.findViewById(R.id.right_gallery_picker).performClick();
+            settle();
+            assertEquals("Visit " + name, shownGallery(picker));
+        }
+    }
+
+    @Test
+    public void overviewShowsTheTourTileOnlyWhereTheGalleryHasTours() throws Exception {
+        GalleryOverviewActivity overview = pick("Tate Britain");
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.gallery_overview_tour).getVisibility());
+        TextView art = overview.findViewById(R.id.gallery_overview_art).findViewById(R.id.text_gallery_overview_title);
+        assertEquals("Art", art.getText().toString());
+        ListView drawer = overview.findViewById(R.id.navList);
+        assertEquals("Audio tours", drawer.getAdapter().getItem(0));
+
+        GalleryOverviewActivity liverpool = pick("Tate Liverpool");
+        assertEquals(View.GONE, liverpool.findViewById(R.id.gallery_overview_tour).getVisibility());
+        drawer = liverpool.findViewById(R.id.navList);
+        assertEquals("Art", drawer.getAdapter().getItem(0));
+    }
+}
