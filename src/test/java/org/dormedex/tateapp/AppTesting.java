@@ -16,12 +16,15 @@ public final class AppTesting {
     private AppTesting() {}
 
     /**
-     * Starts the replacement servers and sets the device's wall clock (Robolectric's, which
+     * Starts the replacement servers, grants location and sets the device's wall clock (Robolectric's, which
      * android code such as DateUtils reads) to the real time, which the app code reads.
      */
     public static void start() throws java.io.IOException {
         stubs.ReplacementServers.start();
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // A visitor who lets the app know where they are.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Starts the activity the way the app does and lets its first content arrive. */

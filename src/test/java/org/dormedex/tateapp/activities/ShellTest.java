@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import org.dormedex.tateapp.AppTesting;
 import org.dormedex.tateapp.R;
+import org.dormedex.tateapp.fragments.SettingsDialogFragment;
 import org.dormedex.tateapp.views.adapters.GalleryPickerAdapter;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,5 +83,65 @@ public class ShellTest {
         assertEquals(View.GONE, liverpool.findViewById(R.id.gallery_overview_tour).getVisibility());
         drawer = liverpool.findViewById(R.id.navList);
         assertEquals("Art", drawer.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndSettingsOpensTheDialog() throws Exception {
+        GalleryOverviewActivity overview = pick("Tate Britain");
+        ListView drawer = overview.findViewById(R.id.navList);
+        Class<?>[] screens = {TourListActivity.class, ShowListActivity.class, EventListActivity.class,
+                BreakListActivity.class, MapsSideViewActivity.class, ArtistsActivity.class,
+                GalleryPickerActivity.class, null, AboutAppActivity.class};
+        android.location.LocationManager location = (android.location.LocationManager) overview.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        for (int i = 0; i < screens.length; i++) {
+            drawer.performItemClick(null, i, i);
+            settle();
+            Intent started = shadowOf(overview).getNextStartedActivity();
+            if (screens[i] == null) {
+                SettingsDialogFragment dialog = (SettingsDialogFragment) overview.getSupportFragmentManager()
+                        .findFragmentByTag("fragment_settings_dialog");
+                android.widget.Button bluetooth = dialog.getView().findViewById(R.id.button_bluetooth);
+                assertEquals("Turn Bluetooth on", bluetooth.getText().toString());
+                assertEquals("Turn location on", ((TextView) dialog.getView().findViewById(R.id.button_location)).getText().toString());
+                bluetooth.performClick();
+                assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
+                // The device tells of the change.
+                overview.sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
+                settle();
+                assertEquals("Bluetooth is on", bluetooth.getText().toString());
+                dialog.getView().findViewById(R.id.button_location).performClick();
+                assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(overview).getNextStartedActivity().getAction());
+            } else {
+                assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            }
+        }
+    }
+
+    @Test
+    public void aboutShowsItsBodyPrivacyLinkAndCredits() throws Exception {
+        pick("Tate Britain");
+        AboutAppActivity about = launch(AboutAppActivity.class, new Intent());
+        assertEquals("A visitor's guide to the four galleries: what is on, where it is, and audio tours.",
+                ((TextView) about.findViewById(R.id.text_about_body)).getText().toString());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.button_about_privacy).getVisibility());
+        assertEquals("Credits", ((TextView) about.findViewById(R.id.text_about_credits)).getText().toString());
+        about.findViewById(R.id.button_about_privacy).performClick();
+        assertTrue(shadowOf(about).getNextStartedActivity().getDataString().endsWith("/files/privacy.html"));
+        assertEquals("about", screenName());
+    }
+
+    @Test
+    public void withTheContentServerDownTheErrorAndRetryShow() throws Exception {
+        pick("Tate Britain");
+        stubs.ReplacementServers.content().setDown(true);
+        try {
+            GalleryOverviewActivity overview = launch(GalleryOverviewActivity.class, new Intent());
+            assertEquals(View.VISIBLE, overview.findViewById(R.id.text_connection_error).getVisibility());
+            assertEquals(View.VISIBLE, overview.findViewById(R.id.text_retry_connection).getVisibility());
+            assertEquals(View.GONE, overview.findViewById(R.id.drawer_layout).getVisibility());
+        } finally {
+            stubs.ReplacementServers.content().setDown(false);
+        }
     }
 }
