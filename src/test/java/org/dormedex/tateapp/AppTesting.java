@@ -50,6 +50,64 @@ public final class AppTesting {
         }
     }
 
+    /** The visible texts under a view, in order. */
+    public static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view.getVisibility() == android.view.View.VISIBLE) {
+            if (view instanceof android.widget.TextView) {
+                texts.add(((android.widget.TextView) view).getText().toString());
+            }
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** The texts of all rows of a list, as its adapter makes them. */
+    public static java.util.List<String> rowTexts(android.widget.ListView list) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    /** The row of a list whose texts contain the given text, as the list's adapter makes it. */
+    public static android.view.View row(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    /** The first view under the given one whose texts contain the text. */
+    public static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return texts(view).contains(text) ? view : null;
+    }
+
+    /** Clicks the view showing the text, or the nearest of its parents that takes clicks. */
+    public static void click(android.view.View root, String text) {
+        android.view.View view = find(root, text);
+        while (!view.hasOnClickListeners() && view != root) {
+            view = (android.view.View) view.getParent();
+        }
+        org.junit.Assert.assertTrue(view.performClick());
+    }
+
     /** The screen name last recorded on the app's tracker. */
     public static String screenName() {
         return ((TateApplication) RuntimeEnvironment.getApplication()).getDefaultTracker().get("&cd");

@@ -170,6 +170,7 @@ public class ArtistsFragment extends BaseFragment implements TateContentProvider
 
     @Override
     public void onClick(View v) {
+        super.onClick(v);
         if (v.getId() == R.id.side_list_item) {
             TextView selectedIndex = (TextView) v;
             mListView.setSelection(mIndexMap.get(selectedIndex.getText()));

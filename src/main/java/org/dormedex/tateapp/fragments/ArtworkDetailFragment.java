@@ -179,6 +179,7 @@ public class ArtworkDetailFragment extends BaseAudioFragment
 
     @Override
     public void onClick(View view) {
+        super.onClick(view);
         switch (view.getId()) {
             case R.id.text_take_me_there:
                 // The artwork id is sent as the analytics label.

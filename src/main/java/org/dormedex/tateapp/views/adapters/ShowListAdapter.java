@@ -113,6 +113,8 @@ public class ShowListAdapter extends BaseSectionedListAdapter {
             Collections.reverse(labels);
 
             holder.labelContainer = getLabelContainer((ViewGroup) view);
+            // A recycled row still holds the labels of the show it showed before.
+            holder.labelContainer.removeAllViews();
             Label.addToContainer(holder.labelContainer, labels);
 
         } else {
