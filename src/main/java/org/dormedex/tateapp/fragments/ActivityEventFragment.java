@@ -228,9 +228,11 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // Only text_take_me_there is registered with this listener, so every click here comes from
-        // that button.
+        // The retry link comes here too and is handled above.
         super.onClick(v);
+        if (v.getId() != R.id.text_take_me_there) {
+            return;
+        }
         this.recordAnalyticsAction("button", "take_me_there", Integer.toString(mActivityEvent.getId()));
 
         Intent intent = new Intent(getContext(), MapsSideViewActivity.class);

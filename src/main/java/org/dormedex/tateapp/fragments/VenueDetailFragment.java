@@ -241,6 +241,10 @@ public class VenueDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         super.onClick(view);
+        // The retry link comes here too and is handled above.
+        if (view.getId() != R.id.text_take_me_there) {
+            return;
+        }
         // Needs mVenue from onSuccess. The venue's space codes go to the maps screen under
         // "spaces_code".
         recordAnalyticsAction("button", "take_me_there", Integer.toString(mVenue.getId()));
