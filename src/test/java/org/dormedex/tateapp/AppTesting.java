@@ -19,8 +19,14 @@ public final class AppTesting {
      * Starts the replacement servers, grants location and sets the device's wall clock (Robolectric's, which
      * android code such as DateUtils reads) to the real time, which the app code reads.
      */
-    public static void start() throws java.io.IOException {
+    public static void start() throws Exception {
         stubs.ReplacementServers.start();
+        // Each test is a new start of the app: the SDK, whose state outlives a test, starts anew,
+        // with no proximity engine bound to an earlier test's Bluetooth.
+        com.dalrovex.sdk.MovinSDK.reset();
+        java.lang.reflect.Field engine = com.dalrovex.sdk.MovinSDK.class.getDeclaredField("proximityEngine");
+        engine.setAccessible(true);
+        engine.set(null, null);
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // A visitor who lets the app know where they are.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -45,7 +51,7 @@ public final class AppTesting {
     /** Runs the main looper for a while, as content and map data come in on other threads. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
     }
@@ -108,14 +114,40 @@ public final class AppTesting {
         org.junit.Assert.assertTrue(view.performClick());
     }
 
+    /** Turns Bluetooth on, as a visitor would before asking where they are. */
+    public static void bluetoothOn() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * Makes a beacon advertise itself (an iBeacon packet, tx power -59 dBm) to every scan running,
+     * heard with the given strength.
+     */
+    public static void advertise(String uuid, int major, int minor, int rssi) {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(30);
+        bytes.put(new byte[]{0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
+        java.util.UUID id = java.util.UUID.fromString(uuid);
+        bytes.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        bytes.putShort((short) major).putShort((short) minor).put((byte) -59);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        String address = String.format(java.util.Locale.ENGLISH, "00:11:22:33:%02X:%02X", major & 0xff, minor & 0xff);
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(address),
+                android.bluetooth.le.ScanRecord.parseFromBytes(bytes.array()), rssi, android.os.SystemClock.elapsedRealtimeNanos());
+        for (android.bluetooth.le.ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    public static final String BEACON_UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+
     /** The screen name last recorded on the app's tracker. */
     public static String screenName() {
         return ((TateApplication) RuntimeEnvironment.getApplication()).getDefaultTracker().get("&cd");
     }
 
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -449,6 +449,10 @@ abstract public class BaseActivity extends AppCompatActivity
                     @Override
                     public void onGetData(List<MovinEntity> entities, Exception exception) {
 
+                        // No entities come when the map data could not be had.
+                        if (entities == null) {
+                            return;
+                        }
                         MovinEntity mostSignificantEntity = null;
                         // The first room or hall in the returned order wins. Other entity types
                         // are never highlighted.

@@ -187,6 +187,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ac
         map.getEntities(new GetDataListener<List<MovinEntity>>() {
             @Override
             public void onGetData(List<MovinEntity> result, Exception e) {
+                // No entities come when the map data could not be had.
+                if (result == null) {
+                    return;
+                }
                 for (MovinEntity entity : result) {
                     String entityType = entity.getSubType().getBaseType();
 
@@ -206,13 +210,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ac
     @Override
     protected void highlightEntity(MovinEntity entity) {
         // Only entities on the preset floor are drawn, in the location colour.
-        if (entity.getFloor() == presetFloorLevel) {
+        if (presetFloorLevel != null && entity.getFloor() == presetFloorLevel) {
             showLocationOnMap(entity, LOCATION_COLOUR);
         }
     }
 
     private void highlightSpaceEntity(MovinEntity entity) {
-        if (entity.getFloor() == presetFloorLevel) {
+        if (presetFloorLevel != null && entity.getFloor() == presetFloorLevel) {
             showLocationOnMap(entity, SPACE_COLOUR);
         }
     }

@@ -192,7 +192,7 @@ public class MapsSideViewActivity extends BaseActivity implements View.OnTouchLi
         ImageView img = (ImageView) findViewById(hotspotViewId);
         img.setDrawingCacheEnabled(true);
         img.buildDrawingCache(true);
-        Bitmap hotspots = Bitmap.createBitmap(img.getDrawingCache());
+        Bitmap hotspots = img.getDrawingCache() == null ? null : Bitmap.createBitmap(img.getDrawingCache());
         int returnedColor;
         if (hotspots == null) {
             Log.d("MapsSideViewActivity", "Hot spot bitmap was not created");
@@ -202,7 +202,9 @@ public class MapsSideViewActivity extends BaseActivity implements View.OnTouchLi
         }
         img.setDrawingCacheEnabled(false); // clear drawing cache
         img.buildDrawingCache(false);
-        hotspots.recycle();
+        if (hotspots != null) {
+            hotspots.recycle();
+        }
         return returnedColor;
     }
 

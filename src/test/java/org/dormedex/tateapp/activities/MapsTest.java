@@ -1,0 +1,94 @@
+package org.dormedex.tateapp.activities;
+
+import static org.dormedex.tateapp.AppTesting.BEACON_UUID;
+import static org.dormedex.tateapp.AppTesting.advertise;
+import static org.dormedex.tateapp.AppTesting.launch;
+import static org.dormedex.tateapp.AppTesting.next;
+import static org.dormedex.tateapp.AppTesting.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import com.dalrovex.movinsdk_googlemaps.MovinSupportMapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.dormedex.tateapp.AppTesting;
+import org.dormedex.tateapp.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapsTest {
+    @Before
+    public void start() throws Exception {
+        AppTesting.start();
+        AppTesting.bluetoothOn();
+    }
+
+    private static int icons(MapsSideViewActivity sideView) {
+        ViewGroup frame = sideView.findViewById(R.id.my_frame);
+        int icons = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            icons += frame.getChildAt(i).findViewById(R.id.icon_image) != null ? 1 : 0;
+        }
+        return icons;
+    }
+
+    @Test
+    public void sideViewMarksTheSpacesAskedForAndWhereTheVisitorIs() throws Exception {
+        ShellTest.pick("Tate Britain");
+        MapsSideViewActivity sideView = launch(MapsSideViewActivity.class, new Intent()
+                .putStringArrayListExtra("spaces_code", new ArrayList<>(Arrays.asList("B1.1", "B2.2"))));
+        assertEquals(2, icons(sideView));
+        assertEquals(null, sideView.findViewById(R.id.location_icon_parent));
+        for (int i = 0; i < 3; i++) {
+            // The beacon in room B0.1, heard close by.
+            advertise(BEACON_UUID, 1, 1, -55);
+            settle();
+        }
+        AppTesting.idleUntil(() -> sideView.findViewById(R.id.location_icon_parent) != null);
+        assertEquals(3, icons(sideView));
+    }
+
+    @Test
+    public void aTapOnAFloorOpensItsMapWithTheRoomsAskedFor() throws Exception {
+        ShellTest.pick("Tate Britain");
+        MapsSideViewActivity sideView = launch(MapsSideViewActivity.class, new Intent()
+                .putStringArrayListExtra("spaces_code", new ArrayList<>(Arrays.asList("B2.1"))));
+        View image = sideView.findViewById(R.id.side_view);
+        // The upper band of the picture is the upper floor, level 2.
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, image.getHeight() * 0.2f, 0));
+        MapsActivity map = next(sideView, MapsActivity.class);
+        assertEquals(2f, map.getIntent().getFloatExtra("floor_level", -1), 0);
+        AppTesting.idleUntil(() -> ((android.widget.TextView) map.findViewById(R.id.text_floorplan_title)).getText().toString().equals("Upper Floor"));
+        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        GoogleMap googleMap = fragment.getGoogleMap();
+        // The destination room, in green.
+        AppTesting.idleUntil(() -> googleMap.getPolygons().size() == 1);
+        assertEquals(Color.parseColor("#228848"), googleMap.getPolygons().get(0).getFillColor());
+        assertEquals(2.0, fragment.getTileProvider().getFloor(), 0);
+        AppTesting.idleUntil(() -> !googleMap.getTileOverlays().get(0).getTiles().isEmpty());
+        // The visitor is in room B2.2: the beacon there is heard close by.
+        for (int i = 0; i < 3; i++) {
+            advertise(BEACON_UUID, 1, 22, -55);
+            settle();
+        }
+        AppTesting.idleUntil(() -> googleMap.getPolygons().size() == 2);
+        assertEquals(Color.parseColor("#0072CE"), googleMap.getPolygons().get(1).getFillColor());
+        map.findViewById(R.id.text_back_to_overview_button).performClick();
+        assertTrue(map.isFinishing());
+    }
+}
