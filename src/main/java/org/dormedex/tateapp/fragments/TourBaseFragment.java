@@ -28,7 +28,7 @@ public abstract class TourBaseFragment extends Fragment {
       // A child fragment removed together with its parent stays fully visible
       // for as long as the parent's exit animation runs.
       Animation animation = new AlphaAnimation(1, 1);
-      animation.setDuration(getNextAnimationDuration(parent, DEFAULT_CHILD_ANIMATION_DURATION));
+      animation.setDuration(getNextAnimationDuration(parent, getResources().getInteger(DEFAULT_CHILD_ANIMATION_DURATION)));
 
       return animation;
 

@@ -335,11 +335,12 @@ public class TourDetailFragment extends TourBaseFragment {
                     ((TateApplication) getActivity().getApplication()).setCurrentTour(tour);
                     ((TateApplication) getActivity().getApplication()).setTourCurrentStop(stopPager.getCurrentItem());
 
-                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    // The detail lives in the activity's fragment manager, with a back stack entry.
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // On removal the detail view exits with slide_down.
                     transaction.setCustomAnimations(R.anim.stay, R.anim.slide_down);
                     transaction.remove(TourDetailFragment.this).commit();
-                    getChildFragmentManager().popBackStack();
+                    getFragmentManager().popBackStack();
                 }
             }
         });

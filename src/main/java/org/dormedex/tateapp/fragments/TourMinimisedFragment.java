@@ -120,7 +120,7 @@ public class TourMinimisedFragment extends Fragment {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_up, R.anim.stay);
         BaseActivity activity = ((BaseActivity) getActivity());
-        transaction.add(activity.baseViewId(), tourDetail, MINIMISED_FRAGMENT_TAG);
+        transaction.add(activity.baseViewId(), tourDetail, TourDetailFragment.TOUR_DETAIL_TAG);
         // Added to the back stack so back removes the detail view again.
         transaction.addToBackStack(null);
         transaction.commit();

@@ -1,0 +1,135 @@
+package org.dormedex.tateapp.activities;
+
+import static org.dormedex.tateapp.AppTesting.next;
+import static org.dormedex.tateapp.AppTesting.settle;
+import static org.dormedex.tateapp.AppTesting.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import java.util.List;
+import org.dormedex.tateapp.AppTesting;
+import org.dormedex.tateapp.R;
+import org.dormedex.tateapp.utils.CustomViewPager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToursTest {
+    @Before
+    public void start() throws Exception {
+        AppTesting.start();
+    }
+
+    static TourListActivity tours() throws Exception {
+        GalleryOverviewActivity overview = ShellTest.pick("Tate Britain");
+        overview.findViewById(R.id.gallery_overview_tour).performClick();
+        return next(overview, TourListActivity.class);
+    }
+
+    private static String shownTour(TourListActivity list) {
+        CustomViewPager pager = list.findViewById(R.id.tour_list_pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return texts(page.getView().findViewById(R.id.title)).get(0);
+    }
+
+    @Test
+    public void tourCardsGoRoundWithTheirDotsAndExploreShowsTheRoute() throws Exception {
+        AppTesting.bluetoothOn();
+        TourListActivity list = tours();
+        CustomViewPager pager = list.findViewById(R.id.tour_list_pager);
+        TabLayout dots = list.findViewById(R.id.tour_list_pager_dots);
+        assertEquals(2, dots.getTabCount());
+        assertEquals("Highlights Tour 1", shownTour(list));
+        assertEquals(0, dots.getSelectedTabPosition());
+        String[] expected = {"Highlights Tour 2", "Highlights Tour 1", "Highlights Tour 2"};
+        for (String tour : expected) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            settle();
+            assertEquals(tour, shownTour(list));
+            assertEquals(tour.endsWith("1") ? 0 : 1, dots.getSelectedTabPosition());
+        }
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        settle();
+        assertEquals("Highlights Tour 1", shownTour(list));
+        assertEquals(0, dots.getSelectedTabPosition());
+
+        list.findViewById(R.id.tour_explore).performClick();
+        settle();
+        List<String> route = texts(list.findViewById(R.id.schematic_container));
+        assertTrue(route.toString(), route.containsAll(java.util.Arrays.asList("Start", "Room B1.1", "Study No. 1", "Study No. 2", "Start tour")));
+        assertTrue(route.toString(), route.indexOf("Room B1.1") < route.indexOf("Study No. 1"));
+        // The visitor is in room B0.1, on level 0.
+        for (int i = 0; i < 3; i++) {
+            AppTesting.advertise(AppTesting.BEACON_UUID, 1, 1, -55);
+            settle();
+        }
+        AppTesting.idleUntil(() -> texts(list.findViewById(R.id.schematic_container)).contains("Level 0"));
+    }
+
+    private static android.support.v4.view.ViewPager stops(TourListActivity list) {
+        return list.findViewById(R.id.stop_list_pager);
+    }
+
+    private static List<String> stopTexts(TourListActivity list) {
+        android.support.v4.view.ViewPager pager = stops(list);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return texts(page.getView());
+    }
+
+    @Test
+    public void takingATourGoesThroughItsStopsAndResumesFromTheMinimisedBar() throws Exception {
+        TourListActivity list = tours();
+        list.findViewById(R.id.tour_explore).performClick();
+        settle();
+        list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end).performClick();
+        settle();
+        assertNotNull(list.getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG"));
+        assertTrue(stopTexts(list).toString(), stopTexts(list).toString().contains("Start in room B1.1, by the door."));
+        assertEquals("Introduction", texts(list.findViewById(R.id.tour_audio_title)).get(0));
+        stops(list).setCurrentItem(1);
+        settle();
+        assertTrue(stopTexts(list).toString(), stopTexts(list).containsAll(java.util.Arrays.asList("1 of 4", "Study No. 1")));
+        assertEquals("Study No. 1", texts(list.findViewById(R.id.tour_audio_title)).get(0));
+
+        list.getmToolbar().findViewById(R.id.toolbar_minimise_button).performClick();
+        settle();
+        assertEquals(null, list.getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG"));
+        ShowListActivity other = AppTesting.launch(ShowListActivity.class, new android.content.Intent());
+        assertEquals("Return to Highlights Tour 1", texts(other.findViewById(R.id.tour_minimised_text)).get(0));
+        other.findViewById(R.id.tour_minimised_text).performClick();
+        settle();
+        android.support.v4.view.ViewPager resumed = other.findViewById(R.id.stop_list_pager);
+        assertEquals(1, resumed.getCurrentItem());
+        other.getmToolbar().findViewById(R.id.toolbar_minimise_button).performClick();
+        settle();
+        other.findViewById(R.id.tour_minimised_close).performClick();
+        settle();
+        assertEquals(null, other.findViewById(R.id.tour_minimised_text));
+        assertEquals(null, ((org.dormedex.tateapp.TateApplication) other.getApplication()).getCurrentTour());
+    }
+
+    @Test
+    public void theEndPageShowsCreditsAndSponsorsAndLeadsOn() throws Exception {
+        TourListActivity list = tours();
+        list.findViewById(R.id.tour_explore).performClick();
+        settle();
+        list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end).performClick();
+        settle();
+        stops(list).setCurrentItem(stops(list).getAdapter().getCount() - 1);
+        settle();
+        List<String> end = stopTexts(list);
+        assertTrue(end.toString(), end.containsAll(java.util.Arrays.asList("Written by", "The Learning Team", "A Friend")));
+        android.support.v4.view.ViewPager pager = stops(list);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        page.findViewById(R.id.done).performClick();
+        assertEquals(GalleryOverviewActivity.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        page.findViewById(R.id.go_to_tours).performClick();
+        assertEquals(TourListActivity.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}
