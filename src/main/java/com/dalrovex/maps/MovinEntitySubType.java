@@ -51,7 +51,7 @@ public class MovinEntitySubType extends MovinDataObject {
                 }
                 if (json instanceof String) {
                     String maybeUrl = (String) json;
-                    if (maybeUrl.length() > 4 && maybeUrl.substring(0, 5).equalsIgnoreCase("http")) {
+                    if (maybeUrl.length() > 4 && maybeUrl.substring(0, 4).equalsIgnoreCase("http")) {
                         result.add(maybeUrl);
                     }
                 }

@@ -505,8 +505,8 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 						// Tags the bitmap with the density it was drawn for, so a 3x icon is not
 						// shown three times too large.
 						image.setDensity(finalScaleDifference);
-						imageRenderer.image = image.toImmutable();
-						imageRenderer.loadImage();
+						imageRenderer.setRenderingSuspended(false);
+						imageRenderer.setImage(image.toImmutable());
 						endCallback.run();
 					}
 				}
@@ -530,8 +530,8 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 						MutableMovinImage image = MutableMovinImage.fromBitmap(icon);
 						// Converts dpi to a scale factor, e.g. 480 dpi / 160 = 3.0.
 						image.setDensity(MovinSDK.getContext().getResources().getDisplayMetrics().densityDpi / 160.0);
-						imageRenderer.image = image.toImmutable();
-						imageRenderer.loadImage();
+						imageRenderer.setRenderingSuspended(false);
+						imageRenderer.setImage(image.toImmutable());
 						endCallback.run();
 					}
 				}

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import com.dalrovex.movinsdk_googlemaps.MovinSupportMapFragment;
+import com.dalrovex.utils.FileNameFactory;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,5 +92,35 @@ public class MapsTest {
         assertEquals(Color.parseColor("#0072CE"), googleMap.getPolygons().get(1).getFillColor());
         map.findViewById(R.id.text_back_to_overview_button).performClick();
         assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void theFloorMapShowsEachFloorsTilesLabelsAndMarkers() throws Exception {
+        ShellTest.pick("Tate Britain");
+        MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", 1f));
+        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        AppTesting.idleUntil(() -> fragment.getTileProvider() != null && fragment.getTileProvider().getFloor() == 1.0);
+        GoogleMap googleMap = fragment.getGoogleMap();
+        for (float floor : new float[]{1, 2}) {
+            fragment.getTileProvider().setFloor(floor);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, 18.5f));
+            // The floor's label and POI marker, and the tiles of the view at zoom 18 from the
+            // floor's tile package.
+            AppTesting.idleUntil(() -> rendererFloors(googleMap).equals(Arrays.asList("MovinGMSLabel " + floor, "MovinGMSMarker " + floor)));
+            AppTesting.idleUntil(() -> googleMap.getTileOverlays().get(0).getTiles().entrySet().stream()
+                    .anyMatch(tile -> tile.getKey().startsWith("18/") && tile.getValue().data != null));
+            assertTrue(new java.io.File(FileNameFactory.getInstance().getMapTilesFilePath(com.dalrovex.sdk.MovinSDK.getMap("56cc88fe31b475517f0d8385"),
+                    "HDPI", "TateBritain", floor)).isFile());
+        }
+    }
+
+    private static java.util.List<String> rendererFloors(GoogleMap googleMap) {
+        java.util.List<String> renderers = new ArrayList<>();
+        for (com.google.android.gms.maps.model.GroundOverlay overlay : googleMap.getGroundOverlays()) {
+            com.dalrovex.movinsdk_googlemaps.MovinGMSImageRenderer renderer = (com.dalrovex.movinsdk_googlemaps.MovinGMSImageRenderer) overlay.getTag();
+            renderers.add(renderer.getClass().getSimpleName() + " " + (float) renderer.getFloor());
+        }
+        java.util.Collections.sort(renderers);
+        return renderers;
     }
 }
