@@ -32,7 +32,7 @@ import stubs.ReplacementServers;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MovinSDKTest {
-    static final String BRITAIN = "56cc88fe31b475517f0d8385";
+    public static final String BRITAIN = "56cc88fe31b475517f0d8385";
     static final String[] MAP_IDS = {BRITAIN, "56d823ef35aac051a9929d8c", "57e12658317ebfaa79c9d835", "5982e045bde5854a4d3d8b04"};
 
     /** Initialises the SDK as the app does and returns the exception it failed with, if any. */
