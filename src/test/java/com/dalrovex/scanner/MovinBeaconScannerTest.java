@@ -35,7 +35,7 @@ public class MovinBeaconScannerTest {
     static final String UUID_OF_MAP = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
     /** An iBeacon advertisement (tx -59 dBm), with the vendor's scan response giving the battery level. */
-    static void advertise(int major, int minor, int rssi, int battery) {
+    public static void advertise(int major, int minor, int rssi, int battery) {
         ByteBuffer bytes = ByteBuffer.allocate(48);
         bytes.put(new byte[]{0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
         UUID id = UUID.fromString(UUID_OF_MAP);

@@ -35,9 +35,23 @@ public class MovinSDKTest {
     public static final String BRITAIN = "56cc88fe31b475517f0d8385";
     static final String[] MAP_IDS = {BRITAIN, "56d823ef35aac051a9929d8c", "57e12658317ebfaa79c9d835", "5982e045bde5854a4d3d8b04"};
 
+    /**
+     * Each test is a new start of the app: the SDK, whose static state outlives a test, starts
+     * anew, with no proximity engine bound to an earlier test's Bluetooth.
+     */
+    public static void freshStart() throws Exception {
+        MovinSDK.reset();
+        java.lang.reflect.Field engine = MovinSDK.class.getDeclaredField("proximityEngine");
+        engine.setAccessible(true);
+        engine.set(null, null);
+    }
+
     /** Initialises the SDK as the app does and returns the exception it failed with, if any. */
     public static Exception initialize() throws Exception {
         ReplacementServers.start();
+        if (!MovinSDK.isInitialized()) {
+            freshStart();
+        }
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<Exception> error = new AtomicReference<>();
         MovinSDK.initialize("YOUR_MOVIN_CUSTOMER", "YOUR_MOVIN_API_KEY", RuntimeEnvironment.getApplication(),

@@ -21,12 +21,7 @@ public final class AppTesting {
      */
     public static void start() throws Exception {
         stubs.ReplacementServers.start();
-        // Each test is a new start of the app: the SDK, whose state outlives a test, starts anew,
-        // with no proximity engine bound to an earlier test's Bluetooth.
-        com.dalrovex.sdk.MovinSDK.reset();
-        java.lang.reflect.Field engine = com.dalrovex.sdk.MovinSDK.class.getDeclaredField("proximityEngine");
-        engine.setAccessible(true);
-        engine.set(null, null);
+        com.dalrovex.sdk.MovinSDKTest.freshStart();
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // A visitor who lets the app know where they are.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
