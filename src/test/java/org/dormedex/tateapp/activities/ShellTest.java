@@ -144,4 +144,20 @@ public class ShellTest {
             stubs.ReplacementServers.content().setDown(false);
         }
     }
+
+    @Test
+    public void theSdkStartsAgainAfterAFailedStart() throws Exception {
+        org.dormedex.tateapp.TateApplication app = (org.dormedex.tateapp.TateApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        final java.util.List<Boolean> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        stubs.ReplacementServers.mapCloud().setDown(true);
+        try {
+            app.waitForSDKInitialization((success, e) -> results.add(success));
+            AppTesting.idleUntil(() -> results.size() == 1);
+        } finally {
+            stubs.ReplacementServers.mapCloud().setDown(false);
+        }
+        app.waitForSDKInitialization((success, e) -> results.add(success));
+        AppTesting.idleUntil(() -> results.size() == 2);
+        assertEquals(java.util.Arrays.asList(false, true), results);
+    }
 }

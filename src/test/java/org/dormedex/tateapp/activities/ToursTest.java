@@ -24,6 +24,8 @@ public class ToursTest {
     @Before
     public void start() throws Exception {
         AppTesting.start();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                stubs.ReplacementServers.content().baseUrl() + "/files/audio.wav"), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     static TourListActivity tours() throws Exception {
@@ -96,6 +98,15 @@ public class ToursTest {
         settle();
         assertTrue(stopTexts(list).toString(), stopTexts(list).containsAll(java.util.Arrays.asList("1 of 4", "Study No. 1")));
         assertEquals("Study No. 1", texts(list.findViewById(R.id.tour_audio_title)).get(0));
+        // The docked player plays the stop's audio and counts down what is left of it.
+        list.findViewById(R.id.tour_audio_component).performClick();
+        settle();
+        String left = texts(list.findViewById(R.id.tour_audio_duration)).get(0);
+        settle();
+        settle();
+        String later = texts(list.findViewById(R.id.tour_audio_duration)).get(0);
+        assertTrue(left + " then " + later, !left.equals("00:40") && later.compareTo(left) < 0);
+        list.findViewById(R.id.tour_audio_component).performClick();
 
         list.getmToolbar().findViewById(R.id.toolbar_minimise_button).performClick();
         settle();
