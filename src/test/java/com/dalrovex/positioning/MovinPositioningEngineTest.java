@@ -15,6 +15,8 @@ import com.dalrovex.geojson.GeoLatLng;
 import com.dalrovex.geojson.GeoUtility;
 import com.dalrovex.maps.FloorPosition;
 import com.dalrovex.maps.MovinMap;
+import com.dalrovex.maps.MovinTileManifest;
+import com.dalrovex.maps.MovinTileProvider;
 import com.dalrovex.positioning.realtime.MovinPositioningEngine;
 import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.sdk.MovinSDKTest;
@@ -96,9 +98,15 @@ public class MovinPositioningEngineTest {
     @Test
     public void theOnlinePositionerPutsTheVisitorByTheStrongestBeacon() throws Exception {
         startEngine();
+        MovinTileManifest manifest = MovinSDKTest.<MovinTileManifest>await(MovinSDK.getMap(BRITAIN)::getTileManifest);
+        MovinTileProvider tiles = manifest.getStyles().get("TateBritain").createTileProvider(manifest.getLayers().get("HDPI"));
+        tiles.setFollowFloor(true);
+        assertEquals(0, tiles.getFloor(), 0);
         hearBeacons(true);
         FloorPosition last = positions.get(positions.size() - 1);
         assertEquals(1f, last.floor, 0);
+        // The map's tiles follow the visitor's floor.
+        assertEquals(1, tiles.getFloor(), 0);
         assertTrue(last + " is " + metresFromRoom1(last) + " m off", metresFromRoom1(last) < 3);
     }
 
