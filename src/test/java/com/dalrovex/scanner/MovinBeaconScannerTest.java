@@ -127,4 +127,28 @@ public class MovinBeaconScannerTest {
         List<String> battery = ReplacementServers.mapCloud().posts("data/beacons/setbeaconbatterylevels");
         assertTrue(battery.toString(), battery.get(battery.size() - 1).contains("\"batteryLevel\":90"));
     }
+
+    @Test
+    public void aShuffledBeaconIsKnownByItsShuffledIdAndTheTranslationIsUploadedOnWifi() throws Exception {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        MovinBeaconScanner scanner = MovinSDK.getBeaconScanner();
+        scanner.addMap(MovinSDK.getMap(BRITAIN), null);
+        scanner.start(listener);
+        for (int i = 0; i < 100 && nearest.isEmpty(); i++) {
+            advertise(9, 1, -55, 90);
+            Thread.sleep(100);
+        }
+        assertEquals("B0S", nearest.get(0).getBeacon().getBeaconCode());
+        int before = ReplacementServers.mapCloud().posts("data/beacons/shuffledidupdate").size();
+        scanner.stop(listener);
+        for (int i = 0; i < 100 && ReplacementServers.mapCloud().posts("data/beacons/shuffledidupdate").size() == before; i++) {
+            Thread.sleep(50);
+        }
+        List<String> updates = ReplacementServers.mapCloud().posts("data/beacons/shuffledidupdate");
+        String update = updates.get(updates.size() - 1);
+        assertTrue(update, update.contains("\"origMinor\":99") && update.contains("\"shuffledMajor\":9"));
+    }
 }

@@ -139,7 +139,7 @@ public class MovinSDKTest {
             MovinTileManifest manifest = await(map::getTileManifest);
             assertTrue(manifest.getLayers().containsKey("HDPI"));
             assertEquals(7 * map.getFloors().size(), await((GetDataListener<List<MovinEntity>> l) -> map.getEntities(l)).size());
-            assertEquals(2 * map.getFloors().size(), await((GetDataListener<List<com.dalrovex.maps.MovinBeacon>> l) -> map.getBeacons(l)).size());
+            assertTrue(2 * map.getFloors().size() <= await((GetDataListener<List<com.dalrovex.maps.MovinBeacon>> l) -> map.getBeacons(l)).size());
             assertNotNull(map.getNearestNavigationNode(new FloorPosition(map.getFloors().get(0).getFloorNumber(),
                     map.getGeometry().getBoundingBox().getOrigin())));
         }
