@@ -13,8 +13,10 @@ import com.dalrovex.maps.MovinMap;
 import com.dalrovex.scanner.MovinBeaconScanner;
 import com.dalrovex.scanner.MovinBeaconScannerListener;
 import com.dalrovex.scanner.MovinRangedBeacon;
+import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.sdk.MovinSDKCallback;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -89,8 +91,8 @@ public class Beacons implements MovinBeaconScannerListener {
                     return;
                 }
                 try {
-                    MovinMap map = com.dalrovex.sdk.MovinSDK.getMap(Constants.MAPS_IDS.get(gallery.getSlug()));
-                    scanner = com.dalrovex.sdk.MovinSDK.getBeaconScanner();
+                    MovinMap map = MovinSDK.getMap(Constants.MAPS_IDS.get(gallery.getSlug()));
+                    scanner = MovinSDK.getBeaconScanner();
                     scanner.addMap(map, null);
                     scanner.start(Beacons.this);
                 } catch (Exception ex) {
@@ -126,7 +128,7 @@ public class Beacons implements MovinBeaconScannerListener {
         nearest.getBeacon().getGroup().getMap().getEntitiesInShape(position.position, position.floor, new GetDataListener<List<MovinEntity>>() {
             @Override
             public void onGetData(List<MovinEntity> entities, Exception e) {
-                for (MovinEntity entity : entities == null ? java.util.Collections.<MovinEntity>emptyList() : entities) {
+                for (MovinEntity entity : entities == null ? Collections.<MovinEntity>emptyList() : entities) {
                     String baseType = entity.getSubType().getBaseType();
                     if (baseType.equalsIgnoreCase("Room") || baseType.equalsIgnoreCase("Hall")) {
                         onEntity(entity.getName());
