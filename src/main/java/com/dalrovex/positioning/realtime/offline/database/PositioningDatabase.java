@@ -188,7 +188,7 @@ public class PositioningDatabase implements APIRequestDelegate
 			
 			//Otherwise, get the version of the local database
 			long localVersion = localManifest.optLong("version");
-			// optInt yields 0 when version is absent, so such a manifest only matches a server
+			// optLong yields 0 when version is absent, so such a manifest only matches a server
 			// version of 0.
 			if(localVersion != serverVersion)
 			{
