@@ -151,4 +151,33 @@ public class MovinBeaconScannerTest {
         String update = updates.get(updates.size() - 1);
         assertTrue(update, update.contains("\"origMinor\":99") && update.contains("\"shuffledMajor\":9"));
     }
+
+    @Test
+    public void beforeLollipopTheScannerResetsBluetoothAfterTooManyDistinctDevices() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        KitkatBeaconScanner scanner = new KitkatBeaconScanner(org.robolectric.RuntimeEnvironment.getApplication(), adapter);
+        scanner.setBeaconListener((result, e) -> { });
+        scanner.start();
+        BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
+        byte[] packet = new byte[30];
+        for (int i = 0; i < BluetoothCrashResolver.MAX_DISTINCT_DEVICES; i++) {
+            callback.onLeScan(adapter.getRemoteDevice(String.format("00:11:22:%02X:%02X:%02X", i >> 16 & 0xff, i >> 8 & 0xff, i & 0xff)), -70, packet);
+        }
+        for (int i = 0; i < 200 && adapter.isEnabled(); i++) {
+            Thread.sleep(25);
+        }
+        // The adapter was turned off; once it is off it is turned on, and once on the scan restarts.
+        assertTrue(!adapter.isEnabled());
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(adapter.isEnabled());
+        // Turning Bluetooth off ended the scan.
+        adapter.stopLeScan(callback);
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(callback, shadowOf(adapter).getSingleLeScanCallback());
+        scanner.stop();
+    }
 }
