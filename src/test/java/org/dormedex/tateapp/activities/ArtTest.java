@@ -44,6 +44,8 @@ public class ArtTest {
         List<String> rows = AppTesting.rowTexts(list);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Exhibitions", "Colour and Light", "Free displays", "The Collection")));
         assertFalse(rows.contains("Last Season"));
+        shows.findViewById(R.id.section_button).performClick();
+        assertEquals(ArtistsActivity.class.getName(), shadowOf(shows).getNextStartedActivity().getComponent().getClassName());
 
         row(list, "Colour and Light").performClick();
         ShowDetailActivity show = next(shows, ShowDetailActivity.class);
@@ -53,6 +55,8 @@ public class ArtTest {
         show.findViewById(R.id.text_take_me_there).performClick();
         Intent map = shadowOf(show).getNextStartedActivity();
         assertEquals(Arrays.asList("B1.1", "B1.2"), map.getStringArrayListExtra("spaces_code"));
+        show.findViewById(R.id.text_ticket_desk).performClick();
+        assertEquals(Arrays.asList("B0.H"), shadowOf(show).getNextStartedActivity().getStringArrayListExtra("spaces_code"));
 
         AppTesting.click(show.findViewById(R.id.grid_container), "Room B1.1");
         RoomDetailActivity room = next(show, RoomDetailActivity.class);
