@@ -23,9 +23,12 @@ public class ThreadPoolHelper {
 			}
 		};
 
-		// One core thread and at most 10. Extra threads exit after 5 idle seconds.
+		// At most 10 threads, all of them started for tasks before any task waits, so a
+		// long-running task (a scan consumer) does not hold back the next one. Threads exit after
+		// 5 idle seconds.
 		ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
-				1, 10, 5, TimeUnit.SECONDS, pendingTasks);
+				10, 10, 5, TimeUnit.SECONDS, pendingTasks);
+		threadPoolExecutor.allowCoreThreadTimeOut(true);
 
 		threadPoolExecutor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 			@Override

@@ -160,8 +160,12 @@ public class MovinBeaconScannerTest {
         scanner.start();
         BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
         byte[] packet = new byte[30];
-        for (int i = 0; i < BluetoothCrashResolver.MAX_DISTINCT_DEVICES; i++) {
+        // New devices keep coming into range (the scanner may drop packets when they come too fast).
+        for (int i = 0; i < 20 * BluetoothCrashResolver.MAX_DISTINCT_DEVICES && adapter.isEnabled(); i++) {
             callback.onLeScan(adapter.getRemoteDevice(String.format("00:11:22:%02X:%02X:%02X", i >> 16 & 0xff, i >> 8 & 0xff, i & 0xff)), -70, packet);
+            if (i % 100 == 99) {
+                Thread.sleep(20);
+            }
         }
         for (int i = 0; i < 200 && adapter.isEnabled(); i++) {
             Thread.sleep(25);
