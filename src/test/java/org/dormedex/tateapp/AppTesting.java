@@ -114,26 +114,10 @@ public final class AppTesting {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /**
-     * Makes a beacon advertise itself (an iBeacon packet, tx power -59 dBm) to every scan running,
-     * heard with the given strength.
-     */
-    public static void advertise(String uuid, int major, int minor, int rssi) {
-        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(30);
-        bytes.put(new byte[]{0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15});
-        java.util.UUID id = java.util.UUID.fromString(uuid);
-        bytes.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
-        bytes.putShort((short) major).putShort((short) minor).put((byte) -59);
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        String address = String.format(java.util.Locale.ENGLISH, "00:11:22:33:%02X:%02X", major & 0xff, minor & 0xff);
-        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(address),
-                android.bluetooth.le.ScanRecord.parseFromBytes(bytes.array()), rssi, android.os.SystemClock.elapsedRealtimeNanos());
-        for (android.bluetooth.le.ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+    /** Makes a beacon of the map data advertise itself to every scan running, heard with the given strength. */
+    public static void advertise(int major, int minor, int rssi) {
+        com.dalrovex.scanner.MovinBeaconScannerTest.advertise(major, minor, rssi, 100);
     }
-
-    public static final String BEACON_UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
     /** The screen name last recorded on the app's tracker. */
     public static String screenName() {

@@ -1,6 +1,5 @@
 package org.dormedex.tateapp.activities;
 
-import static org.dormedex.tateapp.AppTesting.BEACON_UUID;
 import static org.dormedex.tateapp.AppTesting.advertise;
 import static org.dormedex.tateapp.AppTesting.launch;
 import static org.dormedex.tateapp.AppTesting.next;
@@ -57,7 +56,7 @@ public class MapsTest {
         assertEquals(null, sideView.findViewById(R.id.location_icon_parent));
         for (int i = 0; i < 3; i++) {
             // The beacon in room B0.1, heard close by.
-            advertise(BEACON_UUID, 1, 1, -55);
+            advertise(1, 1, -55);
             settle();
         }
         AppTesting.idleUntil(() -> sideView.findViewById(R.id.location_icon_parent) != null);
@@ -85,7 +84,7 @@ public class MapsTest {
         AppTesting.idleUntil(() -> !googleMap.getTileOverlays().get(0).getTiles().isEmpty());
         // The visitor is in room B2.2: the beacon there is heard close by.
         for (int i = 0; i < 3; i++) {
-            advertise(BEACON_UUID, 1, 22, -55);
+            advertise(1, 22, -55);
             settle();
         }
         AppTesting.idleUntil(() -> googleMap.getPolygons().size() == 2);

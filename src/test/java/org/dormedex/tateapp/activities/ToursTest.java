@@ -68,7 +68,7 @@ public class ToursTest {
         assertTrue(route.toString(), route.indexOf("Room B1.1") < route.indexOf("Study No. 1"));
         // The visitor is in room B0.1, on level 0.
         for (int i = 0; i < 3; i++) {
-            AppTesting.advertise(AppTesting.BEACON_UUID, 1, 1, -55);
+            AppTesting.advertise(1, 1, -55);
             settle();
         }
         AppTesting.idleUntil(() -> texts(list.findViewById(R.id.schematic_container)).contains("Level 0"));
