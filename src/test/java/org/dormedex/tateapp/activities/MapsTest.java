@@ -113,6 +113,22 @@ public class MapsTest {
         }
     }
 
+    @Test
+    public void aFloorWithoutATilePackageGetsSingleTiles() throws Exception {
+        ShellTest.pick("Tate Liverpool");
+        MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", 2f));
+        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        AppTesting.idleUntil(() -> fragment.getTileProvider() != null && fragment.getTileProvider().getFloor() == 2.0);
+        GoogleMap googleMap = fragment.getGoogleMap();
+        // The map has no floor 3, so the cloud has no package for it.
+        fragment.getTileProvider().setFloor(3);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, 18.5f));
+        AppTesting.idleUntil(() -> googleMap.getTileOverlays().get(0).getTiles().entrySet().stream()
+                .anyMatch(tile -> tile.getKey().startsWith("18/") && tile.getValue().data != null));
+        assertTrue(!new java.io.File(FileNameFactory.getInstance().getMapTilesFilePath(com.dalrovex.sdk.MovinSDK.getMap("57e12658317ebfaa79c9d835"),
+                "HDPI", "TateLiverpool", 3)).isFile());
+    }
+
     private static java.util.List<String> rendererFloors(GoogleMap googleMap) {
         java.util.List<String> renderers = new ArrayList<>();
         for (com.google.android.gms.maps.model.GroundOverlay overlay : googleMap.getGroundOverlays()) {
