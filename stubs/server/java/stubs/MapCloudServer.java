@@ -354,7 +354,33 @@ public class MapCloudServer extends StubServer {
         for (int i = 0; i < nodesJson.length(); i++) {
             nodes.put(nodesJson.getJSONObject(i).getString("_id"), nodesJson.getJSONObject(i));
         }
-        String start = nearest(nodes, fromLng, fromLat, fromFloor), end = nearest(nodes, toLng, toLat, toFloor);
+        // The route passes the waypoints in order: one shortest leg between each stop and the next.
+        List<String> stops = new ArrayList<>();
+        stops.add(nearest(nodes, fromLng, fromLat, fromFloor));
+        for (int w = 0; query.containsKey("waypoints[" + w + "][lat]"); w++) {
+            String key = "waypoints[" + w + "]";
+            stops.add(nearest(nodes, Double.parseDouble(query.get(key + "[lng]")), Double.parseDouble(query.get(key + "[lat]")),
+                    Double.parseDouble(query.get(key + "[floor]"))));
+        }
+        stops.add(nearest(nodes, toLng, toLat, toFloor));
+        List<JSONObject> path = new ArrayList<>();
+        for (int s = 1; s < stops.size(); s++) {
+            List<JSONObject> leg = leg(nodes, stops.get(s - 1), stops.get(s), accessible);
+            if (leg == null) {
+                return new JSONObject().put("success", false).put("message", "No path");
+            }
+            path.addAll(path.isEmpty() ? leg : leg.subList(1, leg.size()));
+        }
+        JSONArray route = new JSONArray();
+        double distance = 0;
+        for (int i = 0; i < path.size(); i++) {
+            route.put(new JSONObject().put("floor", path.get(i).getDouble("floor")).put("position", path.get(i).getJSONArray("position")));
+            distance += i == 0 ? 0 : distanceBetween(path.get(i - 1), path.get(i));
+        }
+        return new JSONObject().put("route", route).put("meta", new JSONObject().put("distance", distance));
+    }
+
+    private static List<JSONObject> leg(Map<String, JSONObject> nodes, String start, String end, boolean accessible) throws Exception {
         Map<String, Double> cost = new HashMap<>();
         Map<String, String> previous = new HashMap<>();
         PriorityQueue<Object[]> queue = new PriorityQueue<>((a, c) -> Double.compare((Double) a[1], (Double) c[1]));
@@ -384,19 +410,13 @@ public class MapCloudServer extends StubServer {
             }
         }
         if (!cost.containsKey(end)) {
-            return new JSONObject().put("success", false).put("message", "No path");
+            return null;
         }
         List<JSONObject> path = new ArrayList<>();
         for (String id = end; id != null; id = previous.get(id)) {
             path.add(0, nodes.get(id));
         }
-        JSONArray route = new JSONArray();
-        double distance = 0;
-        for (int i = 0; i < path.size(); i++) {
-            route.put(new JSONObject().put("floor", path.get(i).getDouble("floor")).put("position", path.get(i).getJSONArray("position")));
-            distance += i == 0 ? 0 : distanceBetween(path.get(i - 1), path.get(i));
-        }
-        return new JSONObject().put("route", route).put("meta", new JSONObject().put("distance", distance));
+        return path;
     }
 
     private static double distanceBetween(JSONObject a, JSONObject b) throws Exception {

@@ -1,5 +1,6 @@
 package com.dalrovex.maps;
 
+import com.dalrovex.analytics.AnalyticsService;
 import com.dalrovex.caching.APIRequest;
 import com.dalrovex.caching.APIRequestDelegate;
 import com.dalrovex.caching.APIRequestException;
@@ -233,6 +234,9 @@ public class MovinMap extends MovinFeatureObject implements APIRequestDelegate {
                 throw error;
             }
             positioningEngine = new MovinPositioningEngine(this, MovinSDK.getBeaconScanner());
+            if (AnalyticsService._instanceAlways() != null) {
+                AnalyticsService._instanceAlways()._hookToEngine(positioningEngine);
+            }
         }
         return positioningEngine;
     }

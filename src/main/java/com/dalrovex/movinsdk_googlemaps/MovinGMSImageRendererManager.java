@@ -383,16 +383,17 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 		if (mapLayer == newMapLayer)
 			return;
 		
+		// The reload reads the field, so it is set first; the checks use the old layer.
+		MovinMapLayer oldMapLayer = mapLayer;
+		mapLayer = newMapLayer;
 		if (mapStyle != null) {
-			if (mapLayer == null)
+			if (oldMapLayer == null)
 				reloadEntities(mapStyle);
 			else if (newMapLayer != null && mapStyle.getTileManifest().getMap() == newMapLayer.getTileManifest().getMap())
 				reloadEntities(mapStyle);
 			else
 				detachRenderers();
 		}
-		
-		mapLayer = newMapLayer;
 	}
 	
 	static void addPoiMarkers(MovinGMSImageRendererManager self, final MovinEntity entity, MovinTileStyle mapStyle, final int generation,

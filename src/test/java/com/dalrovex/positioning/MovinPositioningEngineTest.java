@@ -111,6 +111,27 @@ public class MovinPositioningEngineTest {
     }
 
     @Test
+    public void theEnginesPositionsReachTheAnalyticsUpload() throws Exception {
+        com.dalrovex.analytics.AnalyticsService.ADD_POSITION_INTERVAL = 0;
+        com.dalrovex.analytics.AnalyticsService.FLUSH_UPDATES_INTERVAL = 0;
+        int before = ReplacementServers.mapCloud().posts("was/asset/addpositions").size();
+        try {
+            startEngine();
+            // Only the engine's positions: the beacons' own are kept from the upload.
+            MovinSDK.getBeaconScanner().removeSilentListener(com.dalrovex.analytics.AnalyticsService._instanceAlways());
+            hearBeacons(true);
+            for (int i = 0; i < 100 && ReplacementServers.mapCloud().posts("was/asset/addpositions").size() == before; i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            com.dalrovex.analytics.AnalyticsService.ADD_POSITION_INTERVAL = 10000;
+            com.dalrovex.analytics.AnalyticsService.FLUSH_UPDATES_INTERVAL = 6;
+        }
+        List<String> uploads = ReplacementServers.mapCloud().posts("was/asset/addpositions");
+        assertTrue(uploads.size() > before && uploads.get(before).contains("\"floor\":1"));
+    }
+
+    @Test
     public void withTheOnlineAnswerWithheldTheOfflineDatabaseGivesThePosition() throws Exception {
         ReplacementServers.mapCloud().setPositionerAvailable(false);
         startEngine();

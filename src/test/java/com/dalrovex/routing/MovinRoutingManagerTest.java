@@ -66,7 +66,7 @@ public class MovinRoutingManagerTest {
         assertTrue(route.getDistance() > 60);
         assertEquals(Arrays.asList("MovinRouteInstructionIndicatorGoTo Go to Stairs B0",
                 "MovinRouteInstructionIndicatorStairsUp Take the stairs to level 1",
-                "MovinRouteInstructionIndicatorGoTo Arrive at B1.2"), texts(route));
+                "MovinRouteInstructionIndicatorGoTo Arrive at Room B1.2"), texts(route));
     }
 
     @Test
@@ -85,6 +85,6 @@ public class MovinRoutingManagerTest {
         // The flag that reaches the provider as "accessible" makes stairs all but barred.
         assertEquals(Arrays.asList("MovinRouteInstructionIndicatorGoTo Go to Lift B0",
                 "MovinRouteInstructionIndicatorElevatorUp Take the lift to level 1",
-                "MovinRouteInstructionIndicatorGoTo Arrive at B1.2"), texts(route(manager, from, to, true)));
+                "MovinRouteInstructionIndicatorGoTo Arrive at Room B1.2"), texts(route(manager, from, to, true)));
     }
 }

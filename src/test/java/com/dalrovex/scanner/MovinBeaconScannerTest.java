@@ -45,7 +45,8 @@ public class MovinBeaconScannerTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ScanResult result = new ScanResult(adapter.getRemoteDevice(String.format("00:11:22:33:%02X:%02X", major, minor)),
                 ScanRecord.parseFromBytes(bytes.array()), rssi, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+        // A copy, since a scan may start or stop on another thread meanwhile.
+        for (ScanCallback callback : new java.util.ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
@@ -77,6 +78,8 @@ public class MovinBeaconScannerTest {
 
     @After
     public void reset() {
+        AnalyticsService.ADD_POSITION_INTERVAL = 10000;
+        AnalyticsService.FLUSH_UPDATES_INTERVAL = 6;
         MovinSDK.reset();
     }
 

@@ -114,6 +114,37 @@ public class MapsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "hdpi")
+    public void onAnHdpiScreenTheLayersReloadFindsTheLayer() throws Exception {
+        ShellTest.pick("Tate Britain");
+        MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", 1f));
+        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        AppTesting.idleUntil(() -> fragment.getTileProvider() != null && fragment.getTileProvider().getFloor() == 1.0);
+        // On this screen the manifest's default layer is the app's HDPI layer, so it brings the one reload.
+        com.dalrovex.maps.MovinMapLayer layer = fragment.getMovinMapLayer();
+        assertEquals(layer, layer.getTileManifest().getDefaultLayer());
+        com.dalrovex.movinsdk_googlemaps.MovinGMSImageRendererManager manager = fragment.getImageRendererManager();
+        manager.didSetMapLayer(fragment, null);
+        // The layer comes again, and its reload runs at once, as a free pool thread may run it.
+        java.util.concurrent.ExecutorService pool = com.dalrovex.utils.ThreadPoolHelper.threadPool;
+        com.dalrovex.utils.ThreadPoolHelper.threadPool = new java.util.concurrent.ThreadPoolExecutor(1, 1, 0,
+                java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        };
+        try {
+            manager.didSetMapLayer(fragment, layer);
+        } finally {
+            com.dalrovex.utils.ThreadPoolHelper.threadPool = pool;
+        }
+        GoogleMap googleMap = fragment.getGoogleMap();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, 18.5f));
+        AppTesting.idleUntil(() -> rendererFloors(googleMap).equals(Arrays.asList("MovinGMSLabel 1.0", "MovinGMSMarker 1.0")));
+    }
+
+    @Test
     public void aFloorWithoutATilePackageGetsSingleTiles() throws Exception {
         ShellTest.pick("Tate Liverpool");
         MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", 2f));
