@@ -535,8 +535,9 @@ public class MovinI18N implements APIRequestDelegate {
 	
 
 	/**
-	 * Holds the shared state of one URL download. loaded is set only after a successful parse, and
-	 * listeners are called under lock.
+	 * Holds the shared state of one URL download. loaded is set only after a successful parse.
+	 * Listeners are called after the lock is released: a listener may take a lock of its own (the
+	 * map's label renderer does) whose holder waits for this one.
 	 */
 	private final class PendingRequest {
 		public String url;
@@ -548,6 +549,8 @@ public class MovinI18N implements APIRequestDelegate {
 	public boolean receivedResponse(Object jsonValue, boolean fromCache,
 			APIRequest req, Object context) {
 		PendingRequest pending = (PendingRequest) context;
+		Exception error = null;
+		List<SuccessListener> listeners;
 		
 		synchronized (lock) {
 			try {
@@ -569,40 +572,40 @@ public class MovinI18N implements APIRequestDelegate {
 				}
 			}
 			catch (Exception ex) {
-				for (SuccessListener listener : pending.listeners) {
-					listener.onResult(false, ex);
-				}
-
+				error = ex;
 				logger.warn("Error: {}", ex.getLocalizedMessage());
 				logger.debug("Stacktrace: {}", Log.getStackTraceString(ex));
 				// Returning false reports the response as unusable. The entry goes, so a later
 				// caller for this URL requests it again.
 				pendingRequests.remove(pending.url);
-				return false;
 			}
 			
-			// Select default translation
-			selectTranslations(getActiveLanguage());
-		
-			pending.loaded = true;
-			for (SuccessListener listener : pending.listeners) {
-				listener.onResult(true, null);
+			if (error == null) {
+				// Select default translation
+				selectTranslations(getActiveLanguage());
+				pending.loaded = true;
 			}
+			listeners = new ArrayList<SuccessListener>(pending.listeners);
 		}
 		
-		return true;
+		for (SuccessListener listener : listeners) {
+			listener.onResult(error == null, error);
+		}
+		return error == null;
 	}
 
 	@Override
 	public void receivedException(APIRequestException e, APIRequest req, Object context) {
 		PendingRequest pending = (PendingRequest) context;
 
+		List<SuccessListener> listeners;
 		synchronized (lock) {
 			// The entry goes, so a later caller for this URL requests it again.
 			pendingRequests.remove(pending.url);
-			for (SuccessListener listener : pending.listeners) {
-				listener.onResult(false, e);
-			}
+			listeners = new ArrayList<SuccessListener>(pending.listeners);
+		}
+		for (SuccessListener listener : listeners) {
+			listener.onResult(false, e);
 		}
 	}
 }
