@@ -76,15 +76,33 @@ public final class AppTesting {
         return texts;
     }
 
-    /** The row of a list whose texts contain the given text, as the list's adapter makes it. */
+    /** The row of a list whose texts contain the given text, scrolled onto the screen. */
     public static android.view.View row(android.widget.ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
-                return row;
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
         throw new AssertionError("No row " + text);
+    }
+
+    /** Draws the screen for a while, as the device does, so that animations such as the drawer's run their course. */
+    public static void drawFrames(android.app.Activity activity) {
+        android.view.View screen = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    /** Taps the view, as a visitor can only when it is shown. */
+    public static void tap(android.view.View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        view.performClick();
     }
 
     /** The first view under the given one whose texts contain the text. */
@@ -106,7 +124,8 @@ public final class AppTesting {
         while (!view.hasOnClickListeners() && view != root) {
             view = (android.view.View) view.getParent();
         }
-        org.junit.Assert.assertTrue(view.performClick());
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue(view.performClick());
     }
 
     /** Turns Bluetooth on, as a visitor would before asking where they are. */

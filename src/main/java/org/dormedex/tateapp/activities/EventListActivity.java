@@ -94,6 +94,8 @@ public class EventListActivity extends BaseActivity implements TateContentProvid
             EventListAdapter adapter = new EventListAdapter(this, events);
             mListView.setAdapter(adapter);
         } else {
+            // An empty adapter, so that the list draws its header with the "no events" texts.
+            mListView.setAdapter(new EventListAdapter(this, events));
             TextView defaultText = (TextView) findViewById(R.id.default_title);
             int colorBlue = ContextCompat.getColor(this, R.color.colorBlue);
             String titlePrefix = getString(R.string.activity_section_no_events_prefix);

@@ -50,6 +50,7 @@ public class GalleryPickerActivity extends BaseActivity implements View.OnClickL
         // set when this runs.
         leftGalleryButton.setVisibility(View.VISIBLE);
         rightGalleryButton.setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_spinner).setVisibility(View.GONE);
 
         GalleryPickerAdapter adapter = new GalleryPickerAdapter(getSupportFragmentManager(), galleries);
 

@@ -5,6 +5,7 @@ import static org.dormedex.tateapp.AppTesting.launch;
 import static org.dormedex.tateapp.AppTesting.next;
 import static org.dormedex.tateapp.AppTesting.row;
 import static org.dormedex.tateapp.AppTesting.settle;
+import static org.dormedex.tateapp.AppTesting.tap;
 import static org.dormedex.tateapp.AppTesting.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,24 +39,27 @@ public class ArtTest {
     @Test
     public void openShowsListBySectionAndAShowLeadsToRoomsAndArtworks() throws Exception {
         GalleryOverviewActivity overview = ShellTest.pick("Tate Britain");
-        overview.findViewById(R.id.gallery_overview_art).performClick();
+        tap(overview.findViewById(R.id.gallery_overview_art));
         ShowListActivity shows = next(overview, ShowListActivity.class);
         ListView list = shows.findViewById(android.R.id.list);
         List<String> rows = AppTesting.rowTexts(list);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Exhibitions", "Colour and Light", "Free displays", "The Collection")));
         assertFalse(rows.contains("Last Season"));
-        shows.findViewById(R.id.section_button).performClick();
+        tap(shows.findViewById(R.id.section_button));
         assertEquals(ArtistsActivity.class.getName(), shadowOf(shows).getNextStartedActivity().getComponent().getClassName());
 
-        row(list, "Colour and Light").performClick();
+        tap(row(list, "Colour and Light"));
         ShowDetailActivity show = next(shows, ShowDetailActivity.class);
         List<String> showTexts = texts(show.findViewById(R.id.fragment_container));
-        assertTrue(showTexts.toString(), showTexts.containsAll(Arrays.asList("Colour and Light", "£16", "Members go free", "Light Partners")));
+        assertTrue(showTexts.toString(), showTexts.containsAll(Arrays.asList("Colour and Light", "£16", "Members go free",
+                "In these rooms", "Partners", "Light Partners")));
+        // The show has no supporters: no heading for them.
+        assertFalse(showTexts.toString(), showTexts.contains("Supporters"));
         assertTrue(showTexts.toString(), showTexts.indexOf("Room B1.1") < showTexts.indexOf("Room B1.2"));
-        show.findViewById(R.id.text_take_me_there).performClick();
+        tap(show.findViewById(R.id.text_take_me_there));
         Intent map = shadowOf(show).getNextStartedActivity();
         assertEquals(Arrays.asList("B1.1", "B1.2"), map.getStringArrayListExtra("spaces_code"));
-        show.findViewById(R.id.text_ticket_desk).performClick();
+        tap(show.findViewById(R.id.text_ticket_desk));
         assertEquals(Arrays.asList("B0.H"), shadowOf(show).getNextStartedActivity().getStringArrayListExtra("spaces_code"));
 
         AppTesting.click(show.findViewById(R.id.grid_container), "Room B1.1");
@@ -63,15 +67,15 @@ public class ArtTest {
         View roomView = room.findViewById(R.id.fragment_container);
         assertTrue(texts(roomView).containsAll(Arrays.asList("Room B1.1", "Welcome to room B1.1", "Study No. 1 1950", "Study No. 2 1957")));
         android.widget.ImageButton toggle = roomView.findViewById(R.id.button_audio_toggle);
-        toggle.performClick();
+        tap(toggle);
         settle();
         assertTrue(player(room).isPlaying());
         assertEquals(R.mipmap.ic_pause_black_36dp, shadowOf(toggle.getDrawable()).getCreatedFromResId());
-        toggle.performClick();
+        tap(toggle);
         assertEquals(null, player(room));
         assertEquals(R.mipmap.ic_play_arrow_black_36dp, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
-        roomView.findViewById(R.id.text_about_this_room).performClick();
+        tap(roomView.findViewById(R.id.text_about_this_room));
         RoomDetailActivity about = next(room, RoomDetailActivity.class);
         assertTrue(texts(about.findViewById(R.id.fragment_container)).contains("About room B1.1: how the works came together."));
 
@@ -79,7 +83,7 @@ public class ArtTest {
         ArtworkDetailActivity artwork = next(room, ArtworkDetailActivity.class);
         List<String> details = texts(artwork.findViewById(R.id.fragment_container));
         assertTrue(details.toString(), details.containsAll(Arrays.asList("Study No. 2", "1957", "Basil Brook", "Oil paint on canvas", "1000 × 800 mm")));
-        artwork.findViewById(R.id.text_take_me_there).performClick();
+        tap(artwork.findViewById(R.id.text_take_me_there));
         assertEquals(Arrays.asList("B1.1"), shadowOf(artwork).getNextStartedActivity().getStringArrayListExtra("spaces_code"));
     }
 
@@ -97,9 +101,9 @@ public class ArtTest {
         ListView list = artists.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("A", "Ada Ashby", "(2)", "B", "Basil Brook", "(1)", "C", "Clara Cole", "(1)"), AppTesting.rowTexts(list));
         android.widget.LinearLayout index = artists.findViewById(R.id.side_index);
-        find(index, "C").performClick();
+        tap(find(index, "C"));
         assertEquals(4, list.getSelectedItemPosition());
-        row(list, "Ada Ashby").performClick();
+        tap(row(list, "Ada Ashby"));
         ArtistDetailActivity artist = next(artists, ArtistDetailActivity.class);
         List<String> texts = texts(artist.findViewById(R.id.fragment_container));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("1901–1979", "Study No. 1 1950", "Study No. 4 1971")));

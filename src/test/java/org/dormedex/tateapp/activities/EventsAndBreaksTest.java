@@ -4,6 +4,7 @@ import static org.dormedex.tateapp.AppTesting.click;
 import static org.dormedex.tateapp.AppTesting.next;
 import static org.dormedex.tateapp.AppTesting.row;
 import static org.dormedex.tateapp.AppTesting.rowTexts;
+import static org.dormedex.tateapp.AppTesting.tap;
 import static org.dormedex.tateapp.AppTesting.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,19 +32,22 @@ public class EventsAndBreaksTest {
     @Test
     public void todaysEventsInOrderAndAnEventWithItsRelatedEvents() throws Exception {
         GalleryOverviewActivity overview = ShellTest.pick("Tate Britain");
-        overview.findViewById(R.id.gallery_overview_activity).performClick();
+        tap(overview.findViewById(R.id.gallery_overview_activity));
         EventListActivity events = next(overview, EventListActivity.class);
         List<String> rows = rowTexts((ListView) events.findViewById(android.R.id.list));
         assertTrue(rows.toString(), rows.indexOf("Gallery Talk") < rows.indexOf("Evening Lecture"));
         assertTrue(rows.toString(), rows.indexOf("Evening Lecture") < rows.indexOf("Drawing Day"));
         assertFalse(rows.contains("Yesterday's Tour") || rows.contains("Next Week's Film"));
+        // The first event's title is on the first screen, below its image.
+        AppTesting.drawFrames(events);
+        assertTrue(AppTesting.find(events.findViewById(android.R.id.list), "Gallery Talk").getGlobalVisibleRect(new android.graphics.Rect()));
 
-        row((ListView) events.findViewById(android.R.id.list), "Evening Lecture").performClick();
+        tap(row((ListView) events.findViewById(android.R.id.list), "Evening Lecture"));
         EventDetailActivity event = next(events, EventDetailActivity.class);
         View page = event.findViewById(R.id.fragment_container);
         List<String> details = texts(page);
         assertTrue(details.toString(), details.containsAll(Arrays.asList("Evening Lecture", "£8", "lecture", "Gallery Talk")));
-        page.findViewById(R.id.text_take_me_there).performClick();
+        tap(page.findViewById(R.id.text_take_me_there));
         assertEquals(Arrays.asList("B0.H"), shadowOf(event).getNextStartedActivity().getStringArrayListExtra("spaces_code"));
         click(page.findViewById(R.id.layout_related_activities), "Gallery Talk");
         EventDetailActivity related = next(event, EventDetailActivity.class);
@@ -53,29 +57,31 @@ public class EventsAndBreaksTest {
     @Test
     public void withNoEventsTodayTheListSaysSo() throws Exception {
         GalleryOverviewActivity overview = ShellTest.pick("Tate St Ives");
-        overview.findViewById(R.id.gallery_overview_activity).performClick();
+        tap(overview.findViewById(R.id.gallery_overview_activity));
         EventListActivity events = next(overview, EventListActivity.class);
-        assertEquals("There are no events today", ((android.widget.TextView) events.findViewById(R.id.default_title)).getText().toString());
-        assertEquals(View.VISIBLE, events.findViewById(R.id.default_text).getVisibility());
+        // The list draws its header, with the title and the "no events" texts.
+        assertEquals(Arrays.asList("What's on today", "There are no events today", "See what else there is to do in the gallery."),
+                texts(events.findViewById(android.R.id.list)).subList(0, 3));
+        assertTrue(events.findViewById(R.id.default_title).isShown() && events.findViewById(R.id.default_text).isShown());
     }
 
     @Test
     public void placesForABreakBySectionAndAVenueWithTodaysHours() throws Exception {
         GalleryOverviewActivity overview = ShellTest.pick("Tate Modern");
-        overview.findViewById(R.id.gallery_overview_break).performClick();
+        tap(overview.findViewById(R.id.gallery_overview_break));
         BreakListActivity breaks = next(overview, BreakListActivity.class);
         ListView list = breaks.findViewById(android.R.id.list);
         List<String> rows = rowTexts(list);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Eat and drink", "The Café", "Members", "Members Room")));
-        row(list, "Members Room").performClick();
+        tap(row(list, "Members Room"));
         VenueDetailActivity venue = next(breaks, VenueDetailActivity.class);
         View page = venue.findViewById(R.id.fragment_container);
         List<String> details = texts(page);
         assertTrue(details.toString(), details.contains("Members only"));
-        page.findViewById(R.id.text_take_me_there).performClick();
+        tap(page.findViewById(R.id.text_take_me_there));
         assertEquals(Arrays.asList("M1.H"), shadowOf(venue).getNextStartedActivity().getStringArrayListExtra("spaces_code"));
 
-        row(list, "The Café").performClick();
+        tap(row(list, "The Café"));
         VenueDetailActivity cafe = next(breaks, VenueDetailActivity.class);
         assertEquals(View.VISIBLE, cafe.findViewById(R.id.sponsor_footer).getVisibility());
     }

@@ -4,6 +4,7 @@ import static org.dormedex.tateapp.AppTesting.advertise;
 import static org.dormedex.tateapp.AppTesting.launch;
 import static org.dormedex.tateapp.AppTesting.next;
 import static org.dormedex.tateapp.AppTesting.settle;
+import static org.dormedex.tateapp.AppTesting.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class MapsTest {
         }
         AppTesting.idleUntil(() -> googleMap.getPolygons().size() == 2);
         assertEquals(Color.parseColor("#0072CE"), googleMap.getPolygons().get(1).getFillColor());
-        map.findViewById(R.id.text_back_to_overview_button).performClick();
+        tap(map.findViewById(R.id.text_back_to_overview_button));
         assertTrue(map.isFinishing());
     }
 

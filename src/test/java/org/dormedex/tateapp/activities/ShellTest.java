@@ -4,6 +4,7 @@ import static org.dormedex.tateapp.AppTesting.launch;
 import static org.dormedex.tateapp.AppTesting.next;
 import static org.dormedex.tateapp.AppTesting.screenName;
 import static org.dormedex.tateapp.AppTesting.settle;
+import static org.dormedex.tateapp.AppTesting.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,12 +41,12 @@ public class ShellTest {
     static GalleryOverviewActivity pick(String fullName) throws Exception {
         GalleryPickerActivity picker = launch(GalleryPickerActivity.class, new Intent());
         while (!shownGallery(picker).equals("Visit " + fullName)) {
-            picker.findViewById(R.id.right_gallery_picker).performClick();
+            tap(picker.findViewById(R.id.right_gallery_picker));
             settle();
         }
         ViewPager pager = picker.findViewById(R.id.view_pager);
         View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
-        page.findViewById(R.id.text_visit_gallery_label).performClick();
+        tap(page.findViewById(R.id.text_visit_gallery_label));
         return next(picker, GalleryOverviewActivity.class);
     }
 
@@ -54,17 +55,19 @@ public class ShellTest {
         GalleryPickerActivity picker = launch(GalleryPickerActivity.class, new Intent());
         assertEquals("picker", screenName());
         assertEquals("Visit Tate Britain", shownGallery(picker));
+        // The cards have loaded: the spinner is gone.
+        assertTrue(!picker.findViewById(R.id.progress_spinner).isShown());
         ViewPager pager = picker.findViewById(R.id.view_pager);
         View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
         assertTrue(((TextView) page.findViewById(R.id.text_opening_hours)).getText().length() > 0);
-        picker.findViewById(R.id.left_gallery_picker).performClick();
+        tap(picker.findViewById(R.id.left_gallery_picker));
         settle();
         assertEquals("Visit Tate St Ives", shownGallery(picker));
-        picker.findViewById(R.id.right_gallery_picker).performClick();
+        tap(picker.findViewById(R.id.right_gallery_picker));
         settle();
         assertEquals("Visit Tate Britain", shownGallery(picker));
         for (String name : new String[]{"Tate Modern", "Tate Liverpool", "Tate St Ives", "Tate Britain"}) {
-            picker.findViewById(R.id.right_gallery_picker).performClick();
+            tap(picker.findViewById(R.id.right_gallery_picker));
             settle();
             assertEquals("Visit " + name, shownGallery(picker));
         }
@@ -95,7 +98,19 @@ public class ShellTest {
         android.location.LocationManager location = (android.location.LocationManager) overview.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         for (int i = 0; i < screens.length; i++) {
-            drawer.performItemClick(null, i, i);
+            if (!drawer.isShown()) {
+                // The toolbar's menu button opens the drawer.
+                android.view.ViewGroup toolbar = overview.getmToolbar();
+                for (int c = 0; c < toolbar.getChildCount(); c++) {
+                    if (toolbar.getChildAt(c) instanceof android.widget.ImageButton) {
+                        tap(toolbar.getChildAt(c));
+                    }
+                }
+                AppTesting.drawFrames(overview);
+            }
+            View item = AppTesting.row(drawer, (String) drawer.getAdapter().getItem(i));
+            assertTrue(item.isShown());
+            drawer.performItemClick(item, i, i);
             settle();
             Intent started = shadowOf(overview).getNextStartedActivity();
             if (screens[i] == null) {
@@ -104,14 +119,17 @@ public class ShellTest {
                 android.widget.Button bluetooth = dialog.getView().findViewById(R.id.button_bluetooth);
                 assertEquals("Turn Bluetooth on", bluetooth.getText().toString());
                 assertEquals("Turn location on", ((TextView) dialog.getView().findViewById(R.id.button_location)).getText().toString());
-                bluetooth.performClick();
+                tap(bluetooth);
                 assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
                 // The device tells of the change.
                 overview.sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
                 settle();
                 assertEquals("Bluetooth is on", bluetooth.getText().toString());
-                dialog.getView().findViewById(R.id.button_location).performClick();
+                tap(dialog.getView().findViewById(R.id.button_location));
                 assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(overview).getNextStartedActivity().getAction());
+                tap(dialog.getView().findViewById(R.id.button_close));
+                settle();
+                assertEquals(null, overview.getSupportFragmentManager().findFragmentByTag("fragment_settings_dialog"));
             } else {
                 assertEquals(screens[i].getName(), started.getComponent().getClassName());
             }
@@ -126,7 +144,7 @@ public class ShellTest {
                 ((TextView) about.findViewById(R.id.text_about_body)).getText().toString());
         assertEquals(View.VISIBLE, about.findViewById(R.id.button_about_privacy).getVisibility());
         assertEquals("Credits", ((TextView) about.findViewById(R.id.text_about_credits)).getText().toString());
-        about.findViewById(R.id.button_about_privacy).performClick();
+        tap(about.findViewById(R.id.button_about_privacy));
         assertTrue(shadowOf(about).getNextStartedActivity().getDataString().endsWith("/files/privacy.html"));
         assertEquals("about", screenName());
     }

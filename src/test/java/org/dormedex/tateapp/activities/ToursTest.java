@@ -2,6 +2,7 @@ package org.dormedex.tateapp.activities;
 
 import static org.dormedex.tateapp.AppTesting.next;
 import static org.dormedex.tateapp.AppTesting.settle;
+import static org.dormedex.tateapp.AppTesting.tap;
 import static org.dormedex.tateapp.AppTesting.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,7 @@ public class ToursTest {
 
     static TourListActivity tours() throws Exception {
         GalleryOverviewActivity overview = ShellTest.pick("Tate Britain");
-        overview.findViewById(R.id.gallery_overview_tour).performClick();
+        tap(overview.findViewById(R.id.gallery_overview_tour));
         return next(overview, TourListActivity.class);
     }
 
@@ -49,6 +50,10 @@ public class ToursTest {
         assertEquals(2, dots.getTabCount());
         assertEquals("Highlights Tour 1", shownTour(list));
         assertEquals(0, dots.getSelectedTabPosition());
+        // The card's title is on the first screen, below its image.
+        AppTesting.drawFrames(list);
+        Fragment card = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertTrue(card.getView().findViewById(R.id.title).getGlobalVisibleRect(new android.graphics.Rect()));
         String[] expected = {"Highlights Tour 2", "Highlights Tour 1", "Highlights Tour 2"};
         for (String tour : expected) {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -61,7 +66,7 @@ public class ToursTest {
         assertEquals("Highlights Tour 1", shownTour(list));
         assertEquals(0, dots.getSelectedTabPosition());
 
-        list.findViewById(R.id.tour_explore).performClick();
+        tap(list.findViewById(R.id.tour_explore));
         settle();
         List<String> route = texts(list.findViewById(R.id.schematic_container));
         assertTrue(route.toString(), route.containsAll(java.util.Arrays.asList("Start", "Room B1.1", "Study No. 1", "Study No. 2", "Start tour")));
@@ -87,9 +92,9 @@ public class ToursTest {
     @Test
     public void takingATourGoesThroughItsStopsAndResumesFromTheMinimisedBar() throws Exception {
         TourListActivity list = tours();
-        list.findViewById(R.id.tour_explore).performClick();
+        tap(list.findViewById(R.id.tour_explore));
         settle();
-        list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end).performClick();
+        tap(list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end));
         settle();
         assertNotNull(list.getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG"));
         assertTrue(stopTexts(list).toString(), stopTexts(list).toString().contains("Start in room B1.1, by the door."));
@@ -99,27 +104,36 @@ public class ToursTest {
         assertTrue(stopTexts(list).toString(), stopTexts(list).containsAll(java.util.Arrays.asList("1 of 4", "Study No. 1")));
         assertEquals("Study No. 1", texts(list.findViewById(R.id.tour_audio_title)).get(0));
         // The docked player plays the stop's audio and counts down what is left of it.
-        list.findViewById(R.id.tour_audio_component).performClick();
+        tap(list.findViewById(R.id.tour_audio_component));
         settle();
         String left = texts(list.findViewById(R.id.tour_audio_duration)).get(0);
         settle();
         settle();
         String later = texts(list.findViewById(R.id.tour_audio_duration)).get(0);
         assertTrue(left + " then " + later, !left.equals("00:40") && later.compareTo(left) < 0);
-        list.findViewById(R.id.tour_audio_component).performClick();
+        tap(list.findViewById(R.id.tour_audio_component));
+        tap(list.getmToolbar().findViewById(R.id.toolbar_schematic_button));
+        settle();
+        org.dormedex.tateapp.fragments.TourSchematicFragment sheet = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            sheet = f instanceof org.dormedex.tateapp.fragments.TourSchematicFragment && f.isVisible() ? (org.dormedex.tateapp.fragments.TourSchematicFragment) f : sheet;
+        }
+        assertTrue(texts(sheet.getView()).contains("Study No. 1"));
+        sheet.dismiss();
+        settle();
 
-        list.getmToolbar().findViewById(R.id.toolbar_minimise_button).performClick();
+        tap(list.getmToolbar().findViewById(R.id.toolbar_minimise_button));
         settle();
         assertEquals(null, list.getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG"));
         ShowListActivity other = AppTesting.launch(ShowListActivity.class, new android.content.Intent());
         assertEquals("Return to Highlights Tour 1", texts(other.findViewById(R.id.tour_minimised_text)).get(0));
-        other.findViewById(R.id.tour_minimised_text).performClick();
+        tap(other.findViewById(R.id.tour_minimised_text));
         settle();
         android.support.v4.view.ViewPager resumed = other.findViewById(R.id.stop_list_pager);
         assertEquals(1, resumed.getCurrentItem());
-        other.getmToolbar().findViewById(R.id.toolbar_minimise_button).performClick();
+        tap(other.getmToolbar().findViewById(R.id.toolbar_minimise_button));
         settle();
-        other.findViewById(R.id.tour_minimised_close).performClick();
+        tap(other.findViewById(R.id.tour_minimised_close));
         settle();
         assertEquals(null, other.findViewById(R.id.tour_minimised_text));
         assertEquals(null, ((org.dormedex.tateapp.TateApplication) other.getApplication()).getCurrentTour());
@@ -128,19 +142,22 @@ public class ToursTest {
     @Test
     public void theEndPageShowsCreditsAndSponsorsAndLeadsOn() throws Exception {
         TourListActivity list = tours();
-        list.findViewById(R.id.tour_explore).performClick();
+        tap(list.findViewById(R.id.tour_explore));
         settle();
-        list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end).performClick();
+        tap(list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end));
         settle();
         stops(list).setCurrentItem(stops(list).getAdapter().getCount() - 1);
         settle();
+        // The end page has no audio: the docked player slides out and stays out.
+        android.view.animation.Animation slide = list.findViewById(R.id.tour_audio_component).getAnimation();
+        assertTrue(slide != null && slide.getFillAfter());
         List<String> end = stopTexts(list);
         assertTrue(end.toString(), end.containsAll(java.util.Arrays.asList("Written by", "The Learning Team", "A Friend")));
         android.support.v4.view.ViewPager pager = stops(list);
         View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
-        page.findViewById(R.id.done).performClick();
+        tap(page.findViewById(R.id.done));
         assertEquals(GalleryOverviewActivity.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        page.findViewById(R.id.go_to_tours).performClick();
+        tap(page.findViewById(R.id.go_to_tours));
         assertEquals(TourListActivity.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 }
