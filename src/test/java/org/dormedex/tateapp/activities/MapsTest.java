@@ -94,12 +94,18 @@ public class MapsTest {
         assertTrue(map.isFinishing());
     }
 
+    /** Picks the gallery and opens its floor map on the given floor, once the map shows that floor. */
+    private static MovinSupportMapFragment floorMap(String gallery, float floor) throws Exception {
+        ShellTest.pick(gallery);
+        MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", floor));
+        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        AppTesting.idleUntil(() -> fragment.getTileProvider() != null && fragment.getTileProvider().getFloor() == floor);
+        return fragment;
+    }
+
     @Test
     public void theFloorMapShowsEachFloorsTilesLabelsAndMarkers() throws Exception {
-        ShellTest.pick("Tate Britain");
-        MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", 1f));
-        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
-        AppTesting.idleUntil(() -> fragment.getTileProvider() != null && fragment.getTileProvider().getFloor() == 1.0);
+        MovinSupportMapFragment fragment = floorMap("Tate Britain", 1f);
         GoogleMap googleMap = fragment.getGoogleMap();
         for (float floor : new float[]{1, 2}) {
             fragment.getTileProvider().setFloor(floor);
@@ -117,10 +123,7 @@ public class MapsTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "hdpi")
     public void onAnHdpiScreenTheLayersReloadFindsTheLayer() throws Exception {
-        ShellTest.pick("Tate Britain");
-        MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", 1f));
-        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
-        AppTesting.idleUntil(() -> fragment.getTileProvider() != null && fragment.getTileProvider().getFloor() == 1.0);
+        MovinSupportMapFragment fragment = floorMap("Tate Britain", 1f);
         // On this screen the manifest's default layer is the app's HDPI layer, so it brings the one reload.
         com.dalrovex.maps.MovinMapLayer layer = fragment.getMovinMapLayer();
         assertEquals(layer, layer.getTileManifest().getDefaultLayer());
@@ -147,10 +150,7 @@ public class MapsTest {
 
     @Test
     public void aFloorWithoutATilePackageGetsSingleTiles() throws Exception {
-        ShellTest.pick("Tate Liverpool");
-        MapsActivity map = launch(MapsActivity.class, new Intent().putExtra("floor_level", 2f));
-        MovinSupportMapFragment fragment = (MovinSupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
-        AppTesting.idleUntil(() -> fragment.getTileProvider() != null && fragment.getTileProvider().getFloor() == 2.0);
+        MovinSupportMapFragment fragment = floorMap("Tate Liverpool", 2f);
         GoogleMap googleMap = fragment.getGoogleMap();
         // The map has no floor 3, so the cloud has no package for it.
         fragment.getTileProvider().setFloor(3);

@@ -35,6 +35,16 @@ public class ToursTest {
         return next(overview, TourListActivity.class);
     }
 
+    /** Opens the first tour's route and starts the tour from it. */
+    private static TourListActivity startTour() throws Exception {
+        TourListActivity list = tours();
+        tap(list.findViewById(R.id.tour_explore));
+        settle();
+        tap(list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end));
+        settle();
+        return list;
+    }
+
     private static String shownTour(TourListActivity list) {
         CustomViewPager pager = list.findViewById(R.id.tour_list_pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
@@ -91,11 +101,7 @@ public class ToursTest {
 
     @Test
     public void takingATourGoesThroughItsStopsAndResumesFromTheMinimisedBar() throws Exception {
-        TourListActivity list = tours();
-        tap(list.findViewById(R.id.tour_explore));
-        settle();
-        tap(list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end));
-        settle();
+        TourListActivity list = startTour();
         assertNotNull(list.getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG"));
         assertTrue(stopTexts(list).toString(), stopTexts(list).toString().contains("Start in room B1.1, by the door."));
         assertEquals("Introduction", texts(list.findViewById(R.id.tour_audio_title)).get(0));
@@ -141,11 +147,7 @@ public class ToursTest {
 
     @Test
     public void theEndPageShowsCreditsAndSponsorsAndLeadsOn() throws Exception {
-        TourListActivity list = tours();
-        tap(list.findViewById(R.id.tour_explore));
-        settle();
-        tap(list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end));
-        settle();
+        TourListActivity list = startTour();
         stops(list).setCurrentItem(stops(list).getAdapter().getCount() - 1);
         settle();
         // The end page has no audio: the docked player slides out and stays out.
