@@ -510,7 +510,7 @@ public class APIRequest {
             URL url = new URL(urlPath);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-            urlConnection.addRequestProperty("Content-Type", "application/json");
+            urlConnection.addRequestProperty("Content-Type", contentType);
             // Any non-null body, even an empty one, makes this a POST.
             urlConnection.setRequestMethod(data == null ? "GET" : "POST");
             // HTTP-level caching is bypassed, so freshness is decided only by the cache file and

@@ -79,7 +79,7 @@ public class GeoSpatialDictionary<T> {
 		return list;
 	}
 	
-	public T getNearest(GeoLatLng point, double floor) {
+	public synchronized T getNearest(GeoLatLng point, double floor) {
 		GeoSpatialCell<T> cell = cells.get(floor);
 		if (cell == null) {
 			return null;

@@ -240,7 +240,8 @@ public class MovinI18N implements APIRequestDelegate {
 
 	/**
 	 * Example: "%1 of %2 (%%)" with [3, 5] gives "3 of 5 (%%)". A missing index keeps the text, so
-	 * "%3" stays "%3". A null argument is dropped.
+	 * "%3" stays "%3", as does every placeholder when there is no argument list. A null argument
+	 * is dropped, and a percent sign without a number stays.
 	 */
 	private static String formatParameters(String pattern, List<Object> lst) {
 		// Replace parameters with syntax %n, where n is a 1-based index.
@@ -267,10 +268,11 @@ public class MovinI18N implements APIRequestDelegate {
 				numeric += c;
 			}
 			else if (foundPercent && !Character.isDigit(c)) {
-				int i = Integer.parseInt(numeric) - 1;
+				// A percent sign without a number is kept as it is.
+				int i = numeric.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(numeric) - 1;
 
 				// Found a numerical parameter.
-				if (i < lst.size()) {
+				if (lst != null && i < lst.size()) {
 					Object number = lst.get(i);
 					if (number != null)  
 					// Found the parameter, insert it. 

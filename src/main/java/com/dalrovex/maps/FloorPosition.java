@@ -91,6 +91,12 @@ public class FloorPosition{
         return equalsPosition(pos);
     }
 
+    @Override
+    public int hashCode() {
+        // From what equals compares: the floor and the exact coordinates.
+        return java.util.Objects.hash(floor, position.lat, position.lng);
+    }
+
     /**
      * Needs an equal position, either the same reference or isEqualToLatLng, and an exactly equal
      * float floor.

@@ -39,7 +39,7 @@ public class MovinImageCache implements APIRequestDelegate {
     /**
      * Created lazily on first use.
      */
-    public static MovinImageCache getInstance() {
+    public static synchronized MovinImageCache getInstance() {
         if (instance == null) {
             instance = new MovinImageCache();
         }

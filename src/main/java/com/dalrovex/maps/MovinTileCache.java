@@ -308,7 +308,7 @@ public class MovinTileCache implements APIRequestDelegate {
             // the version is known from the manifest, here it is just cached to disk so that the version can be compared against in subsequent app runs
             String msVersion = style.getTileManifest().getVersion() + "";
 
-            File file = new File(FileNameFactory.getInstance().getTileManifestVersionFilePath(getMap()));
+            File file = new File(FileNameFactory.getInstance().getTileManifestVersionFilePath(getMap(), layer.getName(), style.getName()));
             file.getParentFile().mkdirs();      // create directory if doesn't exist
             if (file.exists())
                 file.delete();
@@ -396,14 +396,15 @@ public class MovinTileCache implements APIRequestDelegate {
     }
 
     /**
-     * Runs once per cache instance. A missing or unreadable version file skips deletion. A
+     * Runs once per cache instance. The version file is kept per layer and style, as each cache
+     * has its own tiles. A missing, empty or unreadable version file skips deletion. A
      * non-numeric file makes parseInt throw out of the constructor and getTileCache. A differing
      * version wipes the tiles folder, so refreshTileArchives finds no archives and downloads them
      * all again.
      */
     private void checkCacheVersion() {
         String currentMsVersion = null;
-        File file = new File(FileNameFactory.getInstance().getTileManifestVersionFilePath(getMap()));
+        File file = new File(FileNameFactory.getInstance().getTileManifestVersionFilePath(getMap(), layer.getName(), style.getName()));
         if (!file.exists()) {
             refreshTileArchives();
             return;
@@ -427,7 +428,8 @@ public class MovinTileCache implements APIRequestDelegate {
             currentMsVersion = null;
         }
 
-        if (currentMsVersion == null) {
+        // An empty file, left by a run that ended before writing the number, counts as missing.
+        if (currentMsVersion == null || currentMsVersion.isEmpty()) {
             refreshTileArchives();
             return;
         }
@@ -507,6 +509,7 @@ public class MovinTileCache implements APIRequestDelegate {
                 ZipFile zip = new ZipFile(outputFile);
                 indexZipEntries(queuedRequestFloor, zip);
                 processQueuedRequests(queuedRequestFloor, zip);
+                zip.close();
 
                 return true;
             }

@@ -86,8 +86,8 @@ public class MovinTileProvider implements MovinPositioningListener {
             return;
         }
 
-        // If the engine cannot be obtained, this is only logged. The flag still changes even
-        // though no listener was added or removed.
+        // If the engine cannot be obtained, this is only logged and the flag stays, so a later
+        // call tries again.
         MovinPositioningEngine positioningEngine = null;
         try {
             positioningEngine = this.style.getTileManifest().getMap().getPositioningEngine();
@@ -101,7 +101,9 @@ public class MovinTileProvider implements MovinPositioningListener {
             positioningEngine.removePositioningListener(this);
         }
 
-        this.followFloor = followFloor;
+        if (positioningEngine != null) {
+            this.followFloor = followFloor;
+        }
     }
 
     public void addFloorChangedListener(MovinFloorChangedListener listener) {

@@ -403,11 +403,11 @@ public class MovinGMSImageRenderer {
     }
 
     public Size getImageSize() {
-        // Without a bitmap, for example after a hide, the last computed size is returned; it is
-        // null if no image was ever loaded. With a bitmap, a fresh Size is built and cached on
-        // each call.
+        // Without a bitmap, for example after a hide, a copy of the last computed size is
+        // returned, since callers change the Size they get; it is null if no image was ever
+        // loaded. With a bitmap, a fresh Size is built and cached on each call.
         if (image == null) {
-            return imageSize;
+            return imageSize == null ? null : new Size(imageSize.getWidth(), imageSize.getHeight());
         }
         return imageSize = new Size(image.getWidth(), image.getHeight());
     }
@@ -601,13 +601,14 @@ public class MovinGMSImageRenderer {
             return !shouldShow;
         }
 
-        if (shouldShow == hasOverlay) {
+        // A queued show or hide still has to be cancelled when the decision turns back.
+        if (shouldShow == hasOverlay && !showPending && !hidePending) {
             return shouldShow;
         }
 
         if (shouldShow) {
             synchronized (this) {
-                if (showPending || overlay != null) {
+                if (showPending || (overlay != null && !hidePending)) {
                     return shouldShow;
                 }
                 // A hide is queued but has not run, so the overlay still exists. Clearing the flag
@@ -721,6 +722,7 @@ public class MovinGMSImageRenderer {
                                     overlayOptions = buildOverlayOptions();
                                     lastMapFragment = mapFragment;
                                     overlay = mapFragment.getGoogleMap().addGroundOverlay(overlayOptions);
+                                    overlay.setTag(MovinGMSImageRenderer.this);
                                 } catch (NullPointerException | MapUnavailableException e) {
                                     logger.warn("MapFragment became null, map is not ready ({})", e.getLocalizedMessage());
                                     logger.debug("Stacktrace: {} ", Log.getStackTraceString(e));
@@ -783,6 +785,7 @@ public class MovinGMSImageRenderer {
                                     overlayOptions = buildOverlayOptions();
                                     lastMapFragment = mapFragment;
                                     overlay = mapFragment.getGoogleMap().addGroundOverlay(overlayOptions);
+                                    overlay.setTag(MovinGMSImageRenderer.this);
                                 } catch (NullPointerException | MapUnavailableException e) {
                                     logger.warn("MapFragment became null, map is not ready. ({})", e.getLocalizedMessage());
                                     logger.debug("Stacktrace: {} ", Log.getStackTraceString(e));

@@ -66,7 +66,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 	}
 	
 	public void refreshEntities() {
-		if (mapStyle == null || !loadingEnabled)
+		if (mapStyle == null || mapLayer == null || !loadingEnabled)
 			return;
 		
 		reloadEntities(mapStyle);
@@ -172,7 +172,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 	
 	public void setDelegate(MovinGMSImageRendererManagerDelegate delegate) {
 		this.delegate = delegate;
-		if (mapStyle == null || !loadingEnabled)
+		if (mapStyle == null || mapLayer == null || !loadingEnabled)
 			return;
 		
 		reloadEntities(mapStyle);
@@ -366,7 +366,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 		if (mapStyle == newMapStyle)
 			return;
 		
-		if (mapLayer != null) {
+		if (mapLayer != null && loadingEnabled) {
 			if (mapStyle == null)
 				reloadEntities(newMapStyle);
 			else if (newMapStyle != null && mapLayer.getTileManifest().getMap() == newMapStyle.getTileManifest().getMap())
@@ -386,7 +386,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 		// The reload reads the field, so it is set first; the checks use the old layer.
 		MovinMapLayer oldMapLayer = mapLayer;
 		mapLayer = newMapLayer;
-		if (mapStyle != null) {
+		if (mapStyle != null && loadingEnabled) {
 			if (oldMapLayer == null)
 				reloadEntities(mapStyle);
 			else if (newMapLayer != null && mapStyle.getTileManifest().getMap() == newMapLayer.getTileManifest().getMap())
@@ -666,7 +666,8 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 				synchronized (self) {
 					if (generation != self.loadGeneration)
 						return;
-					Typeface typeface = font.getFontStyle();
+					// A font that could not be had leaves the label in the default typeface.
+					Typeface typeface = font == null ? Typeface.DEFAULT : font.getFontStyle();
 
 					if (textStyleRule.isBold() && !textStyleRule.isItalics())
 						typeface = Typeface.create(typeface, Typeface.BOLD);

@@ -209,9 +209,10 @@ public class MovinGMSLabel extends MovinGMSImageRenderer {
                 // to x = 0. The second term centres the line. For example, left -2, right 98 and a
                 // line width of 60 give x = 2 + 20 = 22.
                 int hor_position = (full.width() - full.right) + ((full.width() - bound_i.width()) / 2);
-                // height - bottom equals -top, so the baseline advances by the line's extent above
-                // its baseline, halo and spacing included.
-                vert_position += bound_i.height() - bound_i.bottom;
+                // height - bottom equals -top, so the baseline advances by the previous line's
+                // extent below its baseline and this line's extent above it, halo and spacing
+                // included.
+                vert_position += (i > 0 ? bounds[i - 1].bottom : 0) + bound_i.height() - bound_i.bottom;
 
                 // draw a halo (rather than a border)
                 boolean halo = this.textHaloWidth > 0 && Color.alpha(this.textHaloColor) != 0;

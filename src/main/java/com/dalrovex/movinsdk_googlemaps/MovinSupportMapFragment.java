@@ -438,6 +438,10 @@ public class MovinSupportMapFragment extends SupportMapFragment
                     logger.error("Cannot setViewport, tileProvider is not yet set");
                     return;
                 }
+                // The map and the renderer manager come with the map's ready callback.
+                if (imageRendererManager == null) {
+                    return;
+                }
 
                 final VisibleRegion vr = googleMap.getProjection().getVisibleRegion();
                 LatLng a = vr.farLeft;

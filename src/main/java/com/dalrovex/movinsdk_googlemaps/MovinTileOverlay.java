@@ -63,6 +63,9 @@ class MovinTileOverlay implements TileProvider, MovinFloorChangedListener, Movin
      */
     @Override
     public Tile getTile(final int x, final int y, final int zoom) {
+        // Snapshot of the provider, taken first so that every read below uses the same one, and
+        // so the result can be compared after the wait.
+        final MovinTileProvider tileProvider = this.tileProvider;
         // Returns NO_TILE when no provider is set, so no tile is drawn.
         if (tileProvider == null) {
             return NO_TILE;
@@ -71,8 +74,6 @@ class MovinTileOverlay implements TileProvider, MovinFloorChangedListener, Movin
         final double floor = tileProvider.getFloor();
         final int tileWidth = tileProvider.getLayer().getTileWidth();
         final int tileHeight = tileProvider.getLayer().getTileHeight();
-        // Snapshot of the provider and floor, taken so the result can be compared after the wait.
-        final MovinTileProvider tileProvider = this.tileProvider;
         final TileFetchResult result = new TileFetchResult(tileWidth, tileHeight);
 
         final CountDownLatch latch = new CountDownLatch(1);
@@ -111,9 +112,9 @@ class MovinTileOverlay implements TileProvider, MovinFloorChangedListener, Movin
 
                 // A tile fetched for a floor or provider that has since changed is discarded as
                 // null instead of being drawn.
-                if (floor != this.tileProvider.getFloor()) {
+                if (tileProvider == this.tileProvider && floor != tileProvider.getFloor()) {
                     logger.debug("Dropping tile {} {} {} because the floor changed from {} to {}",
-                            x, y, zoom, floor, this.tileProvider.getFloor());
+                            x, y, zoom, floor, tileProvider.getFloor());
                     tile = null;
                 }
 

@@ -151,7 +151,7 @@ class LocalRouteProvider extends RouteProvider {
 
                     // Each later leg starts at the node where the previous leg ended, so its first
                     // point is dropped to avoid a duplicate.
-                    if (i != 1)
+                    if (i != 1 && !route.getPath().isEmpty())
                         route.getPath().remove(0);
 
                     allCoordinates.addAll(route.getPath());

@@ -33,7 +33,7 @@ public class MovinRouteInstruction {
         this.type = json.getString("type");
         this.pathIndex = json.getInt("pathIndex");
         // Indicator matching is case-sensitive. Any unrecognised value maps to None.
-        String indicator = json.getString("indicator");
+        String indicator = json.optString("indicator", null);
         if(indicator != null) {
             if(indicator.equals("goTo")) {
                 this.indicator = MovinRouteInstructionIndicator.MovinRouteInstructionIndicatorGoTo;

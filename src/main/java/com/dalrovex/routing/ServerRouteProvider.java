@@ -68,7 +68,7 @@ class ServerRouteProvider extends RouteProvider implements APIRequestDelegate {
                     wapointsCopy.add(waypoints.get(i));
                 }
 
-                String url = UrlFactory.getRouteUrl(start, end, wapointsCopy, false);
+                String url = UrlFactory.getRouteUrl(start, end, wapointsCopy, accessible);
                 // One apiRequest serves every call. Each call's callback, instruction types and
                 // tag therefore travel as the request tag and are recovered in the response
                 // handlers.

@@ -74,11 +74,11 @@ class BeaconScanner implements GetDataListener, IBeaconScanner {
                     logger.debug("Bluetooth adapter is turned on, the scanner will go back on.");
 
                     nativeScanner.start();
-                    // Samples from before the outage would look like long gaps and trigger a
-                    // restart.
-                    resultsByBeacon.clear();
 
                     synchronized (BeaconScanner.this) {
+                        // Samples from before the outage would look like long gaps and trigger a
+                        // restart.
+                        resultsByBeacon.clear();
                         // The null check keeps a second interval from being scheduled when start()
                         // already created one.
                         if (qualityCheckTask == null) {
@@ -96,9 +96,9 @@ class BeaconScanner implements GetDataListener, IBeaconScanner {
                     // The scanner is stopped as soon as the adapter starts turning off. The
                     // STATE_ON case starts it again.
                     nativeScanner.stop();
-                    resultsByBeacon.clear();
 
                     synchronized (BeaconScanner.this) {
+                        resultsByBeacon.clear();
                         if (qualityCheckTask != null) {
                             TimingProvider.getInstance().unsetTimerTask(qualityCheckTask);
                             qualityCheckTask = null;

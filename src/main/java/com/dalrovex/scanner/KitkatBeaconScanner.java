@@ -115,6 +115,8 @@ public class KitkatBeaconScanner implements NativeIBeaconScanner {
 				return;
 			}
 			// A callback can arrive after stop() has nulled the queue, and that packet is dropped.
+			// The queue is read once, so that stop() cannot null it between the check and the use.
+			ArrayBlockingQueue<RawBeaconPacket> queue = KitkatBeaconScanner.this.queue;
 			if (queue == null) {
 				logger.error("Queue is null, cannot handle LeScan.");
 				return;

@@ -87,7 +87,8 @@ public class LollipopBeaconScanner implements NativeIBeaconScanner {
 		}
 
 		started = true;
-		// This is set optimistically. onScanFailed or an exception below sets it to false, and
+		// This is set optimistically. onScanFailed, a missing scanner or an exception below sets it
+		// to false, and
 		// onScanFailed may arrive asynchronously after start returns.
 		actuallyStarted = true;
 		lastStartedTimestamp = TimingProvider.getInstance().getTime();
@@ -109,6 +110,7 @@ public class LollipopBeaconScanner implements NativeIBeaconScanner {
 				leScanner.startScan(null, scanSettings, scanCallback);
 			} else {
 				logger.error("Could not start the BluetoothLeScanner, it could not be acquired (is bluetooth disabled?)");
+				actuallyStarted = false;
 			}
 		} catch (Exception e) {
 			logger.error("Error getting or starting LE scanner: {}", e.getLocalizedMessage());

@@ -123,8 +123,6 @@ public class MovinBeaconScanner implements APIRequestDelegate, GetDataListener<L
             @Override
             public final void onGetData(Object data, Exception excp)
             {
-                // On error, data may not be a list; it is only used after the exception check.
-                List beacons = (List) data;
                 if (excp != null)
                 {
                     logger.debug("Could not retrieve the beacons of map with ID: {} for reason: {}",
@@ -136,6 +134,8 @@ public class MovinBeaconScanner implements APIRequestDelegate, GetDataListener<L
                     if (successListener != null) { successListener.onResult(false, excp); }
                     return;
                 }
+                // On error, data may not be a list, so it is read only after the exception check.
+                List beacons = (List) data;
 
                 logger.debug("Retrieved {} beacons for map with ID: {}", beacons.size(), map.getId());
 
@@ -418,16 +418,17 @@ public class MovinBeaconScanner implements APIRequestDelegate, GetDataListener<L
             }
         }
 
-        // update the nearest beacons
-        this.updateNearestBeacons(movinRangedBeacons, this.listeners);
-        this.updateNearestBeacons(movinRangedBeacons, this.silentListeners);
+        // update the nearest beacons; copies of the lists, as a listener may stop the scanner from
+        // its callback
+        this.updateNearestBeacons(movinRangedBeacons, new ArrayList<>(this.listeners));
+        this.updateNearestBeacons(movinRangedBeacons, new ArrayList<>(this.silentListeners));
 
         // call the listeners with the ranged beacons
-        for (MovinBeaconScannerListener listener : this.listeners)
+        for (MovinBeaconScannerListener listener : new ArrayList<>(this.listeners))
         { listener.didRangeBeacons(this, movinRangedBeacons); }
 
         // call the silent listeners with same data
-        for (MovinBeaconScannerListener listener : this.silentListeners)
+        for (MovinBeaconScannerListener listener : new ArrayList<>(this.silentListeners))
         { listener.didRangeBeacons(this, movinRangedBeacons); }
     }
 

@@ -161,7 +161,8 @@ public class MovinProximityEngine implements GetDataListener<List<MovinScanResul
         // Only this round's results are remembered, including the synthetic ones.
         this.lastResults = newLastResults;
 
-        for (GetDataListener<List<MovinScanResult>> listener : this.listeners)
+        // A copy, as a listener may stop listening from its callback.
+        for (GetDataListener<List<MovinScanResult>> listener : new ArrayList<>(this.listeners))
         { listener.onGetData(processedResults, null); }
     }
 }

@@ -17,7 +17,7 @@ class ScanResultConsumer implements Runnable {
     private static Logger logger = LoggerFactory.getLogger(ScanResultConsumer.class);
 
     private final BlockingQueue<RawBeaconPacket> packetQueue;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     private BluetoothCrashResolver crashResolver;
     private final GetDataListener<MovinScanResult> listener;
 

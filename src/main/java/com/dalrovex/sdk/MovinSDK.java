@@ -538,10 +538,10 @@ public final class MovinSDK {
             public void receivedException(
                     APIRequestException e, APIRequest request, Object userData
             ) {
-                // When the request fails, the listener still receives this fixed version string
-                // and no error.
+                // When the request fails, the listener receives this fixed version string
+                // together with the error.
                 String serverVersion = "1.4.2";
-                listener.onGetData(serverVersion, null);
+                listener.onGetData(serverVersion, e);
             }
         };
 

@@ -183,8 +183,8 @@ public abstract class FileNameFactory {
 		return formatMapPath(map, "tilesmanifest.json");
 	}
 
-	public String getTileManifestVersionFilePath(MovinMap map) {
-		return formatMapPath(map, "tilemanifestversion.txt");
+	public String getTileManifestVersionFilePath(MovinMap map, String layer, String style) {
+		return formatMapPath(map, "%s/%s/tilemanifestversion.txt", layer, style);
 	}
 
 	public String getStylesFilePath() {

@@ -2,6 +2,7 @@ package com.dalrovex.positioning;
 
 import static com.dalrovex.sdk.MovinSDKTest.BRITAIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ import com.dalrovex.maps.MovinMap;
 import com.dalrovex.maps.MovinTileManifest;
 import com.dalrovex.maps.MovinTileProvider;
 import com.dalrovex.positioning.realtime.MovinPositioningEngine;
+import com.dalrovex.positioning.realtime.offline.database.PositioningDatabase;
 import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.sdk.MovinSDKTest;
+import com.dalrovex.utils.FileNameFactory;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
@@ -169,5 +172,18 @@ public class MovinPositioningEngineTest {
         double east = (last.position.lng - before.position.lng) * Math.cos(Math.toRadians(ROOM_1.lat)) * GeoUtility.EARTH_R * Math.PI / 180;
         double north = (last.position.lat - before.position.lat) * GeoUtility.EARTH_R * Math.PI / 180;
         assertTrue("east " + east + " north " + north, east > 0.3 && Math.abs(north) < east);
+    }
+
+    @Test
+    public void aKeptDatabaseWhoseManifestCannotBeReadEndsInFailure() throws Exception {
+        assertNull(MovinSDKTest.initialize());
+        MovinMap map = MovinSDK.getMap(BRITAIN);
+        assertTrue(MovinSDKTest.awaitSuccess(new PositioningDatabase(map)::initialize));
+        // The kept manifest, of the server's version, has lost its floors.
+        java.nio.file.Path manifest = java.nio.file.Paths.get(FileNameFactory.getInstance().getPositioningDatabaseManifestFilePath(map));
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(manifest), "UTF-8"));
+        json.remove("floors");
+        java.nio.file.Files.write(manifest, json.toString().getBytes("UTF-8"));
+        assertFalse(MovinSDKTest.awaitSuccess(new PositioningDatabase(map)::initialize));
     }
 }

@@ -67,6 +67,9 @@ public class MovinRoutingManagerTest {
         assertEquals(Arrays.asList("MovinRouteInstructionIndicatorGoTo Go to Stairs B0",
                 "MovinRouteInstructionIndicatorStairsUp Take the stairs to level 1",
                 "MovinRouteInstructionIndicatorGoTo Arrive at Room B1.2"), texts(route));
+        // The flag that reaches the provider as "accessible" makes the server's route take the lift.
+        assertEquals("MovinRouteInstructionIndicatorElevatorUp Take the lift to level 1",
+                texts(route(new MovinRoutingManager(map), middleOf(map, "B0.1"), middleOf(map, "B1.2"), true)).get(1));
     }
 
     @Test

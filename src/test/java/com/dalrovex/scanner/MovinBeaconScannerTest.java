@@ -187,4 +187,34 @@ public class MovinBeaconScannerTest {
         assertEquals(callback, shadowOf(adapter).getSingleLeScanCallback());
         scanner.stop();
     }
+
+    @Test
+    public void aListenerThatStopsInItsCallbackLeavesTheOthersTheirRound() throws Exception {
+        MovinBeaconScanner scanner = MovinSDK.getBeaconScanner();
+        scanner.addMap(MovinSDK.getMap(BRITAIN), null);
+        final List<List<MovinRangedBeacon>> heard = new CopyOnWriteArrayList<>();
+        scanner.start(new MovinBeaconScannerListener() {
+            @Override
+            public void didRangeBeacons(MovinBeaconScanner scanner, List<MovinRangedBeacon> beacons) {
+                heard.add(beacons);
+                scanner.stop(this);
+            }
+
+            @Override
+            public boolean isValidNearestBeacon(MovinBeaconScanner scanner, MovinRangedBeacon beacon) {
+                return false;
+            }
+
+            @Override
+            public void didChangeNearestBeacon(MovinBeaconScanner scanner, MovinRangedBeacon beacon) {
+            }
+        });
+        scanner.start(listener);
+        for (int i = 0; i < 100 && ranged.isEmpty(); i++) {
+            advertise(1, 1, -55, 90);
+            Thread.sleep(100);
+        }
+        assertEquals(1, heard.size());
+        assertTrue(ranged.get(0) == heard.get(0));
+    }
 }

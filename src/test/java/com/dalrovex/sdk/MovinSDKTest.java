@@ -80,7 +80,7 @@ public class MovinSDKTest {
         return result.get();
     }
 
-    static boolean awaitSuccess(final java.util.function.Consumer<SuccessListener> call) throws Exception {
+    public static boolean awaitSuccess(final java.util.function.Consumer<SuccessListener> call) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] result = new boolean[1];
         call.accept(new SuccessListener() {
@@ -126,6 +126,14 @@ public class MovinSDKTest {
         assertEquals(4, MovinSDK.getMaps().size());
         assertTrue(MovinSDK.getStyles().containsKey("TateBritain"));
         assertEquals("1.0.0", await((GetDataListener<String> l) -> MovinSDK.getServerVersion(l)));
+        // With the cloud down, the version comes with the error.
+        down(true);
+        final AtomicReference<Exception> failure = new AtomicReference<>();
+        await((GetDataListener<String> l) -> MovinSDK.getServerVersion((version, e) -> {
+            failure.set(e);
+            l.onGetData(version, e);
+        }));
+        assertNotNull(failure.get());
     }
 
     @Test
@@ -179,6 +187,9 @@ public class MovinSDKTest {
         assertNull(initialize());
         final MovinMap map = MovinSDK.getMap(BRITAIN);
         assertEquals("ROOM_B0.1", MovinSDK.getInternationalization().translate("ROOM_B0.1", null));
+        // A percent sign without a number, and a placeholder with no arguments, stay as they are.
+        assertEquals("50% off", MovinSDK.getInternationalization().translate("50% off", new java.util.ArrayList<Object>()));
+        assertEquals("Room %1", MovinSDK.getInternationalization().translate("Room %1", null));
         down(true);
         assertFalse(awaitSuccess(l -> MovinSDK.getInternationalization().downloadMapTranslations(map, l)));
         down(false);

@@ -30,7 +30,9 @@ public class HybridPositioner extends MovinPositioner {
     private boolean initializing = false;
     private boolean offlineReady = false;
     private boolean onlineReady = false;
-    private final Object stateLock = new Object();
+    // The positioner's own monitor, which start and stop hold, so that an engine that becomes
+    // ready while start runs is started either by onStart or by its initialization callback.
+    private final Object stateLock = this;
 
     public HybridPositioner(MovinMap map, MovinBeaconScanner beaconScanner) {
         this.map = map;

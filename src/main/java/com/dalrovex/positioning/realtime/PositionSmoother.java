@@ -208,10 +208,11 @@ public class PositionSmoother extends MovinPositioner implements MovinPositionin
     public void updatedPosition(FloorPosition fpos) {
         // The first fix seeds the smoothed position. Later fixes set its floor at once, while lat
         // and lng follow only through the timer.
+        // New objects, as the fix belongs to its source and the last smoothed one to listeners.
         if (smoothedPosition == null) {
-            smoothedPosition = fpos;
+            smoothedPosition = fpos.copy();
         } else {
-            smoothedPosition.floor = fpos.floor;
+            smoothedPosition = new FloorPosition(fpos.floor, smoothedPosition.position);
         }
         latestPosition = fpos;
     }

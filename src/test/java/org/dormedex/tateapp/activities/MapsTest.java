@@ -7,6 +7,7 @@ import static org.dormedex.tateapp.AppTesting.settle;
 import static org.dormedex.tateapp.AppTesting.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,19 @@ public class MapsTest {
                 .anyMatch(tile -> tile.getKey().startsWith("18/") && tile.getValue().data != null));
         assertTrue(!new java.io.File(FileNameFactory.getInstance().getMapTilesFilePath(com.dalrovex.sdk.MovinSDK.getMap("57e12658317ebfaa79c9d835"),
                 "HDPI", "TateLiverpool", 3)).isFile());
+    }
+
+    @Test
+    public void aTileVersionFileLeftEmptyByAnEndedRunCountsAsMissing() throws Exception {
+        assertNull(com.dalrovex.sdk.MovinSDKTest.initialize());
+        java.io.File version = new java.io.File(FileNameFactory.getInstance().getTileManifestVersionFilePath(
+                com.dalrovex.sdk.MovinSDK.getMap("57e12658317ebfaa79c9d835"), "HDPI", "TateLiverpool"));
+        version.getParentFile().mkdirs();
+        assertTrue(version.createNewFile());
+        GoogleMap googleMap = floorMap("Tate Liverpool", 2f).getGoogleMap();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, 18.5f));
+        AppTesting.idleUntil(() -> googleMap.getTileOverlays().get(0).getTiles().entrySet().stream()
+                .anyMatch(tile -> tile.getKey().startsWith("18/") && tile.getValue().data != null));
     }
 
     private static java.util.List<String> rendererFloors(GoogleMap googleMap) {

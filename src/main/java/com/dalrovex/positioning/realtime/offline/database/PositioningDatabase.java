@@ -209,6 +209,12 @@ public class PositioningDatabase implements APIRequestDelegate
 				{
 					logger.error("JSONException: {}", e.getLocalizedMessage());
 					logger.debug("Stacktrace: {}", Log.getStackTraceString(e));
+
+					// Resets state so a later initialize call starts over.
+					if(listener != null)
+						listener.onResult(false, e);
+					initializing = false;
+					listener = null;
 				}
 			}
 			return true;
