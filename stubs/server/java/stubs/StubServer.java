@@ -25,6 +25,7 @@ public abstract class StubServer {
 
     private HttpServer server;
     private int port;
+    private volatile java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(0);
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -51,12 +52,22 @@ public abstract class StubServer {
         }
     }
 
+    /** Keeps every answer back, as a slow network does, until called again with false. */
+    public void hold(boolean on) {
+        if (on) {
+            held = new java.util.concurrent.CountDownLatch(1);
+        } else {
+            held.countDown();
+        }
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + port;
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
         try {
+            held.await();
             String path = exchange.getRequestURI().getRawPath().substring(1);
             Map<String, String> query = new HashMap<>();
             String rawQuery = exchange.getRequestURI().getRawQuery();

@@ -20,6 +20,7 @@ public final class AppTesting {
      * android code such as DateUtils reads) to the real time, which the app code reads.
      */
     public static void start() throws Exception {
+        screens.clear();
         stubs.ReplacementServers.start();
         com.dalrovex.sdk.MovinSDKTest.freshStart();
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -28,11 +29,41 @@ public final class AppTesting {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    private static final java.util.Map<android.app.Activity, org.robolectric.android.controller.ActivityController<?>> screens = new java.util.HashMap<>();
+
     /** Starts the activity the way the app does and lets its first content arrive. */
     public static <T extends android.app.Activity> T launch(Class<T> type, android.content.Intent intent) throws InterruptedException {
-        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> screen = org.robolectric.Robolectric.buildActivity(type, intent).setup();
+        screens.put(screen.get(), screen);
         settle();
-        return activity;
+        return screen.get();
+    }
+
+    /** The visitor leaves the launched activity, as for another app. */
+    public static void away(android.app.Activity activity) throws InterruptedException {
+        screens.get(activity).pause().stop();
+        settle();
+    }
+
+    /** The visitor comes back to an activity they left. */
+    public static void back(android.app.Activity activity) throws InterruptedException {
+        screens.get(activity).restart().resume();
+        settle();
+    }
+
+    /** Starts the activity while its content is still on the way, leaves it and comes back to it. */
+    public static <T extends android.app.Activity> T leftWhileLoading(Class<T> type, android.content.Intent intent) throws InterruptedException {
+        stubs.ReplacementServers.content().hold(true);
+        org.robolectric.android.controller.ActivityController<T> screen;
+        try {
+            screen = org.robolectric.Robolectric.buildActivity(type, intent).setup();
+            screens.put(screen.get(), screen);
+            away(screen.get());
+        } finally {
+            stubs.ReplacementServers.content().hold(false);
+        }
+        back(screen.get());
+        return screen.get();
     }
 
     /** Starts the activity that the given one started last. */

@@ -295,8 +295,9 @@ abstract public class BaseActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The drawer toggle gets first chance at the home or hamburger button.
-        if (mDrawerToggle.onOptionsItemSelected(item)) {
+        // The drawer toggle, which screens without a toolbar lack, gets first chance at the home
+        // or hamburger button.
+        if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 

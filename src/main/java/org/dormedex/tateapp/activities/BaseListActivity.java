@@ -53,6 +53,17 @@ abstract public class BaseListActivity extends BaseActivity {
         getData();
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mProgressView.getVisibility() == View.VISIBLE) {
+            getData();
+        }
+    }
+
     private void setListFooter() {
         View rootButton = getLayoutInflater().inflate(R.layout.fragment_support_footer, mListView, false);
         mListView.addFooterView(rootButton);

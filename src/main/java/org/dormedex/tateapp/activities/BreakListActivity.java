@@ -81,6 +81,11 @@ public class BreakListActivity extends BaseListActivity {
             @Override
             public void onFailure(Throwable e) {
                 e.printStackTrace();
+                // A cancelled call, as from onStop, leaves the spinner alone; only other failures
+                // hide it.
+                if (mCall != null && !mCall.isCanceled()) {
+                    hideLoadingSpinner();
+                }
             }
         });
 

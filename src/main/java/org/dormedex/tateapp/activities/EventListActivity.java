@@ -67,6 +67,17 @@ public class EventListActivity extends BaseActivity implements TateContentProvid
     }
 
     /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mProgressView.getVisibility() == View.VISIBLE) {
+            getData();
+        }
+    }
+
+    /**
      * The spinner is shown here and hidden again by onSuccess, or by onFailure unless the call was
      * cancelled.
      */

@@ -248,6 +248,12 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
 
             @Override
             public void onFailure(Throwable t) {
+                // A call cancelled in onPause is made again on resume; other failures end the
+                // loading.
+                if (apiCall != null && !apiCall.isCanceled()) {
+                    loadingSpinner.setVisibility(View.GONE);
+                    showNoToursText();
+                }
             }
         });
     }

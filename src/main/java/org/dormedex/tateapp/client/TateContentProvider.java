@@ -38,6 +38,7 @@ import org.dormedex.tateapp.utils.Data;
 import org.dormedex.tateapp.utils.GalleryHelper;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -104,7 +105,8 @@ public class TateContentProvider {
             @Override
             public void onResponse(Call<About> call, Response<About> response) {
                 // Retrofit calls onResponse for HTTP error statuses too. body() is then null and,
-                // here and in the methods below, is handed on unchanged.
+                // here and in the methods below that hand the body on as it is, is handed on
+                // unchanged. Methods that read from the body report an HttpException instead.
                 About about = response.body();
                 callback.onSuccess(about);
             }
@@ -180,6 +182,10 @@ public class TateContentProvider {
         spaces.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    callback.onFailure(new HttpException(response));
+                    return;
+                }
                 ArrayList<Space> spaces = new ArrayList<>();
                 // Expects {"spaces": {key: space, ...}}; the keys themselves are ignored.
                 JsonObject spacesObj = response.body().getAsJsonObject("spaces");
@@ -213,6 +219,10 @@ public class TateContentProvider {
         galleryArtists.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    callback.onFailure(new HttpException(response));
+                    return;
+                }
                 ArrayList<ArtistReference> result = new ArrayList<>();
                 JsonArray artists = response.body().getAsJsonArray("artists");
 
@@ -288,6 +298,10 @@ public class TateContentProvider {
         galleries.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    callback.onFailure(new HttpException(response));
+                    return;
+                }
                 // Expects an object keyed by gallery slug. Each value holds "opening_hours" and
                 // "special_opening_hours", and the latter must be present and an object because
                 // getAsJsonObject is called on it directly.
@@ -336,6 +350,10 @@ public class TateContentProvider {
             @Override
             public void onResponse(@NonNull Call<GalleryOverview> call,
                                    @NonNull Response<GalleryOverview> response) {
+                if (response.body() == null) {
+                    callback.onFailure(new HttpException(response));
+                    return;
+                }
                 GalleryOverview galleryOverview = response.body();
 
                 // Record on the current gallery whether audio tours are available, and keep it, as
@@ -365,6 +383,10 @@ public class TateContentProvider {
         galleryOverview.enqueue(new retrofit2.Callback<GalleryOverview>() {
             @Override
             public void onResponse(Call<GalleryOverview> call, Response<GalleryOverview> response) {
+                if (response.body() == null) {
+                    callback.onFailure(new HttpException(response));
+                    return;
+                }
                 GalleryOverview galleryOverview = response.body();
                 callback.onSuccess(galleryOverview.getBreakOverview());
             }
@@ -433,6 +455,10 @@ public class TateContentProvider {
         galleryOverview.enqueue(new retrofit2.Callback<GalleryOverview>() {
             @Override
             public void onResponse(Call<GalleryOverview> call, Response<GalleryOverview> response) {
+                if (response.body() == null) {
+                    callback.onFailure(new HttpException(response));
+                    return;
+                }
                 GalleryOverview galleryOverview = response.body();
                 callback.onSuccess(galleryOverview.getActivityOverview());
             }
@@ -514,6 +540,10 @@ public class TateContentProvider {
         galleryOverview.enqueue(new retrofit2.Callback<GalleryOverview>() {
             @Override
             public void onResponse(Call<GalleryOverview> call, Response<GalleryOverview> response) {
+                if (response.body() == null) {
+                    callback.onFailure(new HttpException(response));
+                    return;
+                }
                 GalleryOverview galleryOverview = response.body();
                 callback.onSuccess(galleryOverview.getArtOverview());
             }
@@ -590,7 +620,7 @@ public class TateContentProvider {
             public void onSuccess(Show response) {
                 // Rooms come from the show inside the overview, not from a separate request as in
                 // getRoom.
-                callback.onSuccess(response.getRooms());
+                callback.onSuccess(response == null ? null : response.getRooms());
             }
 
             @Override

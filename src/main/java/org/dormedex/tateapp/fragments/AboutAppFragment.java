@@ -121,6 +121,17 @@ public class AboutAppFragment extends BaseFragment {
         credits.setText(R.string.about_credits);
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            getAboutData(getView());
+        }
+    }
+
     @Override
     public void onStop() {
         // The request is cancelled here, so a late response ends in onFailure, which skips

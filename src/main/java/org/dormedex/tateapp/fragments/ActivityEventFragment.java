@@ -244,6 +244,17 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
         return (LinearLayout) container.findViewById(R.id.label_container);
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            getData();
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancelling makes the pending callback fail as cancelled, which onFailure ignores.

@@ -112,6 +112,17 @@ public class ArtistDetailFragment extends BaseFragment implements TateContentPro
         }
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            new TateContentProvider(this.getContext()).getArtist(this.getGallery().getSlug(), getArguments().getString("artist"), this);
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancelling here makes a late response arrive as a cancelled failure, which onFailure

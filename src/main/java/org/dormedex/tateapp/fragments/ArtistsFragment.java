@@ -191,6 +191,17 @@ public class ArtistsFragment extends BaseFragment implements TateContentProvider
         }
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            getData();
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancelling here means a late response is treated as cancelled and ignored.

@@ -191,6 +191,17 @@ public class ArtworkDetailFragment extends BaseAudioFragment
         }
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            new TateContentProvider(getActivity().getApplicationContext()).getArtwork(getArguments().getString("artwork"), this);
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancels a pending fetch. onFailure then sees isCanceled() as true and stays silent.

@@ -128,8 +128,12 @@ public abstract class BaseAudioFragment extends BaseFragment {
             // Prepares off the UI thread. Playback starts in onPrepared.
             mAudioPlayer.prepareAsync();
         } catch (IOException e) {
-            // Only logged. mNowPlaying stays true and the button keeps the pause icon.
+            // Nothing plays, so the unprepared player is let go and the button offers play again.
             Log.e(this.getClass().getName(), "Audio prepare() failed");
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+            mNowPlaying = false;
+            button.setImageResource(R.mipmap.ic_play_arrow_black_36dp);
         }
     }
 

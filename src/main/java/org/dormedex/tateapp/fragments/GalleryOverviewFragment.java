@@ -231,6 +231,17 @@ public class GalleryOverviewFragment extends BaseFragment implements View.OnClic
         }
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            getGalleryOverviewData();
+        }
+    }
+
     @Override
     public void onStop() {
         if (mCall != null) {

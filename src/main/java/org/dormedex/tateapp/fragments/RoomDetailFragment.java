@@ -163,6 +163,17 @@ public class RoomDetailFragment extends BaseAudioFragment implements View.OnClic
         getContext().startActivity(intent);
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            new TateContentProvider(getContext()).getRoom(getGallery().getSlug(), getArguments().getInt("room"), this);
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancelling here stops the response from populating a stopped fragment.

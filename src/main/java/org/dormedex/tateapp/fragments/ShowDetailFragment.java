@@ -360,6 +360,17 @@ public class ShowDetailFragment extends BaseFragment implements View.OnClickList
     }
 
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            getData();
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancels the pending fetch so its callback cannot update views after the fragment stops.

@@ -122,6 +122,8 @@ public class TourAudioFragment extends TourBaseFragment {
                       duration.post(new Runnable() {
                         @Override
                         public void run() {
+                          // Playback may have stopped since this was posted.
+                          if (TourAudioFragment.this.player == null) return;
                           // Dividing by 1000 gives whole seconds, e.g. (185000 - 60000) / 1000 =
                           // 125.
                           int millisLeft = (TourAudioFragment.this.player.getDuration()
@@ -145,6 +147,11 @@ public class TourAudioFragment extends TourBaseFragment {
       player.prepareAsync(); // prepare async to not block main thread
     } catch (IOException e) {
       Log.e(this.getClass().getName(), "Audio prepare() failed");
+      // Nothing plays, so the unprepared player is let go and the button offers play again.
+      player.release();
+      player = null;
+      nowPlaying = false;
+      button.setImageResource(R.drawable.ic_play_arrow_white_24dp);
     }
   }
 

@@ -138,6 +138,9 @@ public class TourDetailFragment extends TourBaseFragment {
         if (apiCall != null) {
             apiCall.cancel();
         }
+
+        // The pager is set up again on resume, at the stop the visitor was on.
+        stopPosition = stopPager.getCurrentItem();
     }
 
     private void init() {
@@ -158,7 +161,10 @@ public class TourDetailFragment extends TourBaseFragment {
     private void configureUI(View view) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The audio fragment is added only once per instance. A recreated view reuses the existing
-        // child.
+        // child, as does a fragment restored from saved state.
+        if (audioFragment == null) {
+            audioFragment = (TourAudioFragment) getChildFragmentManager().findFragmentById(R.id.audio_fragment_container);
+        }
         if (audioFragment == null) {
             audioFragment = TourAudioFragment.newInstance();
             transaction.add(R.id.audio_fragment_container, audioFragment);
@@ -217,6 +223,8 @@ public class TourDetailFragment extends TourBaseFragment {
     private void setupPager(Tour tour) {
         adapter = new TourStopPagerAdapter(getChildFragmentManager(), tour);
 
+        // Set up again on every resume, so the listener of the last one goes first.
+        stopPager.clearOnPageChangeListeners();
         stopPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // ViewPager does not report onPageSelected for the page it starts on. When that page
             // is 0, the first settled scroll (offset 0) calls it once, so stop 0 gets its audio
@@ -301,10 +309,11 @@ public class TourDetailFragment extends TourBaseFragment {
         schematicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The dialog is created in configureTourUI, so it exists only once a tour has been
+                // configured. Until then the button does nothing.
+                if (tour == null) return;
                 recordAnalyticsAction("tours", ANALYTICS_SCHEMATIC, Integer.toString(tour.getId()));
 
-                // The dialog is created in configureTourUI, so it exists only once a tour has been
-                // configured.
                 schematicBottomDialog.show(getActivity().getSupportFragmentManager(), null);
                 TourSchematicFragment dialog = (TourSchematicFragment) schematicBottomDialog;
                 dialog.reConfigureFAB();

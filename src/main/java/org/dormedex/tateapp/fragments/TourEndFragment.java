@@ -151,6 +151,8 @@ public class TourEndFragment extends TourBaseFragment implements TourStopPagerAd
      */
     private void setCredits(Map<String, List<String>> grouped) {
         if (getView() == null) return;
+        // Filled on every resume, so the credits of the last one go first.
+        credits.removeAllViews();
 
         for (Map.Entry<String, List<String>> entry : grouped.entrySet()) {
             TextView creditType = (TextView) getLayoutInflater().inflate(R.layout.item_tour_credit_type, credits, false);
@@ -183,6 +185,8 @@ public class TourEndFragment extends TourBaseFragment implements TourStopPagerAd
     }
 
     private void renderSponsors(List<Sponsor> sponsors, ViewGroup layout) {
+        // Rendered on every resume, so the entries of the last one go first.
+        layout.removeAllViews();
         for (Sponsor sponsor : sponsors) {
             // A sponsor with an image URL is shown as the image, otherwise as its name in text.
             if (sponsor.imageUrl != null) {

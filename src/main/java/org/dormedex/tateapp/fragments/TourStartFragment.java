@@ -105,6 +105,15 @@ public class TourStartFragment extends TourBaseFragment implements Beacons.Handl
         beacons.scanSafe();
     }
 
+    /**
+     * Scanning stops while the page is away; onResume starts it again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        beacons.stop();
+    }
+
     @Override
     public void onSpace(final Space space) {
 

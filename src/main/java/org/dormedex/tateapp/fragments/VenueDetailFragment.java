@@ -254,6 +254,17 @@ public class VenueDetailFragment extends BaseFragment implements View.OnClickLis
         startActivity(intent);
     }
 
+    /**
+     * A load that onStop cancelled before it finished, leaving the spinner up, is made again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
+            getData();
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancelling makes isCanceled() true, so onFailure stays quiet for this request.

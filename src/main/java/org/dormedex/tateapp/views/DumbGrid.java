@@ -56,7 +56,9 @@ public class DumbGrid {
 			return;
 		}
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		grid = inflater.inflate(LAYOUT_RESOURCE, parent, true);
+		// Inflated on its own and then added, so that grid is this grid and not the parent.
+		grid = inflater.inflate(LAYOUT_RESOURCE, parent, false);
+		parent.addView(grid);
 	}
 	
 	/**

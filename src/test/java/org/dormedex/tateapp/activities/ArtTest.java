@@ -74,6 +74,12 @@ public class ArtTest {
         tap(toggle);
         assertEquals(null, player(room));
         assertEquals(R.mipmap.ic_play_arrow_black_36dp, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        // A track that cannot be had leaves the button offering play.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(stubs.ReplacementServers.content().baseUrl() + "/files/audio.wav"),
+                new java.io.IOException("unreachable"));
+        tap(toggle);
+        assertEquals(null, player(room));
+        assertEquals(R.mipmap.ic_play_arrow_black_36dp, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         tap(roomView.findViewById(R.id.text_about_this_room));
         RoomDetailActivity about = next(room, RoomDetailActivity.class);
@@ -110,5 +116,25 @@ public class ArtTest {
         AppTesting.click(artist.findViewById(R.id.grid_container), "Study No. 4 1971");
         ArtworkDetailActivity artwork = next(artist, ArtworkDetailActivity.class);
         assertTrue(texts(artwork.findViewById(R.id.fragment_container)).contains("Study No. 4"));
+    }
+
+    @Test
+    public void screensLeftWhileLoadingLoadWhenTheVisitorComesBack() throws Exception {
+        GalleryOverviewActivity overview = ShellTest.pick("Tate Britain");
+        tap(overview.findViewById(R.id.gallery_overview_art));
+        ShowListActivity shows = AppTesting.leftWhileLoading(ShowListActivity.class, shadowOf(overview).getNextStartedActivity());
+        tap(row((ListView) shows.findViewById(android.R.id.list), "Colour and Light"));
+        ShowDetailActivity show = AppTesting.leftWhileLoading(ShowDetailActivity.class, shadowOf(shows).getNextStartedActivity());
+        AppTesting.click(show.findViewById(R.id.grid_container), "Room B1.1");
+        RoomDetailActivity room = AppTesting.leftWhileLoading(RoomDetailActivity.class, shadowOf(show).getNextStartedActivity());
+        AppTesting.click(room.findViewById(R.id.fragment_container).findViewById(R.id.grid_container), "Study No. 2 1957");
+        ArtworkDetailActivity artwork = AppTesting.leftWhileLoading(ArtworkDetailActivity.class, shadowOf(room).getNextStartedActivity());
+        assertTrue(texts(artwork.findViewById(R.id.fragment_container)).contains("Oil paint on canvas"));
+
+        ShellTest.pick("Tate Modern");
+        ArtistsActivity artists = AppTesting.leftWhileLoading(ArtistsActivity.class, new Intent());
+        tap(row((ListView) artists.findViewById(android.R.id.list), "Ada Ashby"));
+        ArtistDetailActivity artist = AppTesting.leftWhileLoading(ArtistDetailActivity.class, shadowOf(artists).getNextStartedActivity());
+        assertTrue(texts(artist.findViewById(R.id.fragment_container)).contains("1901–1979"));
     }
 }

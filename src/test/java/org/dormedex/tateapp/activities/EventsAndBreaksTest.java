@@ -85,4 +85,34 @@ public class EventsAndBreaksTest {
         VenueDetailActivity cafe = next(breaks, VenueDetailActivity.class);
         assertEquals(View.VISIBLE, cafe.findViewById(R.id.sponsor_footer).getVisibility());
     }
+
+    @Test
+    public void screensLeftWhileLoadingLoadWhenTheVisitorComesBack() throws Exception {
+        GalleryOverviewActivity overview = ShellTest.pick("Tate Britain");
+        tap(overview.findViewById(R.id.gallery_overview_activity));
+        EventListActivity events = AppTesting.leftWhileLoading(EventListActivity.class, shadowOf(overview).getNextStartedActivity());
+        tap(row((ListView) events.findViewById(android.R.id.list), "Evening Lecture"));
+        EventDetailActivity event = AppTesting.leftWhileLoading(EventDetailActivity.class, shadowOf(events).getNextStartedActivity());
+        assertTrue(texts(event.findViewById(R.id.fragment_container)).contains("£8"));
+
+        overview = ShellTest.pick("Tate Modern");
+        tap(overview.findViewById(R.id.gallery_overview_break));
+        BreakListActivity breaks = AppTesting.leftWhileLoading(BreakListActivity.class, shadowOf(overview).getNextStartedActivity());
+        tap(row((ListView) breaks.findViewById(android.R.id.list), "Members Room"));
+        VenueDetailActivity venue = AppTesting.leftWhileLoading(VenueDetailActivity.class, shadowOf(breaks).getNextStartedActivity());
+        assertTrue(texts(venue.findViewById(R.id.fragment_container)).contains("Members only"));
+    }
+
+    @Test
+    public void withTheContentServerDownTheBreakListStopsLoading() throws Exception {
+        GalleryOverviewActivity overview = ShellTest.pick("Tate Modern");
+        tap(overview.findViewById(R.id.gallery_overview_break));
+        stubs.ReplacementServers.content().setDown(true);
+        try {
+            BreakListActivity breaks = next(overview, BreakListActivity.class);
+            assertFalse(breaks.findViewById(R.id.progress_spinner).isShown());
+        } finally {
+            stubs.ReplacementServers.content().setDown(false);
+        }
+    }
 }

@@ -178,4 +178,18 @@ public class ShellTest {
         AppTesting.idleUntil(() -> results.size() == 2);
         assertEquals(java.util.Arrays.asList(false, true), results);
     }
+
+    @Test
+    public void screensLeftWhileLoadingLoadWhenTheVisitorComesBack() throws Exception {
+        GalleryPickerActivity picker = launch(GalleryPickerActivity.class, new Intent());
+        ViewPager pager = picker.findViewById(R.id.view_pager);
+        View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        tap(page.findViewById(R.id.text_visit_gallery_label));
+        GalleryOverviewActivity overview = AppTesting.leftWhileLoading(GalleryOverviewActivity.class, shadowOf(picker).getNextStartedActivity());
+        assertTrue(!overview.findViewById(R.id.progress_spinner).isShown());
+        assertEquals("Art", ((TextView) overview.findViewById(R.id.gallery_overview_art).findViewById(R.id.text_gallery_overview_title)).getText().toString());
+
+        AboutAppActivity about = AppTesting.leftWhileLoading(AboutAppActivity.class, new Intent());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.button_about_privacy).getVisibility());
+    }
 }

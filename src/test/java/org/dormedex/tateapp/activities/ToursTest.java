@@ -5,6 +5,7 @@ import static org.dormedex.tateapp.AppTesting.settle;
 import static org.dormedex.tateapp.AppTesting.tap;
 import static org.dormedex.tateapp.AppTesting.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,14 @@ public class ToursTest {
         assertNotNull(list.getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG"));
         assertTrue(stopTexts(list).toString(), stopTexts(list).toString().contains("Start in room B1.1, by the door."));
         assertEquals("Introduction", texts(list.findViewById(R.id.tour_audio_title)).get(0));
+        // Away from the tour, its start page stops looking for beacons.
+        AppTesting.away(list);
+        java.lang.reflect.Field scanning = com.dalrovex.scanner.MovinBeaconScanner.class.getDeclaredField("listeners");
+        scanning.setAccessible(true);
+        for (Object listener : (List<?>) scanning.get(com.dalrovex.sdk.MovinSDK.getBeaconScanner())) {
+            assertFalse(listener instanceof org.dormedex.tateapp.utils.Beacons);
+        }
+        AppTesting.back(list);
         stops(list).setCurrentItem(1);
         settle();
         assertTrue(stopTexts(list).toString(), stopTexts(list).containsAll(java.util.Arrays.asList("1 of 4", "Study No. 1")));
@@ -137,6 +146,12 @@ public class ToursTest {
         settle();
         android.support.v4.view.ViewPager resumed = other.findViewById(R.id.stop_list_pager);
         assertEquals(1, resumed.getCurrentItem());
+        // The restored tour has one docked player.
+        int players = 0;
+        for (Fragment f : other.getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG").getChildFragmentManager().getFragments()) {
+            players += f instanceof org.dormedex.tateapp.fragments.TourAudioFragment ? 1 : 0;
+        }
+        assertEquals(1, players);
         tap(other.getmToolbar().findViewById(R.id.toolbar_minimise_button));
         settle();
         tap(other.findViewById(R.id.tour_minimised_close));
@@ -153,6 +168,9 @@ public class ToursTest {
         // The end page has no audio: the docked player slides out and stays out.
         android.view.animation.Animation slide = list.findViewById(R.id.tour_audio_component).getAnimation();
         assertTrue(slide != null && slide.getFillAfter());
+        // Coming back to the tour shows the page the visitor was on.
+        AppTesting.away(list);
+        AppTesting.back(list);
         List<String> end = stopTexts(list);
         assertTrue(end.toString(), end.containsAll(java.util.Arrays.asList("Written by", "The Learning Team", "A Friend")));
         android.support.v4.view.ViewPager pager = stops(list);
@@ -161,5 +179,36 @@ public class ToursTest {
         assertEquals(GalleryOverviewActivity.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         tap(page.findViewById(R.id.go_to_tours));
         assertEquals(TourListActivity.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeTheTourHasLoadedTheSchematicButtonWaitsForIt() throws Exception {
+        TourListActivity list = tours();
+        tap(list.findViewById(R.id.tour_explore));
+        settle();
+        stubs.ReplacementServers.content().hold(true);
+        try {
+            tap(list.getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG").getView().findViewById(R.id.fab_start_end));
+            settle();
+            tap(list.getmToolbar().findViewById(R.id.toolbar_schematic_button));
+        } finally {
+            stubs.ReplacementServers.content().hold(false);
+        }
+        settle();
+        assertTrue(stopTexts(list).toString(), stopTexts(list).toString().contains("Start in room B1.1, by the door."));
+    }
+
+    @Test
+    public void withTheContentServerDownTheTourListSaysThereAreNoTours() throws Exception {
+        GalleryOverviewActivity overview = ShellTest.pick("Tate Britain");
+        tap(overview.findViewById(R.id.gallery_overview_tour));
+        stubs.ReplacementServers.content().setDown(true);
+        try {
+            TourListActivity list = next(overview, TourListActivity.class);
+            assertFalse(list.findViewById(R.id.progress_spinner).isShown());
+            assertTrue(list.findViewById(R.id.no_tours_text).isShown());
+        } finally {
+            stubs.ReplacementServers.content().setDown(false);
+        }
     }
 }

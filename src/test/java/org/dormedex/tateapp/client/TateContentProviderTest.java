@@ -105,4 +105,13 @@ public class TateContentProviderTest {
             ReplacementServers.content().setDown(false);
         }
     }
+
+    @Test
+    public void anAnswerWithAnErrorStatusEndsInFailure() throws Exception {
+        // A gallery has been picked, so the overview would update it.
+        org.dormedex.tateapp.utils.GalleryHelper.setCurrentGallery(get(content()::getGalleries).get(0), RuntimeEnvironment.getApplication());
+        assertTrue(AppTesting.<GalleryOverview>call(c -> content().getGalleryOverview("nowhere", c)) instanceof retrofit2.HttpException);
+        assertTrue(AppTesting.<org.dormedex.tateapp.models.breaks.BreakOverview>call(c -> content().getBreakOverview("nowhere", c)) instanceof retrofit2.HttpException);
+        assertTrue(AppTesting.<ArrayList<ArtistReference>>call(c -> content().getArtists("nowhere", c)) instanceof retrofit2.HttpException);
+    }
 }

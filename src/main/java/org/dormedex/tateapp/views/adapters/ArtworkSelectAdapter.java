@@ -50,6 +50,9 @@ public class ArtworkSelectAdapter extends ArrayAdapter<Artwork> {
             Glide.with(getContext())
                     .load(R.drawable.audio_icon_24)
                     .into(headphones);
+        } else {
+            // A recycled view may still show the headphones of an artwork with audio.
+            convertView.findViewById(R.id.grid_item_image_headphones).setVisibility(View.GONE);
         }
 
         TextView artistName = (TextView) convertView.findViewById(R.id.grid_item_artist_name_text);
@@ -58,6 +61,8 @@ public class ArtworkSelectAdapter extends ArrayAdapter<Artwork> {
         // Populate the data into the template view using the data object
         if (artwork.getArtists().size() > 0) {
             artistName.setText(((Artist) artwork.getArtists().get(0)).getName());
+        } else {
+            artistName.setText("");
         }
         title.setText(Html.fromHtml(getContext().getString(R.string.grid_artwork_title, artwork.getTitle(), artwork.getDateTextString())));
 
@@ -74,6 +79,8 @@ public class ArtworkSelectAdapter extends ArrayAdapter<Artwork> {
                     .load(artwork.getImage().getImageUrl())
                     .centerCrop()
                     .into(imageView);
+            // A recycled view may still show the placeholder text of an artwork without image.
+            convertView.findViewById(R.id.text_no_artwork).setVisibility(View.GONE);
         } else {
             // Add copyright/placeholder image using Glide instead
             Glide.with(getContext())

@@ -44,6 +44,8 @@ public class ArtworkSummaryAdapter extends ArrayAdapter<ArtworkSummary> {
 
         if (artwork.getArtists().size() > 0) {
             artist.setText(((Artist) artwork.getArtists().get(0)).getName());
+        } else {
+            artist.setText("");
         }
 
         if (artwork.getImage() != null) {
@@ -58,6 +60,8 @@ public class ArtworkSummaryAdapter extends ArrayAdapter<ArtworkSummary> {
                     .load(artwork.getImage().getImageUrl())
                     .centerCrop()
                     .into(imageView);
+            // A recycled view may still show the placeholder text of an artwork without image.
+            convertView.findViewById(R.id.text_no_artwork).setVisibility(View.GONE);
         } else {
             // Add copyright/placeholder image using Glide instead
             Glide.with(getContext())

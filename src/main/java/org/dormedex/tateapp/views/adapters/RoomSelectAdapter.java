@@ -57,6 +57,8 @@ public class RoomSelectAdapter extends ArrayAdapter<Room> {
                     .load(room.getLeadImage().getImageUrl())
                     .centerCrop()
                     .into(imageView);
+            // A recycled view may still show the placeholder text of a room without image.
+            convertView.findViewById(R.id.text_no_artwork).setVisibility(View.GONE);
         } else {
             // Add copyright/placeholder image using Glide instead
             Glide.with(getContext())

@@ -263,6 +263,9 @@ public class SchematicAdapter extends RecyclerView.Adapter {
             // Set text
             if (item.surtitle != null) {
                 surtitle.setText(item.surtitle);
+            } else {
+                // A recycled holder may still show another stop's surtitle.
+                surtitle.setText("");
             }
 
             title.setText(item.title);
