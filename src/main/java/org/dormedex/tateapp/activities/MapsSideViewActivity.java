@@ -411,6 +411,17 @@ public class MapsSideViewActivity extends BaseActivity implements View.OnTouchLi
         renderIcon(x, y, R.layout.image_sideview_location_icon);
     }
 
+    /**
+     * Spaces asked for that onStop cancelled before their icons were drawn are asked for again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!spacesIconRendered && mCall != null && mCall.isCanceled() && spacesCodes != null && spacesCodes.size() > 0) {
+            contentProvider.getSpaces(this);
+        }
+    }
+
     @Override
     public void onStop() {
         // Cancels the latest pending spaces request so its callback does not act on a stopped

@@ -66,6 +66,22 @@ public class MapsTest {
     }
 
     @Test
+    public void aSideViewLeftWhileLoadingMarksTheSpacesOnReturn() throws Exception {
+        ShellTest.pick("Tate Britain");
+        stubs.ReplacementServers.content().hold(true);
+        MapsSideViewActivity sideView;
+        try {
+            sideView = launch(MapsSideViewActivity.class, new Intent()
+                    .putStringArrayListExtra("spaces_code", new ArrayList<>(Arrays.asList("B1.1", "B2.2"))));
+            AppTesting.away(sideView);
+        } finally {
+            stubs.ReplacementServers.content().hold(false);
+        }
+        AppTesting.back(sideView);
+        assertEquals(2, icons(sideView));
+    }
+
+    @Test
     public void aTapOnAFloorOpensItsMapWithTheRoomsAskedFor() throws Exception {
         ShellTest.pick("Tate Britain");
         MapsSideViewActivity sideView = launch(MapsSideViewActivity.class, new Intent()
