@@ -14,16 +14,19 @@ public final class ReplacementServers {
 
     private ReplacementServers() {}
 
-    /** Starts the servers once per JVM; later calls return at once. */
+    /**
+     * Starts the servers once per class loader; later calls only point the app and the SDK at them
+     * again, since a test sandbox with another class loader has servers of its own.
+     */
     public static synchronized void start() throws IOException {
         if (mapCloud == null) {
             mapCloud = new MapCloudServer();
             mapCloud.start();
-            System.setProperty("movin.baseUrl", mapCloud.baseUrl());
             content = new ContentServer();
             content.start();
-            System.setProperty("tate.baseUrl", content.contentUrl());
         }
+        System.setProperty("movin.baseUrl", mapCloud.baseUrl());
+        System.setProperty("tate.baseUrl", content.contentUrl());
     }
 
     public static ContentServer content() {
