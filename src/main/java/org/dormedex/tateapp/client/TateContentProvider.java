@@ -182,8 +182,7 @@ public class TateContentProvider {
         spaces.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.body() == null) {
-                    callback.onFailure(new HttpException(response));
+                if (failedWithoutBody(response, callback)) {
                     return;
                 }
                 ArrayList<Space> spaces = new ArrayList<>();
@@ -219,8 +218,7 @@ public class TateContentProvider {
         galleryArtists.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.body() == null) {
-                    callback.onFailure(new HttpException(response));
+                if (failedWithoutBody(response, callback)) {
                     return;
                 }
                 ArrayList<ArtistReference> result = new ArrayList<>();
@@ -298,8 +296,7 @@ public class TateContentProvider {
         galleries.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.body() == null) {
-                    callback.onFailure(new HttpException(response));
+                if (failedWithoutBody(response, callback)) {
                     return;
                 }
                 // Expects an object keyed by gallery slug. Each value holds "opening_hours" and
@@ -350,8 +347,7 @@ public class TateContentProvider {
             @Override
             public void onResponse(@NonNull Call<GalleryOverview> call,
                                    @NonNull Response<GalleryOverview> response) {
-                if (response.body() == null) {
-                    callback.onFailure(new HttpException(response));
+                if (failedWithoutBody(response, callback)) {
                     return;
                 }
                 GalleryOverview galleryOverview = response.body();
@@ -383,8 +379,7 @@ public class TateContentProvider {
         galleryOverview.enqueue(new retrofit2.Callback<GalleryOverview>() {
             @Override
             public void onResponse(Call<GalleryOverview> call, Response<GalleryOverview> response) {
-                if (response.body() == null) {
-                    callback.onFailure(new HttpException(response));
+                if (failedWithoutBody(response, callback)) {
                     return;
                 }
                 GalleryOverview galleryOverview = response.body();
@@ -455,8 +450,7 @@ public class TateContentProvider {
         galleryOverview.enqueue(new retrofit2.Callback<GalleryOverview>() {
             @Override
             public void onResponse(Call<GalleryOverview> call, Response<GalleryOverview> response) {
-                if (response.body() == null) {
-                    callback.onFailure(new HttpException(response));
+                if (failedWithoutBody(response, callback)) {
                     return;
                 }
                 GalleryOverview galleryOverview = response.body();
@@ -540,8 +534,7 @@ public class TateContentProvider {
         galleryOverview.enqueue(new retrofit2.Callback<GalleryOverview>() {
             @Override
             public void onResponse(Call<GalleryOverview> call, Response<GalleryOverview> response) {
-                if (response.body() == null) {
-                    callback.onFailure(new HttpException(response));
+                if (failedWithoutBody(response, callback)) {
                     return;
                 }
                 GalleryOverview galleryOverview = response.body();
@@ -707,6 +700,17 @@ public class TateContentProvider {
      * onStart is called zero or one time per method and receives the raw Call. onSuccess may
      * receive null.
      */
+    /**
+     * An answer without a body, as an HTTP error status gives, is handed on as a failure.
+     */
+    private static boolean failedWithoutBody(Response<?> response, Callback<?> callback) {
+        if (response.body() != null) {
+            return false;
+        }
+        callback.onFailure(new HttpException(response));
+        return true;
+    }
+
     public interface Callback<T> {
         void onStart(Call call);
         void onSuccess(T response);
