@@ -403,13 +403,14 @@ public class MovinGMSImageRenderer {
     }
 
     public Size getImageSize() {
-        // Without a bitmap, for example after a hide, a copy of the last computed size is
-        // returned, since callers change the Size they get; it is null if no image was ever
-        // loaded. With a bitmap, a fresh Size is built and cached on each call.
+        // Callers change the Size they get, so a copy is returned. Without a bitmap, for example
+        // after a hide, it is a copy of the last pixel size, or null if no image was ever loaded.
+        // With a bitmap, the pixel size is cached again on each call.
         if (image == null) {
             return imageSize == null ? null : new Size(imageSize.getWidth(), imageSize.getHeight());
         }
-        return imageSize = new Size(image.getWidth(), image.getHeight());
+        imageSize = new Size(image.getWidth(), image.getHeight());
+        return new Size(image.getWidth(), image.getHeight());
     }
 
     /**
@@ -611,11 +612,13 @@ public class MovinGMSImageRenderer {
                 if (showPending || (overlay != null && !hidePending)) {
                     return shouldShow;
                 }
-                // A hide is queued but has not run, so the overlay still exists. Clearing the flag
-                // cancels that hide and keeps the overlay, with no new add needed.
+                // A hide is queued but has not run. Clearing the flag cancels that hide; an
+                // existing overlay is kept with no new add needed, else an add is queued below.
                 if (hidePending) {
                     hidePending = false;
-                    return shouldShow;
+                    if (overlay != null) {
+                        return shouldShow;
+                    }
                 }
                 showPending = true;
             }

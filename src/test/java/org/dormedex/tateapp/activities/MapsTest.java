@@ -166,6 +166,38 @@ public class MapsTest {
     }
 
     @Test
+    public void aLabelHiddenAndShownAgainOffTheMainThreadKeepsItsSizeAndEndsShown() throws Exception {
+        MovinSupportMapFragment fragment = floorMap("Tate Britain", 1f);
+        GoogleMap googleMap = fragment.getGoogleMap();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, 18.5f));
+        AppTesting.idleUntil(() -> rendererFloors(googleMap).contains("MovinGMSLabel 1.0"));
+        com.dalrovex.movinsdk_googlemaps.MovinGMSImageRenderer label = googleMap.getGroundOverlays().stream()
+                .map(overlay -> (com.dalrovex.movinsdk_googlemaps.MovinGMSImageRenderer) overlay.getTag())
+                .filter(renderer -> renderer instanceof com.dalrovex.movinsdk_googlemaps.MovinGMSLabel).findFirst().get();
+        com.dalrovex.geojson.GeoShape bounds = label.getBounds();
+        com.dalrovex.geojson.GeoShape tooSmall = new com.dalrovex.geojson.GeoAABB(label.getPosition(), 1e-9, 1e-9);
+        com.dalrovex.movinsdk_googlemaps.structs.Size size = label.getOverlaySize(18);
+        // Renderers are set from pool threads, whose shows and hides the main thread carries out later.
+        offMainThread(() -> label.setBounds(tooSmall));
+        settle();
+        assertTrue(!label.isVisible());
+        assertEquals(size.getWidth(), label.getOverlaySize(18).getWidth(), 1e-9);
+        offMainThread(() -> {
+            label.setBounds(bounds);
+            label.setBounds(tooSmall);
+            label.setBounds(bounds);
+        });
+        settle();
+        assertTrue(label.isVisible());
+    }
+
+    private static void offMainThread(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
+    }
+
+    @Test
     public void aFloorWithoutATilePackageGetsSingleTiles() throws Exception {
         MovinSupportMapFragment fragment = floorMap("Tate Liverpool", 2f);
         GoogleMap googleMap = fragment.getGoogleMap();
