@@ -42,7 +42,7 @@ class LocalRouteProvider extends RouteProvider {
      * Makes sure the map data and then the navigation nodes are downloaded.
      */
     void downloadNavigationDatasets(SuccessListener listener) {
-        map.downloadMapData(new LocalRouteProvider$1(this, listener));
+        map.downloadMapData(new MapDataListener(this, listener));
     }
 
     /**
@@ -232,5 +232,35 @@ class LocalRouteProvider extends RouteProvider {
         }
 
         return encapsulators;
+    }
+
+    /**
+     * Chains two downloads. When the first step succeeds, navigation nodes are downloaded and that
+     * result is reported. A failure of the first step is passed straight on and no nodes are
+     * downloaded.
+     */
+    private static final class MapDataListener implements SuccessListener {
+        final LocalRouteProvider provider;
+        final SuccessListener listener;
+
+        MapDataListener(LocalRouteProvider routeProvider, SuccessListener successListener) {
+            this.provider = routeProvider;
+            listener = successListener;
+        }
+
+        @Override
+        public final void onResult(boolean success, Exception exception) {
+            if (!success) {
+                this.listener.onResult(false, exception);
+                return;
+            }
+
+            this.provider.map.downloadNavigationNodes(new SuccessListener() {
+                @Override
+                public final void onResult(boolean nodesSuccess, Exception nodesException) {
+                    MapDataListener.this.listener.onResult(nodesSuccess, nodesException);
+                }
+            });
+        }
     }
 }
