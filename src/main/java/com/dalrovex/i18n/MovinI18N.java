@@ -7,6 +7,7 @@ import com.dalrovex.caching.APIRequestDelegate;
 import com.dalrovex.caching.APIRequestException;
 import com.dalrovex.maps.MovinMap;
 import com.dalrovex.maps.SuccessListener;
+import com.dalrovex.sdk.MovinSDK;
 import com.dalrovex.utils.FileNameFactory;
 import com.dalrovex.utils.UrlFactory;
 import com.dalrovex.utils.logger.Logger;
@@ -54,7 +55,7 @@ public class MovinI18N implements APIRequestDelegate {
 	 * Create a new internationalization engine.
 	 */
 	public MovinI18N() {
-		requester = new APIRequest(64, this);
+		requester = new APIRequest(MovinSDK.MOVIN_CACHEABLE_DATA_TRANSLATIONS, this);
 		pendingRequests = new HashMap<String, PendingRequest>();
 		defaultLanguages = new ArrayList<Language>();
 		

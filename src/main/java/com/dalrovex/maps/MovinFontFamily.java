@@ -60,7 +60,7 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
 
         pendingListeners = new ArrayList<GetDataListener<MovinFont>>();
         pendingListeners.add(listener);
-        new APIRequest(MovinSDK.getCacheProtocol(8), this, APIRequest.ResponseType.RAW_DATA)
+        new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_IMAGES), this, APIRequest.ResponseType.RAW_DATA)
                 .request(url, FileNameFactory.getInstance().getImageFilePath(url), null);
     }
 
@@ -101,7 +101,7 @@ public class MovinFontFamily extends MovinDataObject implements APIRequestDelega
                 logger.debug("Stacktrace: {}", Log.getStackTraceString(e));
                 // An I/O failure goes through receivedException so queued listeners still get the
                 // default font instead of waiting forever.
-                receivedException(new APIRequestException(e, 0), apiRequest, callBackData);
+                receivedException(new APIRequestException(e, APIRequestException.APIRequestErrorTypeUnknown), apiRequest, callBackData);
                 return false;
             }
         } else {

@@ -33,7 +33,7 @@ public class MovinImageCache implements APIRequestDelegate {
     private APIRequest apiRequest;
 
     private MovinImageCache() {
-        apiRequest = new APIRequest(MovinSDK.getCacheProtocol(8), this, APIRequest.ResponseType.RAW_DATA);
+        apiRequest = new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_IMAGES), this, APIRequest.ResponseType.RAW_DATA);
     }
 
     /**

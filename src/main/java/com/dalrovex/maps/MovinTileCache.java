@@ -134,7 +134,7 @@ public class MovinTileCache implements APIRequestDelegate {
             return;
         }
 
-        if (!MovinSDK.getCacheProtocol(4).allowCaching()) {
+        if (!MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_TILES).allowCaching()) {
             requestSingleTile(x, y, zoom, floor, listener);
             return;
         }
@@ -248,7 +248,7 @@ public class MovinTileCache implements APIRequestDelegate {
      * are indexed and drain queued requests.
      */
     private void refreshTileArchives() {
-        if (!MovinSDK.getCacheProtocol(4).allowCaching())
+        if (!MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_TILES).allowCaching())
             return;
 
         for (double i = getMap().getLowestFloorNumber(); i <= getMap().getHighestFloorNumber(); i += 1.0) {

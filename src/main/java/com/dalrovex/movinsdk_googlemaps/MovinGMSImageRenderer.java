@@ -229,7 +229,7 @@ public class MovinGMSImageRenderer {
                 movinGMSImageRendererManager.addRenderer(this);
                 // at most 70 renderers are visible at once
                 if (movinGMSImageRendererManager.shouldBeVisible(this) &&
-                    movinGMSImageRendererManager.visibleRenderers.size() < 70) {
+                    movinGMSImageRendererManager.visibleRenderers.size() < MovinGMSImageRendererManager.MAX_VISIBLE_RENDERERS) {
                     movinGMSImageRendererManager.visibleRenderers.add(this);
                     setAttached(true);
                     refreshScalingAndRotation();

@@ -49,7 +49,7 @@ public class MovinGMSImageRendererManager implements MovinGMSMapFragmentListener
 	 */
 	GeoSpatialDictionary<MovinGMSImageRenderer> spatialIndex = new GeoSpatialDictionary<>(new GeoAABB(new GeoLatLng(50.0, 5.0), 10.0, 10.0));
 	
-	private static final int MAX_VISIBLE_RENDERERS = 70;
+	static final int MAX_VISIBLE_RENDERERS = 70;
 	final HashSet<MovinGMSImageRenderer> visibleRenderers = new HashSet<>();
 	HashSet<MovinGMSImageRenderer> renderers = new HashSet<>();
 	

@@ -40,7 +40,7 @@ public class MovinRoutingManager {
 		final LocalRouteProvider localProvider = new LocalRouteProvider(map);
 
 		// Offline routing is only prepared when the cache protocol allows caching.
-		if (MovinSDK.getCacheProtocol(16).allowCaching()) {
+		if (MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_ROUTING).allowCaching()) {
 			logger.info("Start initializing offline routing.");
 
 			final SuccessListener listener = new SuccessListener() {

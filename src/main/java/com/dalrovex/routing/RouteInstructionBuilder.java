@@ -44,7 +44,7 @@ final class RouteInstructionBuilder {
                                     List<String> instructionTypes,
                                     List<MovinRouteInstruction> instructions) {
 
-        if (!instructionTypes.contains("toFloorChanger")) {
+        if (!instructionTypes.contains(MovinRouteInstruction.MovinRouteInstructionFeatureToFloorChanger)) {
             return;
         }
 
@@ -102,7 +102,7 @@ final class RouteInstructionBuilder {
         MovinTranslatableString value = MovinTranslatableString.getString("ROUTING_GO_TO_%1", arguments);
 
         MovinRouteInstruction instruction =
-                new MovinRouteInstruction("toFloorChanger",
+                new MovinRouteInstruction(MovinRouteInstruction.MovinRouteInstructionFeatureToFloorChanger,
                         MovinRouteInstructionIndicator.MovinRouteInstructionIndicatorGoTo,
                         i, value);
 
@@ -113,7 +113,7 @@ final class RouteInstructionBuilder {
     private void addFloorInstruction(MovinRoute route, int i,
                                             List<String> instructionTypes,
                                             List<MovinRouteInstruction> instructions) {
-        if (!instructionTypes.contains("floors")) {
+        if (!instructionTypes.contains(MovinRouteInstruction.MovinRouteInstructionFeatureFloors)) {
             return;
         }
 
@@ -174,7 +174,7 @@ final class RouteInstructionBuilder {
         }
 
         MovinRouteInstruction instruction =
-                new MovinRouteInstruction("floors", indicator, i, value);
+                new MovinRouteInstruction(MovinRouteInstruction.MovinRouteInstructionFeatureFloors, indicator, i, value);
 
         instructions.add(instruction);
 
@@ -184,7 +184,7 @@ final class RouteInstructionBuilder {
                                      List<String> instructionTypes,
                                      List<MovinRouteInstruction> instructions) {
 
-        if (!instructionTypes.contains("toDestinationRoom")) {
+        if (!instructionTypes.contains(MovinRouteInstruction.MovinRouteInstructionFeatureToDestinationRoom)) {
             return;
         }
 
@@ -270,7 +270,7 @@ final class RouteInstructionBuilder {
         MovinTranslatableString value = new MovinTranslatableString("ROUTING_GO_TO_DESTINATION_%1", arguments);
 
         MovinRouteInstruction instruction =
-                new MovinRouteInstruction("toDestinationRoom",
+                new MovinRouteInstruction(MovinRouteInstruction.MovinRouteInstructionFeatureToDestinationRoom,
                         MovinRouteInstructionIndicator.MovinRouteInstructionIndicatorGoTo,
                         i, value);
 

@@ -93,7 +93,7 @@ class ServerRouteProvider extends RouteProvider implements APIRequestDelegate {
         } catch (JSONException e) {
             logger.error("Could not create MovinRoute from jsonData: {}", e.getLocalizedMessage());
             this.receivedException(new APIRequestException("Could not create MovinRoute from jsonData: " +
-                            e.getLocalizedMessage(), 4),
+                            e.getLocalizedMessage(), APIRequestException.APIRequestErrorTypeJson),
                         apiRequest, requestTag);
             return false;
         }

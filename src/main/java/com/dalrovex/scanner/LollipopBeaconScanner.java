@@ -18,7 +18,7 @@ import com.dalrovex.utils.logger.LoggerFactory;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 /**Scanner using the newer Lollipop api */
 public class LollipopBeaconScanner implements NativeIBeaconScanner {
 

@@ -84,7 +84,7 @@ public class PositioningDatabase implements APIRequestDelegate
 		this.listener = listener;
 		initializing = true;
 		
-		manifestRequest = new APIRequest(MovinSDK.getCacheProtocol(1), this);
+		manifestRequest = new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_POSITIONING), this);
 		
 		//Fetch the URL and local path
 		String databaseVersionUrl = UrlFactory.getPositioningDatabaseVersionUrl(map);
@@ -364,7 +364,7 @@ public class PositioningDatabase implements APIRequestDelegate
 		//Get the url for downloading the ZIP archive
 		String resourceUrl = UrlFactory.getPositioningDatabaseUrl(map);
 	
-		databaseRequest = new APIRequest(MovinSDK.getCacheProtocol(1), this, APIRequest.ResponseType.RAW_DATA);
+		databaseRequest = new APIRequest(MovinSDK.getCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_POSITIONING), this, APIRequest.ResponseType.RAW_DATA);
 		
 		databaseRequest.request(resourceUrl, null, null);
 	}
