@@ -292,7 +292,7 @@ public class APIRequest {
             if (!cacheFile.exists()) {
                 throw new FileNotFoundException(cacheFile.getAbsolutePath());
             }
-            // temp=true tells the delegate the response came from cache.
+            // fromCache=true tells the delegate the response came from cache.
             return processStream(new FileInputStream(cacheFile), url, cachePath, true, userData, cacheFile, false);
         } catch (Exception e) {
             logger.warn("Exception while reading from cache: {}", e.getLocalizedMessage());
@@ -313,12 +313,12 @@ public class APIRequest {
      * its content fails or is rejected, so the next request refetches it. Exceptions reach the
      * delegate only when shouldReportException is set.
      */
-    private boolean processStream(InputStream inputStream, String url, String cachePath, boolean temp, Object userData, File cacheFile, boolean shouldReportException) {
+    private boolean processStream(InputStream inputStream, String url, String cachePath, boolean fromCache, Object userData, File cacheFile, boolean shouldReportException) {
         try {
             if (responseType == ResponseType.RAW_DATA) {
                 // The stream is closed as soon as the delegate returns, so the delegate must
                 // consume it before returning.
-                boolean isValid = delegate.receivedResponse(inputStream, temp, this, userData);
+                boolean isValid = delegate.receivedResponse(inputStream, fromCache, this, userData);
 
                 inputStream.close();
                 if (!isValid && cacheFile != null) {
@@ -341,7 +341,7 @@ public class APIRequest {
 
             String responseString = response.toString();
             if (responseType == ResponseType.PLAIN_TEXT) {
-                boolean isValid = delegate.receivedResponse(responseString, temp, this, userData);
+                boolean isValid = delegate.receivedResponse(responseString, fromCache, this, userData);
 
                 if (!isValid && cacheFile != null) {
                     logger.verbose("Deleting the cache because the delegate could not handle the plain text response");
@@ -408,7 +408,7 @@ public class APIRequest {
                     }
                 }
 
-                boolean isValid = delegate.receivedResponse(obj, temp, this, userData);
+                boolean isValid = delegate.receivedResponse(obj, fromCache, this, userData);
 
                 // A rejection only drops the cache. The method still returns true, so no fallback
                 // or exception follows.
@@ -419,7 +419,7 @@ public class APIRequest {
                 return true;
             } catch (JSONException e) {
                 logger.warn("JSON could not be parsed: {}", e.getLocalizedMessage());
-                logger.debug("From cache?: {}", temp);
+                logger.debug("From cache?: {}", fromCache);
                 logger.debug("URL: {}", url);
                 logger.debug("Cache path: {}", cachePath);
                 logger.debug("Response: {}", responseString);
@@ -435,7 +435,7 @@ public class APIRequest {
             }
         } catch (IOException e) {
             logger.warn("Exception in parsing data stream: {}", e.getLocalizedMessage());
-            logger.debug("From cache: {}", temp);
+            logger.debug("From cache: {}", fromCache);
             logger.debug("URL: {}", url);
             logger.debug("Cache path: {}", cachePath);
             logger.debug("Stacktrace: {}", Log.getStackTraceString(e));
@@ -445,11 +445,11 @@ public class APIRequest {
             }
             if (shouldReportException) {
                 // The error type tells a failed cache read apart from a failed network stream.
-                delegate.receivedException(new APIRequestException(e, temp ? APIRequestException.APIRequestErrorTypeReadCache : APIRequestException.APIRequestErrorTypeConnection), this, userData);
+                delegate.receivedException(new APIRequestException(e, fromCache ? APIRequestException.APIRequestErrorTypeReadCache : APIRequestException.APIRequestErrorTypeConnection), this, userData);
             }
         } catch (Exception e) {
             logger.warn("Uncaught exception in processStream: {}", e.getLocalizedMessage());
-            logger.debug("From cache: {}", temp);
+            logger.debug("From cache: {}", fromCache);
             logger.debug("URL: {}", url);
             logger.debug("Cache path: {}", cachePath);
             logger.debug("Stacktrace: {}", Log.getStackTraceString(e));
@@ -458,7 +458,7 @@ public class APIRequest {
                 cacheFile.delete();
             }
             if (shouldReportException) {
-                delegate.receivedException(new APIRequestException(e, temp ? APIRequestException.APIRequestErrorTypeReadCache : APIRequestException.APIRequestErrorTypeConnection), this, userData);
+                delegate.receivedException(new APIRequestException(e, fromCache ? APIRequestException.APIRequestErrorTypeReadCache : APIRequestException.APIRequestErrorTypeConnection), this, userData);
             }
         }
         return false;
@@ -563,7 +563,7 @@ public class APIRequest {
                 inputStream = new FileInputStream(cacheFile);
             }
 
-            // temp=false and errors reported: this is the web path.
+            // fromCache=false and errors reported: this is the web path.
             processStream(inputStream, urlPath, cachePath, false, userData, cacheFile, true);
 
             requestsInProgress--;

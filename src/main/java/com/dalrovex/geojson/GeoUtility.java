@@ -40,8 +40,7 @@ public class GeoUtility {
 	static public GeoLatLng calculateOffset(GeoLatLng o, double north, double east) {
 		double dNorth = north / EARTH_R;
 	    double dEast = east / (EARTH_R * Math.cos(o.lat * Math.PI / 180.0));
-	    GeoLatLng offset = new GeoLatLng(o.lat + (dNorth * (180.0 / Math.PI)), o.lng + (dEast * (180.0 / Math.PI)));
-	    return offset;
+	    return new GeoLatLng(o.lat + (dNorth * (180.0 / Math.PI)), o.lng + (dEast * (180.0 / Math.PI)));
 	}
 	
 	static public double normalizeAngle(double angle) {

@@ -564,7 +564,7 @@ public class MovinI18N implements APIRequestDelegate {
 				// Languages parsed before a failing entry stay in languages and defaultLanguages.
 				for (int i = 0; i < json.length(); i++) {
 	
-					jlangs = (JSONObject) json.getJSONObject(i);
+					jlangs = json.getJSONObject(i);
 					Language newLang = new Language(jlangs);
 					
 					// Store the blank (default) language to the array in case translations are missing.

@@ -18,7 +18,7 @@ public class MovinEntity extends MovinFlooredFeatureObject {
         this.building = building;
 
         String subTypeString = properties.optString("subType", "undefined_");
-        subType = (MovinEntitySubType) building.getMap().getSubTypes().get(subTypeString);
+        subType = building.getMap().getSubTypes().get(subTypeString);
         if (subType == null) {
             JSONObject subTypeJson = new JSONObject();
             // getString is reached only when optString found a value, so it cannot throw for a

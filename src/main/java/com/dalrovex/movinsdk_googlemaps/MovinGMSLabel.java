@@ -271,8 +271,7 @@ public class MovinGMSLabel extends MovinGMSImageRenderer {
      */
     private float computeOverlaySize() throws MapUnavailableException {
         float dZoom = this.getScaling() == MovinTileStyleScaling.MovinTileStyleScalingScaled ? (this.computeBounds() - this.getFixedZoomLevel()) : 0;
-        float sizePercent = dZoom >= 1 ? (float)Math.pow(2, dZoom) : 1;
-        return sizePercent;
+        return dZoom >= 1 ? (float)Math.pow(2, dZoom) : 1;
     }
 
 }

@@ -137,8 +137,7 @@ public abstract class FileNameFactory {
 
 		String customerDir = String.format(Locale.ENGLISH, customerName);
 		String fullDir = new File(this.getLocalFolderPath(), customerDir).getAbsolutePath();
-		String fullPath = new File(fullDir, filename).getAbsolutePath();
-		return fullPath;
+		return new File(fullDir, filename).getAbsolutePath();
 	}
 
 	// FILES

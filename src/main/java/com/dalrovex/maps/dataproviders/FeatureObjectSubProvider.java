@@ -67,8 +67,7 @@ public class FeatureObjectSubProvider<T extends MovinDataObject> {
 	 * Needs a completed download. Before one, dictionary is null.
 	 */
 	public List<T> getObjects(GeoShape area, double floor) {
-		List<T> list = dictionary.query(area, floor);
-		return list;
+		return dictionary.query(area, floor);
 	}
 	
 	

@@ -115,8 +115,7 @@ public class PositioningDatabase implements APIRequestDelegate
 		double newLongitude=topLeftPoint.lng+(x/(earthRadiusMeters*Math.cos(currentLatitude)))*(180.0/Math.PI);
 		double newLatitude=topLeftPoint.lat+(-y/earthRadiusMeters)*(180.0/Math.PI);
 		
-		GeoLatLng result = new GeoLatLng(newLatitude, newLongitude);
-		return result;
+		return new GeoLatLng(newLatitude, newLongitude);
 	}
 
 	public double getWidth() 
@@ -339,9 +338,7 @@ public class PositioningDatabase implements APIRequestDelegate
 			reader.close();
 	
 			//Convert the string builder into a JSONObject
-			String indexJson = builder.toString();
-			JSONObject result = new JSONObject(indexJson);
-			return result;
+			return new JSONObject(builder.toString());
 		}
 		catch(Exception e)
 		{
