@@ -572,13 +572,13 @@ abstract public class BaseActivity extends AppCompatActivity
      */
     public void recordAnalyticsScreen () {
 
-        AnalyticsHelper.recordScreenName((((TateApplication) getApplication())).getDefaultTracker(), getAnalyticsScreenName());
+        AnalyticsHelper.recordScreenName(((TateApplication) getApplication()).getDefaultTracker(), getAnalyticsScreenName());
 
     }
 
     public void recordAnalyticsAction (String category, String action, String label) {
 
-        AnalyticsHelper.recordAction((((TateApplication) getApplication())).getDefaultTracker(), category, action, label);
+        AnalyticsHelper.recordAction(((TateApplication) getApplication()).getDefaultTracker(), category, action, label);
 
     }
 

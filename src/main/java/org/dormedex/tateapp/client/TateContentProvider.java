@@ -307,20 +307,20 @@ public class TateContentProvider {
                 merger.openingHours = new HashMap<>();
                 merger.specialOpeningHours = new HashMap<>();
 
-                for(Map.Entry entry : galleries.entrySet()) {
+                for(Map.Entry<String, JsonElement> entry : galleries.entrySet()) {
                     WeekOpeningHours openingHours = new Gson().fromJson(
-                            ((JsonElement)entry.getValue()).getAsJsonObject().get("opening_hours"),
+                            entry.getValue().getAsJsonObject().get("opening_hours"),
                             WeekOpeningHours.class
                     );
-                    merger.openingHours.put((String)entry.getKey(), openingHours);
+                    merger.openingHours.put(entry.getKey(), openingHours);
 
-                    JsonObject openingHoursACF = ((JsonElement)entry.getValue()).getAsJsonObject().get("special_opening_hours").getAsJsonObject();
+                    JsonObject openingHoursACF = entry.getValue().getAsJsonObject().get("special_opening_hours").getAsJsonObject();
                     HashMap<String, OpeningHours> specialOpeningHours = new HashMap<>();
-                    for(Map.Entry e : openingHoursACF.entrySet()) {
-                        OpeningHours oh = new Gson().fromJson((JsonElement) e.getValue(), OpeningHours.class);
-                        specialOpeningHours.put((String)e.getKey(), oh);
+                    for(Map.Entry<String, JsonElement> e : openingHoursACF.entrySet()) {
+                        OpeningHours oh = new Gson().fromJson(e.getValue(), OpeningHours.class);
+                        specialOpeningHours.put(e.getKey(), oh);
                     }
-                    merger.specialOpeningHours.put((String)entry.getKey(), specialOpeningHours);
+                    merger.specialOpeningHours.put(entry.getKey(), specialOpeningHours);
                 }
 
                 if(merger.hasAllData()) {

@@ -16,7 +16,6 @@ import java.io.IOException;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.MapsSideViewActivity;
 import org.dormedex.tateapp.client.TateContentProvider;
-import org.dormedex.tateapp.models.art.Artist;
 import org.dormedex.tateapp.models.art.Artwork;
 import org.dormedex.tateapp.utils.HtmlFixer;
 import org.dormedex.tateapp.utils.ResizeImageView;
@@ -135,7 +134,7 @@ public class ArtworkDetailFragment extends BaseAudioFragment
         // Only the first artist is used, in both the name and the artist fields. With an empty
         // list, both keep their layout text.
         if (mArtwork.getArtists().size() > 0) {
-            String artistName = ((Artist) mArtwork.getArtists().get(0)).getName();
+            String artistName = mArtwork.getArtists().get(0).getName();
             mArtist.setText(artistName);
             mName.setText(artistName);
         }

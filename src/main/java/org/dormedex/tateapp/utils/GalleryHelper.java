@@ -81,8 +81,7 @@ public class GalleryHelper {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		Gson gson = new Gson();
 		String json = pref.getString("gallery", "");
-		Gallery obj = gson.fromJson(json, Gallery.class);
-		return obj;
+		return gson.fromJson(json, Gallery.class);
 	}
 
 }

@@ -16,9 +16,9 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.ArtworkDetailActivity;
-import org.dormedex.tateapp.models.art.Artist;
 import org.dormedex.tateapp.models.art.Artwork;
 import org.dormedex.tateapp.utils.ResizeImageView;
 
@@ -60,7 +60,7 @@ public class ArtworkSelectAdapter extends ArrayAdapter<Artwork> {
 
         // Populate the data into the template view using the data object
         if (artwork.getArtists().size() > 0) {
-            artistName.setText(((Artist) artwork.getArtists().get(0)).getName());
+            artistName.setText(artwork.getArtists().get(0).getName());
         } else {
             artistName.setText("");
         }

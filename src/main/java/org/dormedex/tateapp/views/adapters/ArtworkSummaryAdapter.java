@@ -15,9 +15,9 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.ArtworkDetailActivity;
-import org.dormedex.tateapp.models.art.Artist;
 import org.dormedex.tateapp.models.art.ArtworkSummary;
 import org.dormedex.tateapp.utils.ResizeImageView;
 
@@ -43,7 +43,7 @@ public class ArtworkSummaryAdapter extends ArrayAdapter<ArtworkSummary> {
         title.setText(Html.fromHtml(getContext().getString(R.string.grid_artwork_title, artwork.getTitle(), artwork.getDateTextString())));
 
         if (artwork.getArtists().size() > 0) {
-            artist.setText(((Artist) artwork.getArtists().get(0)).getName());
+            artist.setText(artwork.getArtists().get(0).getName());
         } else {
             artist.setText("");
         }
