@@ -101,7 +101,7 @@ public class TateApplication extends Application {
 
     private void initalizeMovinSDK() {
         MovinCacheProtocol cacheStrategy = new MovinCacheProtocol(true, true, 0, (60 * 60 * 24 * 7), 15, 60);
-        MovinSDK.setCacheProtocol(32, cacheStrategy);
+        MovinSDK.setCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_BEACONS, cacheStrategy);
 
         MovinSDK.initialize("YOUR_MOVIN_CUSTOMER", "YOUR_MOVIN_API_KEY", this, new MovinSDKCallback() {
             @Override

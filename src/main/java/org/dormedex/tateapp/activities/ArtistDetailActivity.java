@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.fragments.ArtistDetailFragment;
 
@@ -16,10 +17,10 @@ public class ArtistDetailActivity extends BaseActivity {
 
         // getExtras() is null if the intent has no extras, and this line then throws; the same
         // "artist" key is passed on to the fragment.
-        String artistUrl = getIntent().getExtras().getString("artist");
+        String artistUrl = getIntent().getExtras().getString(Constants.KEY_ARTIST);
 
         Bundle arguments = new Bundle();
-        arguments.putString("artist", artistUrl);
+        arguments.putString(Constants.KEY_ARTIST, artistUrl);
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragment_container);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.fragments.ArtworkDetailFragment;
 
@@ -16,11 +17,11 @@ public class ArtworkDetailActivity extends BaseActivity {
 
         // Throws if the intent carries no extras; the value may be null if "artwork" is absent,
         // and it is passed on as is.
-        final String artworkUrl = getIntent().getExtras().getString("artwork");
+        final String artworkUrl = getIntent().getExtras().getString(Constants.KEY_ARTWORK);
 
         // Bundle up artwork details to send to the ArtworkDetailFragment.
         Bundle arguments = new Bundle();
-        arguments.putString("artwork", artworkUrl);
+        arguments.putString(Constants.KEY_ARTWORK, artworkUrl);
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragment_container);

@@ -519,10 +519,10 @@ abstract public class BaseActivity extends AppCompatActivity
             if (currentStop==null) { currentStop = 0; }
             AppUtils.addOrReplaceFragment(this,
                     TourMinimisedFragment.newInstance (currentTour, currentStop),
-                    baseViewId(), "MINIMISED_TOUR_TAG", false);
+                    baseViewId(), TourMinimisedFragment.MINIMISED_FRAGMENT_TAG, false);
         } else {
             // Hide minimised view
-            AppUtils.removeFragment(this, "MINIMISED_TOUR_TAG");
+            AppUtils.removeFragment(this, TourMinimisedFragment.MINIMISED_FRAGMENT_TAG);
         }
     }
 

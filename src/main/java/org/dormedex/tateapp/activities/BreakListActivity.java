@@ -3,6 +3,7 @@ package org.dormedex.tateapp.activities;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.client.TateContentProvider;
 import org.dormedex.tateapp.models.breaks.BreakOverview;
@@ -24,7 +25,7 @@ public class BreakListActivity extends BaseListActivity {
     @Override
     public String getAnalyticsScreenName () {
         // For example, a slug of "abc" gives "abc.break".
-        return String.format("%s.%s", mGallerySlug, "break");
+        return String.format("%s.%s", mGallerySlug, Constants.ScreenName.BREAK);
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.dormedex.tateapp.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.fragments.ActivityEventFragment;
 
 /**
@@ -28,7 +29,7 @@ public class EventDetailActivity extends BaseDetailActivity {
     @Override
     public String getIntentKey() {
         // The same key is used to read the intent and to write the fragment arguments.
-        return "event";
+        return Constants.KEY_EVENT;
     }
 
 }

@@ -11,6 +11,7 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
 
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.client.TateContentProvider;
 import org.dormedex.tateapp.models.Gallery;
@@ -38,7 +39,7 @@ public class EventListActivity extends BaseActivity implements TateContentProvid
      */
     @Override
     public String getAnalyticsScreenName() {
-        return String.format("%s.%s", mGallerySlug, "activity");
+        return String.format("%s.%s", mGallerySlug, Constants.ScreenName.ACTIVITY);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.tobishiba.circularviewpager.library.CircularViewPagerHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -172,7 +173,7 @@ public class GalleryPickerActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public String getAnalyticsScreenName() {
-        return "picker";
+        return Constants.ScreenName.PICKER;
     }
 
     @Override

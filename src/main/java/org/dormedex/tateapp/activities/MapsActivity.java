@@ -28,6 +28,7 @@ import com.dalrovex.sdk.MovinSDKCallback;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.models.Gallery;
@@ -51,7 +52,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ac
     @Override
     public String getAnalyticsScreenName() {
         // Slug "x" gives "x.overview".
-        return String.format("%s.%s", currentGallery.getSlug(), "overview");
+        return String.format("%s.%s", currentGallery.getSlug(), Constants.ScreenName.OVERVIEW);
     }
 
     @Override
@@ -86,8 +87,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ac
             // Bundle.getFloat gives 0 for a missing key. So whenever extras exist,
             // presetFloorLevel is set, to floor 0 if none was passed, and it stays null only
             // without extras. spaceCodes is null when its key is absent.
-            presetFloorLevel = extras.getFloat("floor_level");
-            spaceCodes = extras.getStringArrayList("spaces_code");
+            presetFloorLevel = extras.getFloat(Constants.KEY_MAPS_FLOOR_LEVEL);
+            spaceCodes = extras.getStringArrayList(Constants.KEY_MAPS_SPACES_CODE);
         }
 
         FragmentManager fm = getSupportFragmentManager();

@@ -65,7 +65,7 @@ public class MapsSideViewActivity extends BaseActivity implements View.OnTouchLi
 
     @Override
     public String getAnalyticsScreenName() {
-        return String.format("%s.%s", gallery.getSlug(), "side_view");
+        return String.format("%s.%s", gallery.getSlug(), Constants.ScreenName.SIDE_VIEW);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MapsSideViewActivity extends BaseActivity implements View.OnTouchLi
     private void getHighlightedSpaces() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            spacesCodes = extras.getStringArrayList("spaces_code");
+            spacesCodes = extras.getStringArrayList(Constants.KEY_MAPS_SPACES_CODE);
             if (spacesCodes != null && spacesCodes.size() > 0) {
                 if (contentProvider == null)
                     contentProvider = new TateContentProvider(getApplicationContext());
@@ -172,9 +172,9 @@ public class MapsSideViewActivity extends BaseActivity implements View.OnTouchLi
                 // decides which entry wins if several match.
                 if (ct.closeMatch(elem, colour, 25)) {
                     Intent intent = new Intent(this, MapsActivity.class);
-                    intent.putExtra("floor_level", coloursAndFloatLevels.get(elem));
+                    intent.putExtra(Constants.KEY_MAPS_FLOOR_LEVEL, coloursAndFloatLevels.get(elem));
                     if (spacesCodes != null && spacesCodes.size() > 0) {
-                        intent.putExtra("spaces_code", spacesCodes);
+                        intent.putExtra(Constants.KEY_MAPS_SPACES_CODE, spacesCodes);
                     }
                     startActivity(intent);
                     break;

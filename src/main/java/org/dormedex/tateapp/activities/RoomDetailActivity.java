@@ -3,6 +3,7 @@ package org.dormedex.tateapp.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.fragments.RoomAboutFragment;
 import org.dormedex.tateapp.fragments.RoomDetailFragment;
 
@@ -13,7 +14,7 @@ public class RoomDetailActivity extends BaseDetailActivity {
     public Fragment createFragment() {
         // The "show_about" extra selects the about fragment; without it the detail fragment is
         // shown.
-        if (this.getIntent().getBooleanExtra("show_about", false))
+        if (this.getIntent().getBooleanExtra(Constants.KEY_SHOW_ABOUT, false))
             return new RoomAboutFragment();
         else
             return new RoomDetailFragment();
@@ -23,15 +24,15 @@ public class RoomDetailActivity extends BaseDetailActivity {
     public Bundle addExtras(Bundle extras, Bundle savedData) {
         // Carries the serialized room from saved state into the extras so a recreated fragment
         // keeps it.
-        if(savedData.containsKey("room_serialized")) {
-            extras.putSerializable("room_serialized", savedData.getSerializable("room_serialized"));
+        if(savedData.containsKey(Constants.KEY_ROOM_SERIALIZED)) {
+            extras.putSerializable(Constants.KEY_ROOM_SERIALIZED, savedData.getSerializable(Constants.KEY_ROOM_SERIALIZED));
         }
         return extras;
     }
 
     @Override
     public String getIntentKey() {
-        return "room";
+        return Constants.KEY_ROOM;
     }
 
 }

@@ -3,6 +3,7 @@ package org.dormedex.tateapp.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.fragments.ShowDetailFragment;
 
 public class ShowDetailActivity extends BaseDetailActivity {
@@ -20,7 +21,7 @@ public class ShowDetailActivity extends BaseDetailActivity {
 
     @Override
     public String getIntentKey() {
-        return "show";
+        return Constants.KEY_SHOW;
     }
 
 

@@ -7,6 +7,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.client.TateContentProvider;
 import org.dormedex.tateapp.models.art.ArtOverview;
@@ -26,7 +27,7 @@ public class ShowListActivity extends BaseListActivity {
 
     @Override
     public String getAnalyticsScreenName() {
-        return String.format("%s.%s", mGallerySlug, "art");
+        return String.format("%s.%s", mGallerySlug, Constants.ScreenName.ART);
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.tobishiba.circularviewpager.library.CircularViewPagerHandler;
 
 import java.util.List;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -181,7 +182,7 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
     public void onBackPressed() {
         // Back leaves normally when the sheet is hidden or a tour detail is showing. Otherwise the
         // first press only hides the sheet and restores paging.
-        if (schematicBottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN || getSupportFragmentManager().findFragmentByTag("TOUR_DETAIL_TAG") != null) {
+        if (schematicBottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN || getSupportFragmentManager().findFragmentByTag(TourDetailFragment.TOUR_DETAIL_TAG) != null) {
             super.onBackPressed();
         } else {
             schematicBottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -191,7 +192,7 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
 
     @Override
     public void onMinimisedTourClosed() {
-        Fragment tourSchematicFragment = getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG");
+        Fragment tourSchematicFragment = getSupportFragmentManager().findFragmentByTag(TourSchematicFragment.SCHEMATIC_FRAGMENT_TAG);
         if (tourSchematicFragment != null) {
             ((TourSchematicFragment)tourSchematicFragment).reConfigureFAB();
         }
@@ -212,7 +213,7 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
                 }
                 tourPager.setPagingEnabled(false);
                 reconfigureIntoSchematicLayout();
-                recordAnalyticsAction("tours", ANALYTICS_TAP_TO_EXPLORE, Integer.toString(currentTour.getId()));
+                recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_TAP_TO_EXPLORE, Integer.toString(currentTour.getId()));
             }
         });
     }
@@ -261,7 +262,7 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
     @Override
     public void configureForMinimisedTour() {
         super.configureForMinimisedTour();
-        TourSchematicFragment schematicFragment = (TourSchematicFragment) getSupportFragmentManager().findFragmentByTag("SCHEMATIC_TAG");
+        TourSchematicFragment schematicFragment = (TourSchematicFragment) getSupportFragmentManager().findFragmentByTag(TourSchematicFragment.SCHEMATIC_FRAGMENT_TAG);
         if (schematicFragment != null) {
             schematicFragment.reConfigureFAB();
         }
@@ -367,10 +368,10 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
     }
 
     private void preloadSchematic() {
-        // A fresh fragment replaces whatever is under SCHEMATIC_TAG, and a new FAB listener is
+        // A fresh fragment replaces whatever is under SCHEMATIC_FRAGMENT_TAG, and a new FAB listener is
         // attached each time.
         final TourSchematicFragment tourSchematicFragment = TourSchematicFragment.newInstance(currentTour.getId(), true, false);
-        AppUtils.addOrReplaceFragment(this, tourSchematicFragment, R.id.schematic_container, "SCHEMATIC_TAG", false);
+        AppUtils.addOrReplaceFragment(this, tourSchematicFragment, R.id.schematic_container, TourSchematicFragment.SCHEMATIC_FRAGMENT_TAG, false);
         tourSchematicFragment.setFabListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -381,12 +382,12 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
                 if (currentTour != null && currentTour.getId() == TourListActivity.this.currentTour.getId()) {
                     tateApplication.nullifyCurrentTour();
                     tourSchematicFragment.reConfigureFAB();
-                    AppUtils.removeFragment(TourListActivity.this, "MINIMISED_TOUR_TAG");
-                    recordAnalyticsAction("tours", ANALYTICS_END_TOUR, Integer.toString(TourListActivity.this.currentTour.getId()));
+                    AppUtils.removeFragment(TourListActivity.this, TourMinimisedFragment.MINIMISED_FRAGMENT_TAG);
+                    recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_END_TOUR, Integer.toString(TourListActivity.this.currentTour.getId()));
                 } else {
                     TourDetailFragment tourDetailFragment = TourDetailFragment.newInstance(TourListActivity.this.currentTour.getId());
-                    AppUtils.addOrReplaceFragment(TourListActivity.this, tourDetailFragment, R.id.base_layout, "TOUR_DETAIL_TAG", true);
-                    recordAnalyticsAction("tours", ANALYTICS_START_TOUR, Integer.toString(TourListActivity.this.currentTour.getId()));
+                    AppUtils.addOrReplaceFragment(TourListActivity.this, tourDetailFragment, R.id.base_layout, TourDetailFragment.TOUR_DETAIL_TAG, true);
+                    recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_START_TOUR, Integer.toString(TourListActivity.this.currentTour.getId()));
                 }
             }
         });
@@ -425,7 +426,7 @@ public class TourListActivity extends BaseActivity implements TourMinimisedFragm
     @Override
     public String getAnalyticsScreenName() {
         // Produces "<gallery slug>.tour".
-        return String.format("%s.%s", GalleryHelper.getCurrentGallery(getApplicationContext()).getSlug(), "tour");
+        return String.format("%s.%s", GalleryHelper.getCurrentGallery(getApplicationContext()).getSlug(), Constants.ScreenName.TOUR);
     }
 
 }

@@ -3,6 +3,7 @@ package org.dormedex.tateapp.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.fragments.VenueDetailFragment;
 
 public class VenueDetailActivity extends BaseDetailActivity {
@@ -20,7 +21,7 @@ public class VenueDetailActivity extends BaseDetailActivity {
     @Override
     public String getIntentKey() {
         // Intent key under which venue data is passed to this screen.
-        return "venue";
+        return Constants.KEY_VENUE;
     }
 
 }

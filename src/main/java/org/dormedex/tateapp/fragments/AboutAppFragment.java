@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.client.TateContentProvider;
 import org.dormedex.tateapp.models.About;
@@ -144,6 +145,6 @@ public class AboutAppFragment extends BaseFragment {
 
     @Override
     public String getAnalyticsScreenName() {
-        return "about";
+        return Constants.ScreenName.ABOUT;
     }
 }

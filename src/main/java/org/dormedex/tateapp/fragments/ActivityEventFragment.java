@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.apache.commons.lang3.StringUtils;
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.EventDetailActivity;
 import org.dormedex.tateapp.activities.MapsSideViewActivity;
@@ -48,7 +49,7 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
     public String getAnalyticsScreenName() {
         // Reads mActivityEvent, so it is valid only after onSuccess. That is why
         // recordAnalyticsScreen is called there and not in onResume.
-        return String.format("%s.%s.%s", getGallery().getSlug(), "activity", mActivityEvent.getSlug());
+        return String.format("%s.%s.%s", getGallery().getSlug(), Constants.ScreenName.ACTIVITY, mActivityEvent.getSlug());
     }
 
     @Override
@@ -56,7 +57,7 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // getInt returns 0 when the "event" argument is missing.
-        mActivityEventId = getArguments().getInt("event");
+        mActivityEventId = getArguments().getInt(Constants.KEY_EVENT);
 
         getData();
 
@@ -207,7 +208,7 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), EventDetailActivity.class);
-                        intent.putExtra("event", e.getId());
+                        intent.putExtra(Constants.KEY_EVENT, e.getId());
                         getContext().startActivity(intent);
                     }
                 });
@@ -233,10 +234,10 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
         if (v.getId() != R.id.text_take_me_there) {
             return;
         }
-        this.recordAnalyticsAction("button", "take_me_there", Integer.toString(mActivityEvent.getId()));
+        this.recordAnalyticsAction(Constants.Category.BUTTON, "take_me_there", Integer.toString(mActivityEvent.getId()));
 
         Intent intent = new Intent(getContext(), MapsSideViewActivity.class);
-        intent.putExtra("spaces_code", mActivityEvent.getSpaces());
+        intent.putExtra(Constants.KEY_MAPS_SPACES_CODE, mActivityEvent.getSpaces());
         startActivity(intent);
     }
 

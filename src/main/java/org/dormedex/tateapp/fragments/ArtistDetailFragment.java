@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.ExpandableHeightGridView;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -40,7 +41,7 @@ public class ArtistDetailFragment extends BaseFragment implements TateContentPro
     public String getAnalyticsScreenName() {
         // Reads mArtist, so it is valid only after onSuccess, which is the only place
         // recordAnalyticsScreen is called.
-        return String.format("%s.%s.%s", getGallery().getSlug(), "artists", mArtist.getSlug());
+        return String.format("%s.%s.%s", getGallery().getSlug(), Constants.ScreenName.ARTISTS, mArtist.getSlug());
     }
 
     @Override
@@ -48,7 +49,7 @@ public class ArtistDetailFragment extends BaseFragment implements TateContentPro
         // Kept so onSuccess can fill the view inflated here. The callback has no view argument.
         mView = super.onCreateView(inflater, container, savedInstanceState);
 
-        String mArtistId = getArguments().getString("artist");
+        String mArtistId = getArguments().getString(Constants.KEY_ARTIST);
         showLoadingSpinner();
         new TateContentProvider(this.getContext()).getArtist(this.getGallery().getSlug(), mArtistId, this);
 
@@ -119,7 +120,7 @@ public class ArtistDetailFragment extends BaseFragment implements TateContentPro
     public void onStart() {
         super.onStart();
         if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
-            new TateContentProvider(this.getContext()).getArtist(this.getGallery().getSlug(), getArguments().getString("artist"), this);
+            new TateContentProvider(this.getContext()).getArtist(this.getGallery().getSlug(), getArguments().getString(Constants.KEY_ARTIST), this);
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.client.TateContentProvider;
 import org.dormedex.tateapp.models.ArtistReference;
@@ -46,7 +47,7 @@ public class ArtistsFragment extends BaseFragment implements TateContentProvider
 
     @Override
     public String getAnalyticsScreenName() {
-        return String.format("%s.%s", mGallery.getSlug(), "artists");
+        return String.format("%s.%s", mGallery.getSlug(), Constants.ScreenName.ARTISTS);
     }
 
     @Override

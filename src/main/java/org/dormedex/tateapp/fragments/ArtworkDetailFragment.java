@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.MapsSideViewActivity;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -42,7 +43,7 @@ public class ArtworkDetailFragment extends BaseAudioFragment
     public String getAnalyticsScreenName() {
         // Reads mArtwork, which is only set in onSuccess, so this may only run after a successful
         // load. Example: "gallerySlug.artwork.artworkSlug".
-        return String.format("%s.%s.%s", getGallery().getSlug(), "artwork", mArtwork.getSlug());
+        return String.format("%s.%s.%s", getGallery().getSlug(), Constants.ScreenName.ARTWORK, mArtwork.getSlug());
     }
 
     @Override
@@ -51,7 +52,7 @@ public class ArtworkDetailFragment extends BaseAudioFragment
         // activity, so it must run first.
         mView = super.onCreateView(inflater, container, savedInstanceState);
 
-        String slug = getArguments().getString("artwork");
+        String slug = getArguments().getString(Constants.KEY_ARTWORK);
         TateContentProvider mTateContentProvider = new TateContentProvider(getActivity().getApplicationContext());
         // The spinner stays up until populateDetail or onFailure hides it.
         showLoadingSpinner();
@@ -182,10 +183,10 @@ public class ArtworkDetailFragment extends BaseAudioFragment
         switch (view.getId()) {
             case R.id.text_take_me_there:
                 // The artwork id is sent as the analytics label.
-                recordAnalyticsAction("button", "take_me_there", mArtwork.getId());
+                recordAnalyticsAction(Constants.Category.BUTTON, "take_me_there", mArtwork.getId());
                 Intent mapsIntent = new Intent(getContext(), MapsSideViewActivity.class);
                 // MapsSideViewActivity receives the artwork's spaces under "spaces_code".
-                mapsIntent.putExtra("spaces_code", mArtwork.getSpaces());
+                mapsIntent.putExtra(Constants.KEY_MAPS_SPACES_CODE, mArtwork.getSpaces());
                 startActivity(mapsIntent);
         }
     }
@@ -197,7 +198,7 @@ public class ArtworkDetailFragment extends BaseAudioFragment
     public void onStart() {
         super.onStart();
         if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
-            new TateContentProvider(getActivity().getApplicationContext()).getArtwork(getArguments().getString("artwork"), this);
+            new TateContentProvider(getActivity().getApplicationContext()).getArtwork(getArguments().getString(Constants.KEY_ARTWORK), this);
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.Audio;
 import org.dormedex.tateapp.utils.Text;
@@ -171,14 +172,14 @@ public abstract class BaseAudioFragment extends BaseFragment {
     }
 
     void pauseAudioAnalytics() {
-        recordAnalyticsAction("Audio", ANALYTICS_STOP);
+        recordAnalyticsAction(Constants.Category.AUDIO, ANALYTICS_STOP);
     }
 
     void playAudioAnalytics() {
-        recordAnalyticsAction("Audio", ANALYTICS_PLAY);
+        recordAnalyticsAction(Constants.Category.AUDIO, ANALYTICS_PLAY);
     }
 
     private void finishedAudioAnalytics() {
-        recordAnalyticsAction("Audio", ANALYTICS_FINISHED);
+        recordAnalyticsAction(Constants.Category.AUDIO, ANALYTICS_FINISHED);
     }
 }

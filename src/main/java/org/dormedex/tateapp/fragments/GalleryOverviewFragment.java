@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.BaseActivity;
 import org.dormedex.tateapp.activities.BreakListActivity;
@@ -58,7 +59,7 @@ public class GalleryOverviewFragment extends BaseFragment implements View.OnClic
 
     @Override
     public String getAnalyticsScreenName() {
-        return String.format("%s.%s", mGallerySlug, "overview");
+        return String.format("%s.%s", mGallerySlug, Constants.ScreenName.OVERVIEW);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.GalleryOverviewActivity;
 import org.dormedex.tateapp.models.Gallery;
@@ -26,7 +27,7 @@ public class GalleryPickerFragment extends BaseFragment implements View.OnClickL
     public static GalleryPickerFragment newInstance(Gallery gallery) {
         GalleryPickerFragment fragment = new GalleryPickerFragment();
         Bundle args = new Bundle();
-        args.putSerializable("gallery", gallery);
+        args.putSerializable(Constants.KEY_GALLERY, gallery);
         fragment.setArguments(args);
         return fragment;
     }
@@ -39,7 +40,7 @@ public class GalleryPickerFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        mGallery = (Gallery) getArguments().getSerializable("gallery");
+        mGallery = (Gallery) getArguments().getSerializable(Constants.KEY_GALLERY);
         initViews(view);
         return view;
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.Serializable;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.Gallery;
 import org.dormedex.tateapp.models.tour.Tour;
@@ -71,7 +72,7 @@ public class InstructionalFragment extends TourBaseFragment implements TourStopP
     public String getAnalyticsScreenName(Gallery gallery, Tour tour, TourStop tourStop) {
         // For example, gallery slug "g", tour slug "t" and child number 3 give
         // "g.tour.t.instruction.3".
-        return String.format("%s.%s.%s.%s.%s", gallery.getSlug(), "tour", tour.getSlug(), "instruction", tourStop.getChildNumber());
+        return String.format("%s.%s.%s.%s.%s", gallery.getSlug(), Constants.ScreenName.TOUR, tour.getSlug(), Constants.ScreenName.INSTRUCTION_STOP, tourStop.getChildNumber());
     }
 
     private static final class StopInfo implements Serializable {

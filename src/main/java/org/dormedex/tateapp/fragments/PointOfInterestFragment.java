@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.Serializable;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.Gallery;
 import org.dormedex.tateapp.models.tour.PointOfInterest;
@@ -203,7 +204,7 @@ public class PointOfInterestFragment extends TourBaseFragment implements TourSto
             surtitle = tourStop.getPointOfInterest().getSurtitle();
         }
 
-        return String.format("%s.%s.%s.%s:%s.%s.%s", gallery.getSlug(), "tour", tour.getSlug(), "point_of_interest", surtitle, tourStop.getPointOfInterest().getTitleSlug(), tourStop.getChildNumber());
+        return String.format("%s.%s.%s.%s:%s.%s.%s", gallery.getSlug(), Constants.ScreenName.TOUR, tour.getSlug(), Constants.ScreenName.POI_STOP, surtitle, tourStop.getPointOfInterest().getTitleSlug(), tourStop.getChildNumber());
     }
 
     private static final class StopInfo implements Serializable {

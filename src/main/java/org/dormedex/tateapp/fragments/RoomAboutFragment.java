@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.art.Room;
 import org.dormedex.tateapp.utils.HtmlFixer;
@@ -27,7 +28,7 @@ public class RoomAboutFragment extends BaseFragment {
     @Override
     public String getAnalyticsScreenName() {
         // For example, "g.room.r.about".
-        return String.format("%s.%s.%s.%s", getGallery().getSlug(), "room", mRoom.getSlug(), "about");
+        return String.format("%s.%s.%s.%s", getGallery().getSlug(), Constants.ScreenName.ROOM, mRoom.getSlug(), Constants.ScreenName.ABOUT);
     }
 
     @Override
@@ -38,7 +39,7 @@ public class RoomAboutFragment extends BaseFragment {
         hideLoadingSpinner();
         // mRoom must be set before populate and before onResume records the screen name, which
         // reads its slug.
-        mRoom = (Room) getArguments().getSerializable("room_serialized");
+        mRoom = (Room) getArguments().getSerializable(Constants.KEY_ROOM_SERIALIZED);
         populate();
 
         return mView;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.MapsSideViewActivity;
 import org.dormedex.tateapp.activities.RoomDetailActivity;
@@ -39,7 +40,7 @@ public class RoomDetailFragment extends BaseAudioFragment implements View.OnClic
 
     @Override
     public String getAnalyticsScreenName() {
-        return String.format("%s.%s.%s", getGallery().getSlug(), "room", mRoom.getSlug());
+        return String.format("%s.%s.%s", getGallery().getSlug(), Constants.ScreenName.ROOM, mRoom.getSlug());
     }
 
     @Override
@@ -51,7 +52,7 @@ public class RoomDetailFragment extends BaseAudioFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = super.onCreateView(inflater, container, savedInstanceState);
         // getInt returns 0 when "room" is absent.
-        int roomId = getArguments().getInt("room");
+        int roomId = getArguments().getInt(Constants.KEY_ROOM);
         showLoadingSpinner();
         // The result comes back through onStart, onSuccess or onFailure on this fragment.
         new TateContentProvider(getContext()).getRoom(getGallery().getSlug(), roomId, this);
@@ -140,15 +141,15 @@ public class RoomDetailFragment extends BaseAudioFragment implements View.OnClic
 
         switch (view.getId()) {
             case R.id.text_take_me_there:
-                recordAnalyticsAction("button", "take_me_there", Integer.toString(mRoom.getId()));
+                recordAnalyticsAction(Constants.Category.BUTTON, "take_me_there", Integer.toString(mRoom.getId()));
                 Intent intent = new Intent(getContext(), MapsSideViewActivity.class);
                 // The map activity receives the room's spaces code.
-                intent.putExtra("spaces_code", mRoom.getSpaces());
+                intent.putExtra(Constants.KEY_MAPS_SPACES_CODE, mRoom.getSpaces());
                 startActivity(intent);
                 break;
 
             case R.id.text_about_this_room:
-                recordAnalyticsAction("button", ANALYTICS_ABOUT_THIS_ROOM, Integer.toString(mRoom.getId()));
+                recordAnalyticsAction(Constants.Category.BUTTON, ANALYTICS_ABOUT_THIS_ROOM, Integer.toString(mRoom.getId()));
                 showAbout();
                 break;
         }
@@ -158,8 +159,8 @@ public class RoomDetailFragment extends BaseAudioFragment implements View.OnClic
         Intent intent = new Intent(getContext(), RoomDetailActivity.class);
         // The key matches the one RoomAboutFragment reads, so the room is passed whole instead of
         // being fetched again.
-        intent.putExtra("room_serialized", mRoom);
-        intent.putExtra("show_about", true);
+        intent.putExtra(Constants.KEY_ROOM_SERIALIZED, mRoom);
+        intent.putExtra(Constants.KEY_SHOW_ABOUT, true);
         getContext().startActivity(intent);
     }
 
@@ -170,7 +171,7 @@ public class RoomDetailFragment extends BaseAudioFragment implements View.OnClic
     public void onStart() {
         super.onStart();
         if (mCall != null && mCall.isCanceled() && mProgressView.getVisibility() == View.VISIBLE) {
-            new TateContentProvider(getContext()).getRoom(getGallery().getSlug(), getArguments().getInt("room"), this);
+            new TateContentProvider(getContext()).getRoom(getGallery().getSlug(), getArguments().getInt(Constants.KEY_ROOM), this);
         }
     }
 

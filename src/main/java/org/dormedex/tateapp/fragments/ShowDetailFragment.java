@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.apache.commons.lang3.StringUtils;
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.MapsSideViewActivity;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -63,13 +64,13 @@ public class ShowDetailFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     public String getAnalyticsScreenName() {
-        return String.format("%s.%s.%s", getGallery().getSlug(), "art", mShow.getSlug());
+        return String.format("%s.%s.%s", getGallery().getSlug(), Constants.ScreenName.ART, mShow.getSlug());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        mShowId = getArguments().getInt("show");
+        mShowId = getArguments().getInt(Constants.KEY_SHOW);
         this.setShowIdFromArgs();
         cacheViews(view);
         getData();
@@ -79,7 +80,7 @@ public class ShowDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void setShowIdFromArgs() {
-        mShowId = getArguments().getInt("show");
+        mShowId = getArguments().getInt(Constants.KEY_SHOW);
     }
 
     private void cacheViews(View view) {
@@ -344,13 +345,13 @@ public class ShowDetailFragment extends BaseFragment implements View.OnClickList
 
         switch (view.getId()) {
             case R.id.text_take_me_there:
-                recordAnalyticsAction("button", "take_me_there", Integer.toString(mShow.getId()));
-                intent.putExtra("spaces_code", mShow.getSpaces());
+                recordAnalyticsAction(Constants.Category.BUTTON, "take_me_there", Integer.toString(mShow.getId()));
+                intent.putExtra(Constants.KEY_MAPS_SPACES_CODE, mShow.getSpaces());
                 startActivity(intent);
                 break;
             case R.id.text_ticket_desk:
 
-                intent.putExtra("spaces_code", mShow.getTicketDeskSpaces());
+                intent.putExtra(Constants.KEY_MAPS_SPACES_CODE, mShow.getTicketDeskSpaces());
                 startActivity(intent);
                 break;
 

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.Audio;
 import org.dormedex.tateapp.utils.Text;
@@ -228,15 +229,15 @@ public class TourAudioFragment extends TourBaseFragment {
   }
 
   private void pauseAudioAnalytics() {
-    recordAnalyticsAction("Audio", ANALYTICS_STOP);
+    recordAnalyticsAction(Constants.Category.AUDIO, ANALYTICS_STOP);
   }
 
   private void playAudioAnalytics() {
-    recordAnalyticsAction("Audio", ANALYTICS_PLAY);
+    recordAnalyticsAction(Constants.Category.AUDIO, ANALYTICS_PLAY);
   }
 
   private void finishedAudioAnalytics() {
-    recordAnalyticsAction("Audio", ANALYTICS_FINISHED);
+    recordAnalyticsAction(Constants.Category.AUDIO, ANALYTICS_FINISHED);
   }
 
 }

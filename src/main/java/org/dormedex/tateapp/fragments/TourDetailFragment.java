@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.activities.BaseActivity;
@@ -241,7 +242,7 @@ public class TourDetailFragment extends TourBaseFragment {
                 // Records an explore action each time the pager comes to rest on a page, with the
                 // page index as label.
                 if (!first && positionOffset == 0)
-                    recordAnalyticsAction("tours", ANALYTICS_EXPLORE, Integer.toString(position));
+                    recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_EXPLORE, Integer.toString(position));
             }
 
             @Override
@@ -312,7 +313,7 @@ public class TourDetailFragment extends TourBaseFragment {
                 // The dialog is created in configureTourUI, so it exists only once a tour has been
                 // configured. Until then the button does nothing.
                 if (tour == null) return;
-                recordAnalyticsAction("tours", ANALYTICS_SCHEMATIC, Integer.toString(tour.getId()));
+                recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_SCHEMATIC, Integer.toString(tour.getId()));
 
                 schematicBottomDialog.show(getActivity().getSupportFragmentManager(), null);
                 TourSchematicFragment dialog = (TourSchematicFragment) schematicBottomDialog;
@@ -338,7 +339,7 @@ public class TourDetailFragment extends TourBaseFragment {
                 // Does nothing until the tour has loaded. Otherwise the tour and the pager's
                 // current page are stored on the application.
                 if (tour != null) {
-                    recordAnalyticsAction("tours", ANALYTICS_COLLAPSE, Integer.toString(tour.getId()));
+                    recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_COLLAPSE, Integer.toString(tour.getId()));
 
                     // set the tour for reference
                     ((TateApplication) getActivity().getApplication()).setCurrentTour(tour);

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.activities.GalleryOverviewActivity;
@@ -108,7 +109,7 @@ public class TourEndFragment extends TourBaseFragment implements TourStopPagerAd
             public void onClick(View view) {
                 // Clears the application's current tour before opening the tour list. The
                 // analytics label is the tour id.
-                recordAnalyticsAction("tours", ANALYTICS_START_ANOTHER, Integer.toString(endScreen.tourId));
+                recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_START_ANOTHER, Integer.toString(endScreen.tourId));
                 ((TateApplication) getActivity().getApplication()).nullifyCurrentTour();
                 startActivity(tourList);
             }
@@ -120,7 +121,7 @@ public class TourEndFragment extends TourBaseFragment implements TourStopPagerAd
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recordAnalyticsAction("tours", ANALYTICS_DONE, Integer.toString(endScreen.tourId));
+                recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_DONE, Integer.toString(endScreen.tourId));
                 ((TateApplication) getActivity().getApplication()).nullifyCurrentTour();
                 startActivity(galleryOverview);
             }
@@ -208,7 +209,7 @@ public class TourEndFragment extends TourBaseFragment implements TourStopPagerAd
     public String getAnalyticsScreenName(Gallery gallery, Tour tour, TourStop tourStop) {
         // Five dot-separated parts. For example, gallery slug "modern", tour slug "walk" and child
         // number 3 give "modern.tour.walk.instruction.3".
-        return String.format("%s.%s.%s.%s.%s", gallery.getSlug(), "tour", tour.getSlug(), "instruction", tourStop.getChildNumber());
+        return String.format("%s.%s.%s.%s.%s", gallery.getSlug(), Constants.ScreenName.TOUR, tour.getSlug(), Constants.ScreenName.INSTRUCTION_STOP, tourStop.getChildNumber());
     }
 
     /**

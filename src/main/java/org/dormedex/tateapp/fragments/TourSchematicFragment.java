@@ -23,6 +23,7 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -60,7 +61,7 @@ public class TourSchematicFragment extends BottomSheetDialogFragment implements 
     private static final String ARG_TOUR_ID = "arg_tour_id";
     private static final String ARG_SHOW_INFO_BAR = "arg_show_info_bar";
     private static final String ARG_FORCE_END = "arg_tour_fab_end";
-    public static final String MINIMISED_FRAGMENT_TAG = "SCHEMATIC_TAG";
+    public static final String SCHEMATIC_FRAGMENT_TAG = "SCHEMATIC_TAG";
 
     // View references
     private RecyclerView schematicList;
@@ -416,7 +417,7 @@ public class TourSchematicFragment extends BottomSheetDialogFragment implements 
 
     public static String getAnalyticsScreenName(String galleryName, String tourName) {
         // For example, gallery "g" and tour "t" give "g.tour.t.schematic".
-        return String.format("%s.%s.%s.%s", galleryName, "tour", tourName, "schematic");
+        return String.format("%s.%s.%s.%s", galleryName, Constants.ScreenName.TOUR, tourName, Constants.ScreenName.SCHEMATIC);
     }
 
 }

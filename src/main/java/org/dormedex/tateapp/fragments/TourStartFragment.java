@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.Gallery;
 import org.dormedex.tateapp.models.Space;
@@ -164,7 +165,7 @@ public class TourStartFragment extends TourBaseFragment implements Beacons.Handl
             @Override
             public void onClick(View view) {
                 // The tour id is logged as a decimal string, for example "42".
-                recordAnalyticsAction("tours", ANALYTICS_SHOW_ON_MAP, Integer.toString(info.tourId));
+                recordAnalyticsAction(Constants.Category.TOUR, ANALYTICS_SHOW_ON_MAP, Integer.toString(info.tourId));
                 startActivity(map);
             }
         });
@@ -205,7 +206,7 @@ public class TourStartFragment extends TourBaseFragment implements Beacons.Handl
     @Override
     public String getAnalyticsScreenName(Gallery gallery, Tour tour, TourStop stop) {
         // For example: "gallery.tour.my-tour.instruction.3", where 3 is the stop's child number.
-        return String.format("%s.%s.%s.%s.%s", gallery.getSlug(), "tour", tour.getSlug(), "instruction", stop.getChildNumber());
+        return String.format("%s.%s.%s.%s.%s", gallery.getSlug(), Constants.ScreenName.TOUR, tour.getSlug(), Constants.ScreenName.INSTRUCTION_STOP, stop.getChildNumber());
     }
 
     // *** SERIALISABLE CLASSES ****************************************************************** //

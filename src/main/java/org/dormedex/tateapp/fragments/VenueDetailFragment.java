@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.apache.commons.lang3.StringUtils;
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.MapsSideViewActivity;
 import org.dormedex.tateapp.client.TateContentProvider;
@@ -64,7 +65,7 @@ public class VenueDetailFragment extends BaseFragment implements View.OnClickLis
     public String getAnalyticsScreenName() {
         // Gallery slug "a" and venue slug "b" give "a.break.b". This needs mVenue, so
         // recordAnalyticsScreen is called only from onSuccess.
-        return String.format("%s.%s.%s", getGallery().getSlug(), "break", mVenue.getSlug());
+        return String.format("%s.%s.%s", getGallery().getSlug(), Constants.ScreenName.BREAK, mVenue.getSlug());
     }
 
     @Override
@@ -72,7 +73,7 @@ public class VenueDetailFragment extends BaseFragment implements View.OnClickLis
                              Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Bundle.getInt returns 0 when the "venue" key is missing.
-        mVenueId = getArguments().getInt("venue");
+        mVenueId = getArguments().getInt(Constants.KEY_VENUE);
         // The views are cached before getData so the footer fields are set before any callback can
         // use them.
         cacheViews(view);
@@ -247,10 +248,10 @@ public class VenueDetailFragment extends BaseFragment implements View.OnClickLis
         }
         // Needs mVenue from onSuccess. The venue's space codes go to the maps screen under
         // "spaces_code".
-        recordAnalyticsAction("button", "take_me_there", Integer.toString(mVenue.getId()));
+        recordAnalyticsAction(Constants.Category.BUTTON, "take_me_there", Integer.toString(mVenue.getId()));
         Intent intent = new Intent(getContext(), MapsSideViewActivity.class);
         ArrayList<String> code = mVenue.getSpace_codes();
-        intent.putExtra("spaces_code", code);
+        intent.putExtra(Constants.KEY_MAPS_SPACES_CODE, code);
         startActivity(intent);
     }
 

@@ -78,7 +78,7 @@ public class GalleryOverview {
         // falls back to "en".
         String lang = Locale.getDefault().getLanguage();
         if (!Constants.TOUR_LOCALES.contains(lang)) {
-            return "en";
+            return Constants.DEFAULT_USER_LANGUAGE_CODE;
         }
         return lang;
     }

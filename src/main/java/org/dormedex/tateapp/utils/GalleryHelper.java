@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.activities.MapsSideViewActivity;
 import org.dormedex.tateapp.models.Gallery;
@@ -46,7 +47,7 @@ public class GalleryHelper {
 	 * null if English is missing too.
 	 */
 	public static List<Tour> getTours(GalleryOverview galleryOverview) {
-		String fallbackLanguageCode = new Locale("en").getLanguage();
+		String fallbackLanguageCode = new Locale(Constants.DEFAULT_USER_LANGUAGE_CODE).getLanguage();
 		String currentLanguage = Locale.getDefault().getLanguage();
 
 		Map<String, ArrayList<Tour>> tours = galleryOverview.getTours();
@@ -62,7 +63,7 @@ public class GalleryHelper {
 	public static Intent getSideviewIntent(Context context, ArrayList<String> spaceCodes) {
 		Intent intent = new Intent(context, MapsSideViewActivity.class);
 		// Readers of this intent must use the same "spaces_code" key.
-		intent.putStringArrayListExtra("spaces_code", spaceCodes);
+		intent.putStringArrayListExtra(Constants.KEY_MAPS_SPACES_CODE, spaceCodes);
 		return intent;
 	}
 

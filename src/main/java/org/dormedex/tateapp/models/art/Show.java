@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.LeadImage;
 import org.dormedex.tateapp.models.SponsorCategory;
@@ -178,10 +179,10 @@ public class Show implements Serializable {
      * type must be set. The match ignores case, so "Display" and "DISPLAY" both count.
      */
     public boolean isDisplay() {
-        return getType().toLowerCase().equals("display");
+        return getType().toLowerCase().equals(Constants.ShowType.DISPLAY);
     }
     public boolean isExhibition() {
-        return getType().toLowerCase().equals("exhibition");
+        return getType().toLowerCase().equals(Constants.ShowType.EXHIBITION);
     }
 
     public boolean isOpenToday() {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.models.LeadImage;
 import org.dormedex.tateapp.models.OpeningHours;
@@ -144,7 +145,7 @@ public class Venue implements Serializable {
     public boolean isMembersOnly() {
         // Exact, case-sensitive match. Putting the constant first means a null venueType gives
         // false.
-        return ("members_room").equals(getVenueType());
+        return Constants.VENUE_TYPE_MEMBERS_ROOM.equals(getVenueType());
     }
 
     public ArrayList<Label> getLabels(Context context, boolean todays_hours) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.ArtistDetailActivity;
 import org.dormedex.tateapp.models.ArtistReference;
@@ -39,7 +40,7 @@ public class ArtistsAdapter extends BaseSectionedListAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, ArtistDetailActivity.class);
-                intent.putExtra("artist", Integer.toString(artist.getId()));
+                intent.putExtra(Constants.KEY_ARTIST, Integer.toString(artist.getId()));
                 mContext.startActivity(intent);
             }
         });

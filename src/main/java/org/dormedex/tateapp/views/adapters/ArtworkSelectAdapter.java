@@ -96,7 +96,7 @@ public class ArtworkSelectAdapter extends ArrayAdapter<Artwork> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(getContext(), ArtworkDetailActivity.class);
-                intent.putExtra("artwork", artwork.getId());
+                intent.putExtra(Constants.KEY_ARTWORK, artwork.getId());
                 getContext().startActivity(intent);
             }
         });

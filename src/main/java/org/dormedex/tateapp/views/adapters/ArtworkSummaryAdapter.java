@@ -77,7 +77,7 @@ public class ArtworkSummaryAdapter extends ArrayAdapter<ArtworkSummary> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(getContext(), ArtworkDetailActivity.class);
-                intent.putExtra("artwork", artwork.getId());
+                intent.putExtra(Constants.KEY_ARTWORK, artwork.getId());
                 getContext().startActivity(intent);
             }
         });

@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.VenueDetailActivity;
 import org.dormedex.tateapp.models.LeadImage;
@@ -93,7 +94,7 @@ public class BreakListAdapter extends BaseSectionedListAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, VenueDetailActivity.class);
-                    intent.putExtra("venue", venue.getId());
+                    intent.putExtra(Constants.KEY_VENUE, venue.getId());
                     mContext.startActivity(intent);
                 }
             });

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.EventDetailActivity;
 import org.dormedex.tateapp.models.LeadImage;
@@ -87,7 +88,7 @@ public class EventListAdapter extends ArrayAdapter<ActivityEvent> {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), EventDetailActivity.class);
-                intent.putExtra("event", event.getId());
+                intent.putExtra(Constants.KEY_EVENT, event.getId());
                 getContext().startActivity(intent);
             }
         });

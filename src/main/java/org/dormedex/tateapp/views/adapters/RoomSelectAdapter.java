@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.RoomDetailActivity;
 import org.dormedex.tateapp.models.art.Room;
@@ -74,7 +75,7 @@ public class RoomSelectAdapter extends ArrayAdapter<Room> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(getContext(), RoomDetailActivity.class);
-                intent.putExtra("room", room.getId());
+                intent.putExtra(Constants.KEY_ROOM, room.getId());
                 getContext().startActivity(intent);
             }
         });

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.TateApplication;
 import org.dormedex.tateapp.activities.TourListActivity;
@@ -399,13 +400,13 @@ public class SchematicAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             TateApplication app = (TateApplication) context.getApplicationContext();
-            AnalyticsHelper.recordAction(app.getDefaultTracker(), "tours", "select_stop", Integer.toString(tourId));
-            AnalyticsHelper.recordAction(app.getDefaultTracker(), "tours", "explore_our_collection", Integer.toString(position));
+            AnalyticsHelper.recordAction(app.getDefaultTracker(), Constants.Category.TOUR, "select_stop", Integer.toString(tourId));
+            AnalyticsHelper.recordAction(app.getDefaultTracker(), Constants.Category.TOUR, "explore_our_collection", Integer.toString(position));
 
             TourDetailFragment fragment = TourDetailFragment.newInstance(tourId, position);
             // The context comes from the item view. This cast requires the list to live inside a
             // TourListActivity.
-            AppUtils.addOrReplaceFragment((TourListActivity) context, fragment, R.id.base_layout, "TOUR_DETAIL_TAG", true);
+            AppUtils.addOrReplaceFragment((TourListActivity) context, fragment, R.id.base_layout, TourDetailFragment.TOUR_DETAIL_TAG, true);
 
         }
 
@@ -430,9 +431,9 @@ public class SchematicAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             TateApplication app = (TateApplication) context.getApplicationContext();
-            AnalyticsHelper.recordAction(app.getDefaultTracker(), "tours", "select_stop_from_schematic", Integer.toString(tourId));
-            AnalyticsHelper.recordAction(app.getDefaultTracker(), "tours", "close_schematic", Integer.toString(tourId));
-            AnalyticsHelper.recordAction(app.getDefaultTracker(), "tours", "explore_our_collection", Integer.toString(position));
+            AnalyticsHelper.recordAction(app.getDefaultTracker(), Constants.Category.TOUR, "select_stop_from_schematic", Integer.toString(tourId));
+            AnalyticsHelper.recordAction(app.getDefaultTracker(), Constants.Category.TOUR, "close_schematic", Integer.toString(tourId));
+            AnalyticsHelper.recordAction(app.getDefaultTracker(), Constants.Category.TOUR, "explore_our_collection", Integer.toString(position));
 
             // childNumber is used directly as the pager page index.
             stopAdapter.setCurrentItem(position);

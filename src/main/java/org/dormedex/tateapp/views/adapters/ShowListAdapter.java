@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.dormedex.tateapp.Constants;
 import org.dormedex.tateapp.R;
 import org.dormedex.tateapp.activities.ShowDetailActivity;
 import org.dormedex.tateapp.models.LeadImage;
@@ -166,7 +167,7 @@ public class ShowListAdapter extends BaseSectionedListAdapter {
                 Intent intent = new Intent(ShowListAdapter.this
                         .mContext, ShowDetailActivity.class);
                 // The show's id is passed under the "show" extra key.
-                intent.putExtra("show", show.getId());
+                intent.putExtra(Constants.KEY_SHOW, show.getId());
                 mContext.startActivity(intent);
             }
         });
