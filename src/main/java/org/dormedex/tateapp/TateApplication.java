@@ -93,13 +93,13 @@ public class TateApplication extends Application {
                 this.callbacks.add(callback);
                 if (!isInitializing) {
                     isInitializing = true;
-                    this.initalizeMovinSDK();
+                    this.initializeMovinSDK();
                 }
             }
         }
     }
 
-    private void initalizeMovinSDK() {
+    private void initializeMovinSDK() {
         MovinCacheProtocol cacheStrategy = new MovinCacheProtocol(true, true, 0, (60 * 60 * 24 * 7), 15, 60);
         MovinSDK.setCacheProtocol(MovinSDK.MOVIN_CACHEABLE_DATA_BEACONS, cacheStrategy);
 

@@ -157,7 +157,7 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
         // With no lead image, the gallery's activity fallback drawable is used. With one,
         // ResizeImageView sizes the view before Glide loads the URL.
         if (leadImage == null) {
-            int galleryImage = this.getGallery().getActvityFallbackImageResource(getContext());
+            int galleryImage = this.getGallery().getActivityFallbackImageResource(getContext());
             Glide.with(getActivity()).load(galleryImage).centerCrop().into(imageView);
         } else {
             ResizeImageView ris = new ResizeImageView(imageView, leadImage);
@@ -196,7 +196,7 @@ public class ActivityEventFragment extends BaseFragment implements View.OnClickL
                 titleView.setText(e.getTitle());
                 LeadImage leadImage = e.getLeadImage();
                 if (leadImage == null) {
-                    int galleryImage = this.getGallery().getActvityFallbackImageResource(getContext());
+                    int galleryImage = this.getGallery().getActivityFallbackImageResource(getContext());
                     Glide.with(getActivity()).load(galleryImage).centerCrop().into(imageView);
                 } else {
                     Glide.with(getActivity()).load(leadImage.getImageUrl()).centerCrop().into(imageView);

@@ -68,7 +68,7 @@ public class Gallery implements Serializable {
     /**
      * getIdentifier returns 0 when no drawable has that name.
      */
-    public int getActvityFallbackImageResource(Context context) {
+    public int getActivityFallbackImageResource(Context context) {
         return context.getResources().getIdentifier(getActivityFallbackImageName(), "drawable", context.getPackageName());
     }
 

@@ -86,7 +86,7 @@ public class GalleryOverviewSection {
                 fallbackImage = R.drawable.art_image;
                 break;
             case "activity":
-                fallbackImage = gallery.getActvityFallbackImageResource(context);
+                fallbackImage = gallery.getActivityFallbackImageResource(context);
                 break;
             case "break":
                 fallbackImage = R.drawable.break_image;

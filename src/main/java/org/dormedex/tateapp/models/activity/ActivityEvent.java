@@ -317,7 +317,7 @@ public class ActivityEvent implements Serializable {
      * The fallback image depends on the current gallery, not on the event.
      */
     public Integer getFallbackImage(Context context) {
-        return GalleryHelper.getCurrentGallery(context).getActvityFallbackImageResource(context);
+        return GalleryHelper.getCurrentGallery(context).getActivityFallbackImageResource(context);
     }
 
     public String getFormattedTypeString() {
