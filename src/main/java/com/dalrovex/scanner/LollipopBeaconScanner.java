@@ -88,8 +88,7 @@ public class LollipopBeaconScanner implements NativeIBeaconScanner {
 
 		started = true;
 		// This is set optimistically. onScanFailed, a missing scanner or an exception below sets it
-		// to false, and
-		// onScanFailed may arrive asynchronously after start returns.
+		// to false, and onScanFailed may arrive asynchronously after start returns.
 		actuallyStarted = true;
 		lastStartedTimestamp = TimingProvider.getInstance().getTime();
 
